@@ -1,0 +1,7 @@
+package com.belvarex.mobile.exception;
+
+/**
+ * Thrown when a barcode fails a validation check.
+ */
+public class BarcodeValidationException extends Exception {
+}

@@ -1,0 +1,32 @@
+package com.belvarex.mobile.model;
+
+import java.io.Serializable;
+import java.util.LinkedList;
+
+public class MealPhotoQueue extends DirtyableCoreList<MealPhoto> implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    public MealPhotoQueue() {
+        // A LinkedList keeps photos in insertion order.
+        super(new LinkedList<MealPhoto>());
+    }
+
+    @Override
+    public boolean isPersistent() {
+        return true;
+    }
+
+    /**
+     * A linear scan where the first match wins. Returns null when no photo has that name.
+     */
+    public MealPhoto getByName(final String name) {
+        for (final MealPhoto mealPhoto : this) {
+            if (mealPhoto.getMealName().equals(name)) {
+                return mealPhoto;
+            }
+        }
+        return null;
+    }
+
+}
