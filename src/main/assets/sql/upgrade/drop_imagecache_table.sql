@@ -1,0 +1,2 @@
+# Images are no longer cached in the database.
+drop table if exists imagecache;
