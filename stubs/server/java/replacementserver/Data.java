@@ -1,0 +1,224 @@
+/*
+ * Part of the replacement server (stubs/server), a stand-in for the app's web services: the seed
+ * data it answers from, read once from the class-path files under replacementserver/ (accounts,
+ * versions, features, food catalogue, activities, pages, reviews, milestones, meetings, feeds).
+ */
+package replacementserver;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+final class Data {
+
+    static final class Account {
+        String username, password, memberNumber, firstName, orientation, birthDate, unit, enrolled;
+        List<String[]> roles = new ArrayList<String[]>();
+        boolean gettingStartedCompleted, pushEligible;
+        int gender, pointsTarget, weeklyAllowance, foodSystem, weighInDay;
+        double height, startWeight, goalWeight;
+
+        boolean hasRole(String normalized) {
+            for (String[] r : roles) {
+                if (r[2].equals(normalized)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    static final class Food {
+        long id;
+        String type, name, brand, category, upc;
+        int satisfaction;
+        List<String[]> portions = new ArrayList<String[]>();
+
+        String[] defaultPortion() {
+            for (String[] p : portions) {
+                if ("Y".equals(p[12])) {
+                    return p;
+                }
+            }
+            return portions.isEmpty() ? null : portions.get(0);
+        }
+
+        int points() {
+            String[] p = defaultPortion();
+            return p == null ? 0 : Req.toInt(p[11], 0);
+        }
+    }
+
+    final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
+    final List<String[]> versions;
+    final List<String[]> features;
+    final Map<Long, Food> foods = new LinkedHashMap<Long, Food>();
+    final List<String[]> activities;
+    final List<String[]> pages;
+    final List<String[]> reviews;
+    final List<String[]> milestones;
+    final List<String[]> healthChecks;
+    final List<String[]> locations;
+    final List<String[]> meetings;
+
+    Data() throws IOException {
+        Map<String, List<String[]>> a = read("accounts.txt");
+        for (String[] f : a.get("accounts")) {
+            Account acc = new Account();
+            acc.username = f[0];
+            acc.password = f[1];
+            for (String role : f[2].split(",")) {
+                if (!role.isEmpty()) {
+                    acc.roles.add(role.split(":"));
+                }
+            }
+            acc.memberNumber = f[3];
+            acc.firstName = f[4];
+            acc.gettingStartedCompleted = Boolean.parseBoolean(f[5]);
+            acc.orientation = f[6];
+            acc.gender = Req.toInt(f[7], 2);
+            acc.birthDate = f[8];
+            acc.height = Req.toDouble(f[9], 0);
+            acc.unit = f[10];
+            acc.startWeight = Req.toDouble(f[11], 0);
+            acc.goalWeight = Req.toDouble(f[12], 0);
+            acc.pointsTarget = Req.toInt(f[13], 0);
+            acc.weeklyAllowance = Req.toInt(f[14], 0);
+            acc.foodSystem = Req.toInt(f[15], 8);
+            acc.enrolled = f[16].startsWith("-") ? State.day(-Req.toInt(f[16].substring(1), 0)) : f[16];
+            acc.weighInDay = Req.toInt(f[17], 2);
+            acc.pushEligible = Boolean.parseBoolean(f[18]);
+            accounts.put(acc.username.toLowerCase(), acc);
+        }
+        versions = a.get("versions");
+        features = a.get("features");
+
+        Map<String, List<String[]>> c = read("catalog.txt");
+        for (String[] f : c.get("foods")) {
+            Food food = new Food();
+            food.id = Long.parseLong(f[0]);
+            food.type = f[1];
+            food.name = f[2];
+            food.brand = f[3];
+            food.category = f[4];
+            food.satisfaction = Req.toInt(f[5], 1010);
+            food.upc = f[6];
+            foods.put(food.id, food);
+        }
+        for (String[] p : c.get("portions")) {
+            foods.get(Long.parseLong(p[0])).portions.add(p);
+        }
+        activities = c.get("activities");
+        readAppCatalogue();
+
+        Map<String, List<String[]>> t = read("content.txt");
+        pages = t.get("pages");
+        reviews = t.get("reviews");
+        milestones = t.get("milestones");
+        healthChecks = t.get("healthchecks");
+
+        Map<String, List<String[]>> m = read("meetings.txt");
+        locations = m.get("locations");
+        meetings = m.get("meetings");
+    }
+
+    /**
+     * The readable seed of the app's own food database (seed.json, when it is on the class path):
+     * its foods and activities join the catalogue, so details, brands, search, barcodes and
+     * favorites name them and give their points the way the app's database does.
+     */
+    private void readAppCatalogue() throws IOException {
+        InputStream in = Data.class.getResourceAsStream("/seed.json");
+        if (in == null) {
+            return;
+        }
+        Map<?, ?> seed = (Map<?, ?>) Json.parse(new String(Req.readAll(in), StandardCharsets.UTF_8));
+        in.close();
+        Map<?, ?> portionNames = (Map<?, ?>) seed.get("portion_defs");
+        Map<String, String> categories = new LinkedHashMap<String, String>();
+        for (Object c : (List<?>) seed.get("categories")) {
+            categories.put(String.valueOf(((List<?>) c).get(0)), String.valueOf(((List<?>) c).get(1)));
+        }
+        Map<String, List<?>> makers = new LinkedHashMap<String, List<?>>();
+        for (Object m : (List<?>) seed.get("manufacturers")) {
+            makers.put(String.valueOf(((List<?>) m).get(0)), (List<?>) m);
+        }
+        for (Object o : (List<?>) seed.get("foods")) {
+            Map<?, ?> f = (Map<?, ?>) o;
+            Food food = new Food();
+            food.id = Long.parseLong(String.valueOf(f.get("id")));
+            food.name = String.valueOf(f.get("name"));
+            List<?> maker = makers.get(String.valueOf(f.get("manufacturer")));
+            food.brand = maker == null ? "" : String.valueOf(maker.get(1));
+            food.type = maker == null ? "generic" : "1".equals(String.valueOf(f.get("restaurant"))) || "Y".equals(maker.get(2)) ? "restaurant" : "branded";
+            food.category = categories.get(String.valueOf(f.get("category")));
+            food.satisfaction = f.get("satisfaction") == null ? 0 : Req.toInt(String.valueOf(f.get("satisfaction")), 0);
+            food.upc = f.get("upc") == null ? "" : String.valueOf(f.get("upc"));
+            boolean zero = "1".equals(String.valueOf(f.get("zero_point")));
+            for (Object po : (List<?>) f.get("portions")) {
+                List<?> p = (List<?>) po;
+                List<?> n = (List<?>) p.get(5);
+                double kcal = Req.toDouble(String.valueOf(n.get(0)), 0), fibre = Req.toDouble(String.valueOf(n.get(1)), 0);
+                double fat = Req.toDouble(String.valueOf(n.get(2)), 0);
+                long points = zero ? 0 : (long) Math.rint(Math.max(0, (kcal + 4 * fat - 10 * fibre) / 50.0));
+                food.portions.add(new String[] {String.valueOf(food.id), String.valueOf(p.get(0)),
+                        String.valueOf(portionNames.get(String.valueOf(p.get(1)))), String.valueOf(p.get(2)), String.valueOf(p.get(3)),
+                        String.valueOf(p.get(4)), String.valueOf(n.get(0)), String.valueOf(n.get(2)), String.valueOf(n.get(1)),
+                        String.valueOf(n.get(3)), String.valueOf(n.get(4)), String.valueOf(points), String.valueOf(p.get(6))});
+            }
+            foods.put(food.id, food);
+        }
+        String[] intensities = {"", "low", "medium", "high"};
+        for (Object a : (List<?>) seed.get("activities")) {
+            List<?> act = (List<?>) a;
+            activities.add(new String[] {String.valueOf(act.get(0)), String.valueOf(act.get(1)),
+                    intensities[Math.min(Math.max(Req.toInt(String.valueOf(act.get(2)), 2), 1), 3)]});
+        }
+    }
+
+    /** A feed file with {base} replaced and every line ended with CRLF. */
+    String feed(String name, String base) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        BufferedReader in = open(name);
+        String line;
+        while ((line = in.readLine()) != null) {
+            sb.append(line.replace("{base}", base)).append("\r\n");
+        }
+        in.close();
+        return sb.toString();
+    }
+
+    private static Map<String, List<String[]>> read(String name) throws IOException {
+        Map<String, List<String[]>> sections = new LinkedHashMap<String, List<String[]>>();
+        List<String[]> current = null;
+        BufferedReader in = open(name);
+        String line;
+        while ((line = in.readLine()) != null) {
+            if (line.trim().isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            if (line.startsWith("[") && line.endsWith("]")) {
+                current = new ArrayList<String[]>();
+                sections.put(line.substring(1, line.length() - 1), current);
+            } else if (current != null) {
+                current.add(line.split("\\|", -1));
+            }
+        }
+        in.close();
+        return sections;
+    }
+
+    private static BufferedReader open(String name) throws IOException {
+        InputStream in = Data.class.getResourceAsStream("/replacementserver/" + name);
+        if (in == null) {
+            throw new IOException("missing server data file replacementserver/" + name);
+        }
+        return new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+    }
+}
