@@ -23,10 +23,10 @@ public class WWAndyAppHelp extends WWActivity {
 		
         setContentView(R.layout.mainhelp);
         
-        final ViewPager gallery = findViewById(R.id.galleryhelp);        
+        final ViewPager gallery = (ViewPager) findViewById(R.id.galleryhelp);        
         gallery.setAdapter(new HelpGalleryAdapter(this));
         
-        CirclePageIndicator indicator = findViewById(R.id.gallery_indicator);
+        CirclePageIndicator indicator = (CirclePageIndicator) findViewById(R.id.gallery_indicator);
         indicator.setViewPager(gallery);
 	}
 	

@@ -20,7 +20,7 @@ public class WWAppAgreement extends WWActivity {
 				
         setContentView(R.layout.appagreement);
         
-        Button wrkBtnAgree = findViewById(R.id.AgreeButton);
+        Button wrkBtnAgree = (Button) findViewById(R.id.AgreeButton);
 
         wrkBtnAgree.setOnClickListener(
         	new View.OnClickListener() {
@@ -46,7 +46,7 @@ public class WWAppAgreement extends WWActivity {
         }
         html.loadDataWithBaseURL(null, rawText, "text/html", "UTF-8", null);
 
-        ScrollView scrlView = findViewById(R.id.ScrollView01);
+        ScrollView scrlView = (ScrollView) findViewById(R.id.ScrollView01);
         scrlView.addView(html);
 	}
 	

@@ -54,7 +54,7 @@ public class WWArticles extends WWAdMarvelActivity {
 
 		setContentView(R.layout.articles_main);
 
-		viewPager = findViewById(R.id.view_pager);
+		viewPager = (ViewPager) findViewById(R.id.view_pager);
 
 		// two sources of Articles:  from server, or preloaded
 		if (!DataArticles.get().isEmpty()) {
@@ -72,7 +72,7 @@ public class WWArticles extends WWAdMarvelActivity {
 
 		viewPager.setAdapter(new ArticlesFragmentPager(getSupportFragmentManager(), articles));
 
-		CirclePageIndicator circlePageIndicator = findViewById(R.id.circle_page_indicator);
+		CirclePageIndicator circlePageIndicator = (CirclePageIndicator) findViewById(R.id.circle_page_indicator);
 		circlePageIndicator.setViewPager(viewPager);
 
 		Intent intent = getIntent();
@@ -114,7 +114,7 @@ public class WWArticles extends WWAdMarvelActivity {
 				}
 			};
 		}
-		ImageView wrkImgBtn     = findViewById(R.id.readmorebutton);
+		ImageView wrkImgBtn     = (ImageView) findViewById(R.id.readmorebutton);
 		wrkImgBtn.setOnClickListener(new ReadMoreClickListener());
 	}
 

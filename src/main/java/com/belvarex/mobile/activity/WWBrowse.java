@@ -31,12 +31,12 @@ public class WWBrowse extends WWActivity {
 			setupRestaurants(wrkLayout);
 		}
 		else {
-			wrkLayout = findViewById(R.id.restaurantlayout);
+			wrkLayout = (RelativeLayout) findViewById(R.id.restaurantlayout);
 			wrkLayout.setVisibility(View.GONE);
 			findViewById(R.id.restaurant_header).setVisibility(View.GONE);
 		}
 
-		wrkLayout = findViewById(R.id.foodslayout);
+		wrkLayout = (RelativeLayout) findViewById(R.id.foodslayout);
 		wrkLayout.setOnClickListener(
 				new View.OnClickListener() {
 					@Override
@@ -45,7 +45,7 @@ public class WWBrowse extends WWActivity {
 					}
 				});
 
-		wrkLayout = findViewById(R.id.mealslayout);
+		wrkLayout = (RelativeLayout) findViewById(R.id.mealslayout);
 		wrkLayout.setOnClickListener(
 				new View.OnClickListener() {
 					@Override
@@ -54,7 +54,7 @@ public class WWBrowse extends WWActivity {
 					}
 				});
 
-		wrkLayout = findViewById(R.id.recipeslayout);
+		wrkLayout = (RelativeLayout) findViewById(R.id.recipeslayout);
 		wrkLayout.setOnClickListener(
 				new View.OnClickListener() {
 					@Override
@@ -63,7 +63,7 @@ public class WWBrowse extends WWActivity {
 					}
 				});
 
-		wrkLayout = findViewById(R.id.brandedlayout);
+		wrkLayout = (RelativeLayout) findViewById(R.id.brandedlayout);
 		wrkLayout.setOnClickListener(
 				new View.OnClickListener() {
 					@Override
@@ -102,7 +102,7 @@ public class WWBrowse extends WWActivity {
 					}
 				});
 
-		wrkLayout = findViewById(R.id.activitieslayout);
+		wrkLayout = (RelativeLayout) findViewById(R.id.activitieslayout);
 		// Hiding the row is what blocks access when manual activity tracking is disabled. The
 		// listener below is still attached.
 		if (WWApplication.getMemberUser() != null && WWApplication.getMemberUser().getIsManualActivityTrackingDisabled()) {
@@ -195,7 +195,7 @@ public class WWBrowse extends WWActivity {
 	 * The parameter is overwritten immediately, so callers may pass null.
 	 */
 	private void setupRestaurants(RelativeLayout wrkLayout) {
-		wrkLayout = findViewById(R.id.restaurantlayout);
+		wrkLayout = (RelativeLayout) findViewById(R.id.restaurantlayout);
 		wrkLayout.setOnClickListener(
 				new View.OnClickListener() {
 					@Override

@@ -424,8 +424,8 @@ public class ModelFactory {
 
             MealEntryItems items = mealEntry.getMealEntryItems();
             // if the meal consists of foods only, we can determine the overall satisfaction by looking in the foods
-            if (meal.isMemberFood() && items != null && com.belvarex.mobile.net.model.FoodItemEntry != null && !com.belvarex.mobile.net.model.FoodItemEntry.isEmpty() &&
-                    (com.belvarex.mobile.net.model.RecipeEntry == null || com.belvarex.mobile.net.model.RecipeEntry.isEmpty())) {
+            if (meal.isMemberFood() && items != null && items.FoodItemEntry != null && !items.FoodItemEntry.isEmpty() &&
+                    (items.RecipeEntry == null || items.RecipeEntry.isEmpty())) {
                 // The value stays 1000 only if every food in the meal has 1000. Any other value in
                 // any food makes it 1020.
                 int satisfactionIndicator = 1000;
@@ -452,8 +452,8 @@ public class ModelFactory {
                     long sequenceCounter = 0L;
                     if (items != null) {
                         MealItemDao dao = WWApplication.getDatabase().getMealItemDao();
-                        if (com.belvarex.mobile.net.model.FoodItemEntry != null) {
-                            for (FoodItemEntry entry : com.belvarex.mobile.net.model.FoodItemEntry) {
+                        if (items.FoodItemEntry != null) {
+                            for (FoodItemEntry entry : items.FoodItemEntry) {
                                 // MEAL_ITEM never updates an existing local food. The entry takes
                                 // the stored food's id so that the meal item refers to that row.
                                 Food food = createFood(entry, Type.MEAL_ITEM);
@@ -469,8 +469,8 @@ public class ModelFactory {
                             }
                         }
 
-                        if (com.belvarex.mobile.net.model.RecipeEntry != null) {
-                            for (RecipeEntry recipeEntry : com.belvarex.mobile.net.model.RecipeEntry) {
+                        if (items.RecipeEntry != null) {
+                            for (RecipeEntry recipeEntry : items.RecipeEntry) {
                                 // MEAL_ITEM stores the recipe without updating an existing local
                                 // one. Details are written only when the recipe is not local.
                                 createRecipe(recipeEntry, Type.MEAL_ITEM);
@@ -505,8 +505,8 @@ public class ModelFactory {
                         if (items != null) {
                             String username = WWApplication.getUserState().getUsername();
 
-                            if (com.belvarex.mobile.net.model.FoodItemEntry != null) {
-                                for (FoodItemEntry entry : com.belvarex.mobile.net.model.FoodItemEntry) {
+                            if (items.FoodItemEntry != null) {
+                                for (FoodItemEntry entry : items.FoodItemEntry) {
                                     // A food with no selected portion is tracked with portion id
                                     // 0.
                                     long portionId = entry.getSelectedPortion() == null ? 0 : entry.getSelectedPortion().getId();
@@ -515,8 +515,8 @@ public class ModelFactory {
                                 }
                             }
 
-                            if (com.belvarex.mobile.net.model.RecipeEntry != null) {
-                                for (RecipeEntry entry : com.belvarex.mobile.net.model.RecipeEntry) {
+                            if (items.RecipeEntry != null) {
+                                for (RecipeEntry entry : items.RecipeEntry) {
                                     // Recipes carry no portion, so 0 is always used here.
                                     TrackedMealItem trackedMealItem = new TrackedMealItem(trackedMeal, entry.getFoodItem().getId(), 0, entry.getServingCount(), username);
                                     WWApplication.getDatabase().getTrackedMealItemDao().create(trackedMealItem);

@@ -13,6 +13,7 @@ import com.belvarex.mobile.nlnl.R;
 import com.belvarex.mobile.util.SimpleCrypto;
 import com.belvarex.mobile.util.Utils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class RowItem {
@@ -68,7 +69,11 @@ public class RowItem {
 	}
 
 	public static List<RowItem> buildRowItems(Cursor foodCursor, final ModelType memberFoodType, Context context, String searchTerm) {
-		return null;
+		List<RowItem> rowItems = new ArrayList<RowItem>();
+		while (foodCursor.moveToNext()) {
+			rowItems.add(buildRowItem(foodCursor, context, searchTerm));
+		}
+		return rowItems;
 	}
 
 	public static RowItem buildRowItem(Cursor foodCursor, Context context, String searchTerm) {

@@ -5,6 +5,9 @@ import android.text.SpannableString;
 import android.text.TextUtils;
 import android.text.style.StyleSpan;
 
+import java.util.Collection;
+import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class StringUtil {
@@ -39,5 +42,90 @@ public class StringUtil {
         // The italic span covers the whole string.
         text.setSpan(new StyleSpan(Typeface.ITALIC), 0, text.length(), 0);
         return text;
+    }
+
+    /**
+     * The first of the two that is not empty, else the second.
+     */
+    public static String coalesce(String first, String second) {
+        return isEmpty(first) ? second : first;
+    }
+
+    /**
+     * Upper-cases the first character only: "true" becomes "True". Null or empty text is returned
+     * unchanged.
+     */
+    public static String capitalize(String str) {
+        if (str == null || str.length() == 0) {
+            return str;
+        }
+        return Character.toUpperCase(str.charAt(0)) + str.substring(1);
+    }
+
+    public static int countOf(String str, char c) {
+        int count = 0;
+        for (int i = 0; i < str.length(); i++) {
+            if (str.charAt(i) == c) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Joins the parts' string values with the separator between them.
+     */
+    public static String join(Collection<?> parts, String separator) {
+        StringBuilder sb = new StringBuilder();
+        for (Object part : parts) {
+            if (sb.length() > 0) {
+                sb.append(separator);
+            }
+            sb.append(part);
+        }
+        return sb.toString();
+    }
+
+    /**
+     * Returns the index of the '}' that closes a brace opened just before start. Braces inside
+     * JSON string literals are skipped. Returns -1 when there is none.
+     */
+    public static int findClosingBrace(char[] chars, int start) {
+        int depth = 1;
+        boolean inString = false;
+        for (int i = start; i < chars.length; i++) {
+            char c = chars[i];
+            if (inString) {
+                if (c == '\\') {
+                    i++;
+                } else if (c == '"') {
+                    inString = false;
+                }
+            } else if (c == '"') {
+                inString = true;
+            } else if (c == '{') {
+                depth++;
+            } else if (c == '}' && --depth == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Replaces each "{key}" of the template whose key is in the map with the value's text. A
+     * placeholder escaped as "\\{key}", or whose key is not in the map, is left as it is.
+     */
+    public static String replace(String template, Map<String, Object> values) {
+        Matcher matcher = REPLACE_PATTERN.matcher(template);
+        StringBuffer sb = new StringBuffer();
+        while (matcher.find()) {
+            String key = matcher.group(2);
+            if (values.containsKey(key)) {
+                matcher.appendReplacement(sb, Matcher.quoteReplacement(matcher.group(1) + values.get(key)));
+            }
+        }
+        matcher.appendTail(sb);
+        return sb.toString();
     }
 }

@@ -1,0 +1,112 @@
+package com.belvarex.mobile.net.model;
+
+import com.belvarex.mobile.Globals;
+import com.belvarex.mobile.db.model.Meal;
+import com.belvarex.mobile.db.model.TrackedMeal;
+
+import java.io.Serializable;
+
+import org.simpleframework.xml.Element;
+import org.simpleframework.xml.Root;
+
+/**
+ * A meal on a tracker day, a favourite or a recently added list. NoCountPointsValue holds the
+ * points that count even in simply filling mode.
+ */
+@Root(name = "MealEntry", strict = false)
+public class MealEntry implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * 1 add, 2 update, 3 delete.
+     */
+    @Element(required = false)
+    private int DirtyState;
+
+    @Element(required = false)
+    private String RecordDate;
+
+    @Element(required = false)
+    private int TimeDay;
+
+    @Element(required = false)
+    private float ServingCount;
+
+    @Element(required = false)
+    private long SequenceId;
+
+    @Element(required = false)
+    private String Note;
+
+    @Element(required = false)
+    private FoodItem FoodItem;
+
+    @Element(required = false)
+    private PointsValue PointsValue;
+
+    @Element(required = false)
+    private PointsValue NoCountPointsValue;
+
+    @Element(required = false)
+    private MealEntryItems MealEntryItems;
+
+    public MealEntry() {
+    }
+
+    /**
+     * The entry of a tracked meal, for example to store it as a favourite.
+     */
+    public MealEntry(TrackedMeal trackedMeal, Globals.DirtyState dirtyState) {
+        Meal meal = trackedMeal.getMeal();
+        DirtyState = dirtyState.getValue();
+        RecordDate = trackedMeal.getRecordDate();
+        TimeDay = trackedMeal.getTimeOfDay();
+        ServingCount = trackedMeal.getServings();
+        SequenceId = trackedMeal.getSequenceId();
+        Note = meal.getNote();
+        FoodItem = new FoodItem(meal);
+        PointsValue = new PointsValue(trackedMeal.getPoints());
+        NoCountPointsValue = new PointsValue(meal.getNoCountPoints());
+    }
+
+    public int getDirtyState() {
+        return DirtyState;
+    }
+
+    public String getRecordDate() {
+        return RecordDate;
+    }
+
+    public int getTimeDay() {
+        return TimeDay;
+    }
+
+    public float getServingCount() {
+        return ServingCount;
+    }
+
+    public long getSequenceId() {
+        return SequenceId;
+    }
+
+    public String getNote() {
+        return Note;
+    }
+
+    public FoodItem getFoodItem() {
+        return FoodItem;
+    }
+
+    public PointsValue getPointsValue() {
+        return PointsValue;
+    }
+
+    public PointsValue getNoCountPointsValue() {
+        return NoCountPointsValue;
+    }
+
+    public MealEntryItems getMealEntryItems() {
+        return MealEntryItems;
+    }
+}
