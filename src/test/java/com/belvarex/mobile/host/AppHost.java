@@ -1,0 +1,366 @@
+package com.belvarex.mobile.host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Html;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import replacementserver.ReplacementServer;
+
+/**
+ * The host's part of running the app under Robolectric, as Android would: it starts the replacement server and
+ * points the JVM's HTTP proxy at it, launches the launcher activity, starts each activity and IntentService the
+ * app asks for, hands results back when an activity finishes, and runs the main looper while background work
+ * completes. No app logic lives here.
+ */
+public final class AppHost {
+
+    public static final int PORT = Integer.getInteger("server.port", 18080);
+
+    private static boolean serverStarted;
+
+    /** One activity of the back stack, with the request code it was started for (-1: none). */
+    private static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final List<Entry> stack = new ArrayList<>();
+
+    private AppHost() {
+    }
+
+    /** Starts the replacement server once per JVM and points the JVM's HTTP proxy at it. */
+    public static synchronized void server() {
+        if (!serverStarted) {
+            try {
+                ReplacementServer.start(PORT);
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException("replacement server did not start", e);
+            }
+            serverStarted = true;
+            System.setProperty("http.proxyHost", "localhost");
+            System.setProperty("http.proxyPort", String.valueOf(PORT));
+        }
+    }
+
+    /** Starts the app at its launcher, as the home screen would. */
+    public static AppHost launch() {
+        server();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        AppHost host = new AppHost();
+        host.start(launch, -1);
+        host.settle();
+        return host;
+    }
+
+    /** Starts an activity of the app directly (as a notification or the widget would). */
+    public static AppHost launch(Intent intent) {
+        server();
+        AppHost host = new AppHost();
+        host.start(intent, -1);
+        host.settle();
+        return host;
+    }
+
+    private void start(Intent intent, int requestCode) {
+        Class<? extends Activity> cls = activityClass(intent);
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).controller.get().getClass() == cls) {
+                    while (stack.size() > i + 1) {
+                        stack.get(stack.size() - 1).controller.get().finish();
+                        reap();
+                    }
+                    if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                        stack.get(i).controller.newIntent(intent).resume();
+                        return;
+                    }
+                    stack.get(i).controller.get().finish();
+                    reap();
+                    break;
+                }
+            }
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (Entry e : new ArrayList<>(stack)) {
+                e.controller.get().finish();
+            }
+            reap();
+        }
+        if (!stack.isEmpty()) {
+            top().controller.pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        stack.add(new Entry(controller, requestCode));
+        controller.setup();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        String name = intent.getComponent().getClassName();
+        try {
+            android.content.pm.ActivityInfo info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);
+            if (info.targetActivity != null) {
+                name = info.targetActivity;
+            }
+        } catch (Exception ignored) {
+            // not an alias
+        }
+        try {
+            return (Class<? extends Activity>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("no activity class " + name, e);
+        }
+    }
+
+    private Entry top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    /** Destroys finished activities and hands their results to the activity below. Returns true if any. */
+    private boolean reap() {
+        boolean changed = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Entry e = stack.get(i);
+            Activity a = e.controller.get();
+            if (!a.isFinishing()) {
+                continue;
+            }
+            changed = true;
+            boolean wasTop = i == stack.size() - 1;
+            ShadowActivity shadow = Shadows.shadowOf(a);
+            e.controller.pause().stop().destroy();
+            stack.remove(i);
+            if (i > 0 && e.requestCode >= 0) {
+                Shadows.shadowOf(stack.get(i - 1).controller.get())
+                        .callOnActivityResult(e.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+            }
+            if (wasTop && !stack.isEmpty() && !top().controller.get().isFinishing()) {
+                top().controller.resume();
+            }
+        }
+        return changed;
+    }
+
+    /** Runs one round: main looper tasks, started activities and services, finished activities. */
+    private boolean step() {
+        boolean changed = false;
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        ShadowActivity.IntentForResult next;
+        while ((next = nextStarted(app)) != null) {
+            if (next.intent.getComponent() == null
+                    || !RuntimeEnvironment.getApplication().getPackageName().equals(next.intent.getComponent().getPackageName())) {
+                outside.add(next.intent);
+                continue;
+            }
+            start(next.intent, next.requestCode);
+            changed = true;
+        }
+        Intent service;
+        while ((service = app.getNextStartedService()) != null) {
+            runService(service);
+            changed = true;
+        }
+        changed |= reap();
+        return changed;
+    }
+
+    /** The next activity the app asked for (the list is the same whichever context started it). */
+    private ShadowActivity.IntentForResult nextStarted(org.robolectric.shadows.ShadowApplication app) {
+        if (!stack.isEmpty()) {
+            return Shadows.shadowOf(current()).getNextStartedActivityForResult();
+        }
+        Intent intent = app.getNextStartedActivity();
+        return intent == null ? null : new ShadowActivity.IntentForResult(intent, -1);
+    }
+
+    /** Intents for other apps (browser, mail, market …), in the order the app sent them. */
+    public final List<Intent> outside = new ArrayList<>();
+
+    @SuppressWarnings("unchecked")
+    private static void runService(Intent intent) {
+        try {
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(cls)) {
+                Robolectric.buildIntentService((Class<? extends IntentService>) cls, intent).create().handleIntent().destroy();
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the app until nothing has happened for a short while (background work included). */
+    public AppHost settle() {
+        long quietSince = System.currentTimeMillis();
+        long deadline = quietSince + 30000;
+        while (System.currentTimeMillis() < deadline) {
+            if (step()) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 400) {
+                break;
+            }
+            sleep();
+        }
+        return this;
+    }
+
+    /** Runs the app until the condition holds. */
+    public AppHost until(String what, BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what + "; screen: " + current().getClass().getSimpleName()
+                        + " " + visibleTexts());
+            }
+            step();
+            sleep();
+        }
+        return this;
+    }
+
+    /** Runs the app until an activity of this class is on top, and returns it. */
+    public <T extends Activity> T waitFor(Class<T> cls) {
+        until(cls.getSimpleName(), () -> !stack.isEmpty() && cls.isInstance(current()) && !current().isFinishing());
+        settle();
+        return cls.cast(current());
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The activity on top of the back stack (null once the app has closed). */
+    public Activity current() {
+        return stack.isEmpty() ? null : top().controller.get();
+    }
+
+    public boolean isClosed() {
+        return stack.isEmpty();
+    }
+
+    /** The dialog showing on top, if any. */
+    public Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** Clicks the view with this id on the top screen (or its dialog). */
+    public AppHost click(int id) {
+        View root = dialog() != null ? dialog().getWindow().getDecorView() : current().getWindow().getDecorView();
+        View v = root.findViewById(id);
+        if (v == null) {
+            throw new AssertionError("no view " + id + " on " + current().getClass().getSimpleName());
+        }
+        v.performClick();
+        return settle();
+    }
+
+    /** Clicks the shown view whose text is this (on the dialog if one shows, else the screen). */
+    public AppHost clickText(String text) {
+        View root = dialog() != null ? dialog().getWindow().getDecorView() : current().getWindow().getDecorView();
+        View v = find(root, text);
+        if (v == null) {
+            throw new AssertionError("no \"" + text + "\" among " + visibleTexts());
+        }
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        return settle();
+    }
+
+    private static View find(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts a user sees: the dialog's if one shows, else the top screen's (action bar included). */
+    public List<String> visibleTexts() {
+        List<String> texts = new ArrayList<>();
+        if (dialog() != null) {
+            collect(dialog().getWindow().getDecorView(), texts);
+        } else if (current() != null) {
+            collect(current().getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collect(View v, List<String> texts) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            if (t != null && t.toString().trim().length() > 0) {
+                texts.add(t.toString().trim());
+            }
+        }
+        if (v instanceof WebView) {
+            // Robolectric's WebView draws nothing: report what it was given to show
+            ShadowWebView web = Shadows.shadowOf((WebView) v);
+            String html = web.getLastLoadDataWithBaseURL() != null ? web.getLastLoadDataWithBaseURL().data
+                    : web.getLastLoadData() != null ? web.getLastLoadData().data : null;
+            if (html != null) {
+                for (String line : Html.fromHtml(html).toString().split("\n")) {
+                    if (line.trim().length() > 0) {
+                        texts.add(line.trim());
+                    }
+                }
+            } else if (web.getLastLoadedUrl() != null) {
+                texts.add("[web page " + web.getLastLoadedUrl() + "]");
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), texts);
+            }
+        }
+    }
+}
