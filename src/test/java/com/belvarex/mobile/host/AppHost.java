@@ -7,6 +7,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Html;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -299,6 +301,49 @@ public final class AppHost {
         }
         v.performClick();
         return settle();
+    }
+
+    /** Types into the field with this id on the top screen (or its dialog). */
+    public AppHost type(int id, String text) {
+        View root = dialog() != null ? dialog().getWindow().getDecorView() : current().getWindow().getDecorView();
+        ((TextView) root.findViewById(id)).setText(text);
+        return settle();
+    }
+
+    /** Taps the link (a clickable span) with this text in a shown text on the top screen (or its dialog). */
+    public AppHost clickLink(String text) {
+        View root = dialog() != null ? dialog().getWindow().getDecorView() : current().getWindow().getDecorView();
+        TextView view = findLink(root, text);
+        if (view == null) {
+            throw new AssertionError("no link \"" + text + "\" among " + visibleTexts());
+        }
+        Spanned spanned = (Spanned) view.getText();
+        int start = spanned.toString().indexOf(text);
+        spanned.getSpans(start, start + text.length(), ClickableSpan.class)[0].onClick(view);
+        return settle();
+    }
+
+    private static TextView findLink(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && ((TextView) v).getText() instanceof Spanned) {
+            Spanned spanned = (Spanned) ((TextView) v).getText();
+            int start = spanned.toString().indexOf(text);
+            if (start >= 0 && spanned.getSpans(start, start + text.length(), ClickableSpan.class).length > 0) {
+                return (TextView) v;
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                TextView found = findLink(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static View find(View v, String text) {

@@ -1,0 +1,63 @@
+package com.belvarex.mobile.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.belvarex.mobile.WWApplication;
+import com.belvarex.mobile.host.AppHost;
+import com.belvarex.mobile.nlnl.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+/** Jobs 1–4: the first start, from the launcher, against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private AppHost agreeAndInstall() {
+        AppHost host = AppHost.launch();
+        host.waitFor(WWAppAgreement.class);
+        host.click(R.id.AgreeButton);
+        host.waitFor(WWLogin.class);
+        return host;
+    }
+
+    @Test
+    public void agreementIsAskedOnceAndRecorded() {
+        agreeAndInstall();
+        assertTrue(WWApplication.getPreferencesManager().getLong("appAgreement", 0) > 0);
+    }
+
+    @Test
+    public void foodDatabaseIsInstalledWithItsSearchIndex() {
+        agreeAndInstall();
+        File db = context.getDatabasePath("food.db");
+        assertTrue(db.length() >= 2048000);
+        assertEquals(WWApplication.CURRENT_VERSION_CODE,
+                context.getSharedPreferences(context.getPackageName() + ".preferences", Context.MODE_PRIVATE).getInt("dbVersionCode", -1));
+    }
+
+    @Test
+    public void memberLogsInAndLandsOnTheTracker() {
+        AppHost host = agreeAndInstall();
+        host.type(R.id.editusername, "member").type(R.id.editpassword, "member1");
+        host.click(R.id.login_button);
+        host.waitFor(WWDailyTracker.class);
+        assertEquals("member", WWApplication.getUserState().getUsername());
+    }
+
+    @Test
+    public void visitorContinuesToFeaturedRecipes() {
+        AppHost host = agreeAndInstall();
+        host.clickLink(context.getString(R.string.login_continue));
+        host.waitFor(WWFeaturedRecipes.class);
+    }
+}
