@@ -22,23 +22,15 @@ public class StartupTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private AppHost agreeAndInstall() {
-        AppHost host = AppHost.launch();
-        host.waitFor(WWAppAgreement.class);
-        host.click(R.id.AgreeButton);
-        host.waitFor(WWLogin.class);
-        return host;
-    }
-
     @Test
     public void agreementIsAskedOnceAndRecorded() {
-        agreeAndInstall();
+        AppHost.installed();
         assertTrue(WWApplication.getPreferencesManager().getLong("appAgreement", 0) > 0);
     }
 
     @Test
     public void foodDatabaseIsInstalledWithItsSearchIndex() {
-        agreeAndInstall();
+        AppHost.installed();
         File db = context.getDatabasePath("food.db");
         assertTrue(db.length() >= 2048000);
         assertEquals(WWApplication.CURRENT_VERSION_CODE,
@@ -47,16 +39,13 @@ public class StartupTest {
 
     @Test
     public void memberLogsInAndLandsOnTheTracker() {
-        AppHost host = agreeAndInstall();
-        host.type(R.id.editusername, "member").type(R.id.editpassword, "member1");
-        host.click(R.id.login_button);
-        host.waitFor(WWDailyTracker.class);
+        AppHost.loggedIn("member", "member1", WWDailyTracker.class);
         assertEquals("member", WWApplication.getUserState().getUsername());
     }
 
     @Test
     public void visitorContinuesToFeaturedRecipes() {
-        AppHost host = agreeAndInstall();
+        AppHost host = AppHost.installed();
         host.clickLink(context.getString(R.string.login_continue));
         host.waitFor(WWFeaturedRecipes.class);
     }

@@ -38,8 +38,6 @@ public final class AppHost {
 
     public static final int PORT = Integer.getInteger("server.port", 18080);
 
-    private static boolean serverStarted;
-
     /** One activity of the back stack, with the request code it was started for (-1: none). */
     private static final class Entry {
         final ActivityController<? extends Activity> controller;
@@ -56,18 +54,35 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Starts the replacement server once per JVM and points the JVM's HTTP proxy at it. */
+    /** Starts a fresh replacement server (no data kept from an earlier run) and points the JVM's HTTP proxy at it. */
     public static synchronized void server() {
-        if (!serverStarted) {
-            try {
-                ReplacementServer.start(PORT);
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException("replacement server did not start", e);
-            }
-            serverStarted = true;
-            System.setProperty("http.proxyHost", "localhost");
-            System.setProperty("http.proxyPort", String.valueOf(PORT));
+        ReplacementServer.stop();
+        try {
+            ReplacementServer.start(PORT);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("replacement server did not start", e);
         }
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", String.valueOf(PORT));
+    }
+
+    /** First start: accepts the agreement, waits for the database install and the login screen. */
+    public static AppHost installed() {
+        AppHost host = launch();
+        host.waitFor(com.belvarex.mobile.activity.WWAppAgreement.class);
+        host.click(com.belvarex.mobile.nlnl.R.id.AgreeButton);
+        host.waitFor(com.belvarex.mobile.activity.WWLogin.class);
+        return host;
+    }
+
+    /** First start and a login with one of the server's accounts (accounts.txt); waits for the landing screen. */
+    public static AppHost loggedIn(String username, String password, Class<? extends Activity> landing) {
+        AppHost host = installed();
+        host.type(com.belvarex.mobile.nlnl.R.id.editusername, username);
+        host.type(com.belvarex.mobile.nlnl.R.id.editpassword, password);
+        host.click(com.belvarex.mobile.nlnl.R.id.login_button);
+        host.waitFor(landing);
+        return host;
     }
 
     /** Starts the app at its launcher, as the home screen would. */
