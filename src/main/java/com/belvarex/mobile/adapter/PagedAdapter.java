@@ -117,6 +117,7 @@ public abstract class PagedAdapter<T> extends BaseAdapter {
     public void reload() {
         this.results.clear();
         loadFrom(0);
+        notifyDataSetChanged();
     }
 
     protected void onLoadSucceed(Context context) {

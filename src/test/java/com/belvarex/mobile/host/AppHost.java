@@ -64,6 +64,8 @@ public final class AppHost {
         }
         System.setProperty("http.proxyHost", "localhost");
         System.setProperty("http.proxyPort", String.valueOf(PORT));
+        // a spinner reports its selection at its next layout, as on a device (not from inside setSelection)
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
     /** First start: accepts the agreement, waits for the database install and the login screen. */
@@ -191,8 +193,12 @@ public final class AppHost {
         boolean changed = false;
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         org.robolectric.shadows.ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
-        ShadowActivity.IntentForResult next;
-        while ((next = nextStarted(app)) != null) {
+        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+        ShadowActivity.IntentForResult latest;
+        while ((latest = nextStarted(app)) != null) {
+            started.add(0, latest); // Robolectric hands out the latest start first: taken in the order they were made
+        }
+        for (ShadowActivity.IntentForResult next : started) {
             if (next.intent.getComponent() == null
                     || !RuntimeEnvironment.getApplication().getPackageName().equals(next.intent.getComponent().getPackageName())) {
                 outside.add(next.intent);
@@ -212,11 +218,13 @@ public final class AppHost {
 
     /** The next activity the app asked for (the list is the same whichever context started it). */
     private ShadowActivity.IntentForResult nextStarted(org.robolectric.shadows.ShadowApplication app) {
-        if (!stack.isEmpty()) {
-            return Shadows.shadowOf(current()).getNextStartedActivityForResult();
+        // Robolectric keeps each start in two lists (with and without its request code): both are taken, so a
+        // start is never handed out twice (once the app has closed, the plain list would replay old starts).
+        ShadowActivity.IntentForResult next = app.getNextStartedActivityForResult();
+        if (next != null) {
+            app.getNextStartedActivity();
         }
-        Intent intent = app.getNextStartedActivity();
-        return intent == null ? null : new ShadowActivity.IntentForResult(intent, -1);
+        return next;
     }
 
     /** Intents for other apps (browser, mail, market …), in the order the app sent them. */
@@ -422,5 +430,208 @@ public final class AppHost {
                 collect(g.getChildAt(i), texts);
             }
         }
+    }
+
+    /** Taps the options-menu item with this id (in the action bar or its overflow) on the top screen. */
+    public AppHost menu(int itemId) {
+        android.support.v7.widget.Toolbar bar = (android.support.v7.widget.Toolbar) findOfType(
+                current().getWindow().getDecorView(), android.support.v7.widget.Toolbar.class);
+        if (bar == null || bar.getMenu().findItem(itemId) == null) {
+            throw new AssertionError("no menu item " + itemId + " on " + current().getClass().getSimpleName());
+        }
+        bar.getMenu().performIdentifierAction(itemId, 0);
+        return settle();
+    }
+
+    /** Taps the row of a list (any AdapterView) that shows this text, on the top screen (or its dialog). */
+    public AppHost clickRow(String text) {
+        View root = dialog() != null ? dialog().getWindow().getDecorView() : current().getWindow().getDecorView();
+        View v = find(root, text);
+        if (v == null) {
+            scrollTo(text);
+            v = find(dialog() != null ? dialog().getWindow().getDecorView() : current().getWindow().getDecorView(), text);
+        }
+        // the tap goes to the innermost clickable view of the row, else to the list
+        while (!(v.getParent() instanceof android.widget.AdapterView)) {
+            if (v.isClickable()) {
+                v.performClick();
+                return settle();
+            }
+            if (!(v.getParent() instanceof View)) {
+                throw new AssertionError("\"" + text + "\" is not in a list row");
+            }
+            v = (View) v.getParent();
+        }
+        if (v.hasOnClickListeners()) {
+            v.performClick();
+            return settle();
+        }
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+        int position = list.getPositionForView(v);
+        list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        return settle();
+    }
+
+    /** Long-presses the list row that shows this text: the row's own long-click listener, else the list's. */
+    public AppHost longClickRow(String text) {
+        View v = find(current().getWindow().getDecorView(), text);
+        if (v == null) {
+            throw new AssertionError("no \"" + text + "\" among " + visibleTexts());
+        }
+        while (!(v.getParent() instanceof android.widget.AdapterView)) {
+            v = (View) v.getParent();
+        }
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+        int position = list.getPositionForView(v);
+        if (v.isLongClickable()) {
+            v.performLongClick();
+        } else {
+            list.getOnItemLongClickListener().onItemLongClick(list, v, position, list.getItemIdAtPosition(position));
+        }
+        return settle();
+    }
+
+    /** Lets the drawers of the top screen finish sliding: their animation runs on the virtual clock, frame by frame. */
+    public AppHost slideDrawers() {
+        View drawers = findOfType(current().getWindow().getDecorView(), android.support.v4.widget.DrawerLayout.class);
+        for (int frame = 0; drawers != null && frame < 60; frame++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            drawers.computeScroll();
+        }
+        return settle();
+    }
+
+    private static View findOfType(View v, Class<?> type) {
+        if (type.isInstance(v)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findOfType(g.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Presses the Enter key in the field with this id on the top screen (or its dialog). */
+    public AppHost enter(int id) {
+        View root = dialog() != null ? dialog().getWindow().getDecorView() : current().getWindow().getDecorView();
+        View v = root.findViewById(id);
+        v.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+        v.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
+        return settle();
+    }
+
+    /** Presses the back key on the top screen. */
+    public AppHost back() {
+        current().onBackPressed();
+        return settle();
+    }
+
+    /**
+     * Opens the nav drawer of the top screen and taps the entry with this text: a row with its own click listener
+     * gets the tap, any other row (a group to expand, such as the general menu) goes to the list.
+     */
+    public AppHost drawer(String text) {
+        Activity a = current();
+        ((android.support.v4.widget.DrawerLayout) a.findViewById(com.belvarex.mobile.nlnl.R.id.drawer_layout))
+                .openDrawer(android.view.Gravity.LEFT);
+        android.widget.ExpandableListView list = (android.widget.ExpandableListView) a.findViewById(com.belvarex.mobile.nlnl.R.id.nav_drawer);
+        android.widget.ListAdapter adapter = list.getAdapter();
+        List<String> entries = new ArrayList<>();
+        for (int p = 0; p < adapter.getCount(); p++) {
+            View row = adapter.getView(p, null, list);
+            List<String> texts = new ArrayList<>();
+            collectAll(row, texts);
+            if (texts.contains(text)) {
+                if (row.hasOnClickListeners()) {
+                    row.performClick();
+                } else {
+                    list.performItemClick(row, p, adapter.getItemId(p));
+                }
+                return settle();
+            }
+            entries.addAll(texts);
+        }
+        throw new AssertionError("no drawer entry \"" + text + "\" among " + entries);
+    }
+
+    /** The texts of a view not (yet) on the screen, such as a list row made by its adapter. */
+    private static void collectAll(View v, List<String> texts) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0) {
+            texts.add(((TextView) v).getText().toString().trim());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collectAll(((ViewGroup) v).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Starts the app at its launcher again, as the home screen would once the user has left it; the server keeps its data. */
+    public AppHost relaunch() {
+        Application app = RuntimeEnvironment.getApplication();
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+        return settle();
+    }
+
+    /** Scrolls the shown list that has a row with this text (made by its adapter) until that row is on the screen. */
+    public AppHost scrollTo(String text) {
+        View root = dialog() != null ? dialog().getWindow().getDecorView() : current().getWindow().getDecorView();
+        List<android.widget.AbsListView> lists = new ArrayList<>();
+        collectLists(root, lists);
+        for (android.widget.AbsListView list : lists) {
+            android.widget.ListAdapter adapter = (android.widget.ListAdapter) list.getAdapter();
+            for (int p = 0; adapter != null && p < adapter.getCount(); p++) {
+                List<String> texts = new ArrayList<>();
+                collectAll(adapter.getView(p, null, list), texts);
+                if (texts.contains(text)) {
+                    list.setSelection(p);
+                    return settle();
+                }
+            }
+        }
+        throw new AssertionError("no list row \"" + text + "\" on " + current().getClass().getSimpleName());
+    }
+
+    private static void collectLists(View v, List<android.widget.AbsListView> lists) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof android.widget.AbsListView) {
+            lists.add((android.widget.AbsListView) v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collectLists(((ViewGroup) v).getChildAt(i), lists);
+            }
+        }
+    }
+
+    /** Long-presses the shown view whose text is this (on the dialog if one shows, else the screen). */
+    public AppHost longClickText(String text) {
+        View root = dialog() != null ? dialog().getWindow().getDecorView() : current().getWindow().getDecorView();
+        View v = find(root, text);
+        if (v == null) {
+            throw new AssertionError("no \"" + text + "\" among " + visibleTexts());
+        }
+        while (!v.isLongClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performLongClick();
+        return settle();
+    }
+
+    /** Lets this much time pass on the main looper's clock, so delayed posts fall due, then settles. */
+    public AppHost pass(long millis) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        return settle();
     }
 }
