@@ -11,6 +11,7 @@ the row's id followed by Java's Float.toString of the value.
 import gzip
 import hashlib
 import json
+import math
 import os
 import sqlite3
 import tempfile
@@ -39,8 +40,20 @@ def encrypt(item_id, value):
 
 
 def points(nutrients, factor=1.0):
-    kcal, fibre, fat = nutrients[0], nutrients[1], nutrients[2]
-    return max(0.0, (kcal + 4 * fat - 10 * fibre) * factor / 50.0)
+    """Utils.FoodPointsV2Float of the portion's protein, carbs, fibre and fat (no alcohol, no sugar alcohol)."""
+    fibre, fat, protein, carbs = nutrients[1], nutrients[2], nutrients[3], nutrients[4]
+    return max(0.0, (protein * 16.0 + carbs * 19.0 + fat * 45.0 - fibre * 14.0) * factor / 175.0)
+
+
+def round_points(value):
+    """Utils.WWMathRound: half up, as the app rounds points."""
+    return int(math.floor(value + 0.5))
+
+
+def band(points, offset):
+    """The browse points filter's sequence value: spinner rows 0, 1-2, 3-4, 5-6 and 7+ points select
+    sequence 1..5 for foods, 6..10 for meals and 11..15 for recipes (offset 0, 5, 10)."""
+    return offset + (1 if points <= 0 else min((points + 1) // 2 + 1, 5))
 
 
 def portion_size(qty):
@@ -74,7 +87,7 @@ def build(db, seed):
         filling[fid] = satisfaction == 1000
         for p in f['portions']:
             pid, type_id, qty, weight, weight_type, nutrients, default, prep = p
-            value = round(points(nutrients))
+            value = round_points(points(nutrients))
             portion_points[(fid, pid)] = (points(nutrients), qty)
             if default == 'Y':
                 default_points = value
@@ -89,11 +102,11 @@ def build(db, seed):
             default_points = 0
         db.execute('INSERT INTO food_item (food_item_id, food_item_name, brand_name, cuisine1_id, cuisine2_id, manufacturer_id, '
                    'point_off, is_core, has_set_points, restaraunt_flag, generic_flag, category_id, pv2_point_off, '
-                   'is_zero_point_food_flag, satisfaction_indicator, food_source) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)',
+                   'is_zero_point_food_flag, satisfaction_indicator, food_source, sequence) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)',
                    (fid, f['name'], f.get('brand'), cuisines[0] if cuisines else None, cuisines[1] if len(cuisines) > 1 else None,
                     f.get('manufacturer', 0), default_points, f.get('core', 'N'), f.get('set_points', 0), f.get('restaurant', 0),
                     f.get('generic', 0), f['category'], encrypt(fid, default_points), f.get('zero_point', 0), satisfaction,
-                    2 if f.get('manufacturer') else 1))
+                    2 if f.get('manufacturer') else 1, band(default_points, 0)))
         db.execute('INSERT INTO food_item_category VALUES (?, ?)', (f['category'], fid))
 
     def item_points(food, portion, qty):
@@ -109,13 +122,13 @@ def build(db, seed):
             db.execute('INSERT INTO recipe_ingradient VALUES (?, ?, ?, ?, ?, ?, ?)', (rid, seq, food, portion, qty, 'N', note))
         for seq, text in enumerate(r['steps'], 1):
             db.execute('INSERT INTO recipe_instruction VALUES (?, ?, ?)', (rid, seq, text))
-        per_serving = round(total / r['servings'])
-        recipe_points[rid] = per_serving
+        per_serving = round_points(total / r['servings'])
+        recipe_points[rid] = total / r['servings']
         db.execute('INSERT INTO recipe (recipe_id, recipe_name, recipe_desc, content_subcategory_id, cuisine_id, difficulty_level_id, '
-                   'no_of_serving, cook_time, total_time, other_time, prep_time, is_core, POINT_PER_SERVING_PV2) '
-                   'VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)',
+                   'no_of_serving, cook_time, total_time, other_time, prep_time, is_core, POINT_PER_SERVING_PV2, sequence) '
+                   'VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?)',
                    (rid, r['name'], r['desc'], r['category'], r['cuisine'], r['difficulty'], r['servings'], r['cook'],
-                    r['prep'] + r['cook'], 0, r['prep'], 'N', encrypt(rid, per_serving)))
+                    r['prep'] + r['cook'], 0, r['prep'], 'N', encrypt(rid, per_serving), band(per_serving, 10)))
         for table, column, ids in (('recipe_course', 'course_id', r['courses']), ('recipe_occasion', 'occasion_id', r['occasions']),
                                    ('recipe_diet_cat', 'diet_cat_id', r['diets'])):
             db.executemany('INSERT INTO %s (recipe_id, %s) VALUES (?, ?)' % (table, column), [(rid, i) for i in ids])
@@ -123,25 +136,26 @@ def build(db, seed):
     db.executemany('INSERT INTO meal_type (meal_type_id, meal_type_name, meal_type_order) VALUES (?, ?, ?)', seed['meal_types'])
     for m in seed['meals']:
         mid = m['id']
-        total = nocount = 0.0
+        total = nocount = 0
         all_filling = True
         for seq, item in enumerate(m['items'], 1):
             if item[0] == 'recipe':
-                value = recipe_points[item[1]] * item[2]
+                value = round_points(recipe_points[item[1]] * item[2])
                 all_filling = False
                 db.execute('INSERT INTO meal_item (meal_id, item_seq, recipe_id, qty) VALUES (?, ?, ?, ?)', (mid, seq, item[1], item[2]))
             else:
                 food, portion, qty = item
-                value = item_points(food, portion, qty)
+                value = round_points(item_points(food, portion, qty))
                 all_filling = all_filling and filling[food]
                 db.execute('INSERT INTO meal_item (meal_id, item_seq, food_item_id, portion_id, qty) VALUES (?, ?, ?, ?, ?)',
                            (mid, seq, food, portion, qty))
             total += value
             if item[0] == 'recipe' or not filling[item[0]]:
                 nocount += value
-        db.execute('INSERT INTO meal (meal_id, meal_name, is_core, nocount_points, PV2_POINT_VALUE, SATISFACTION_INDICATOR) '
-                   'VALUES (?, ?, ?, ?, ?, ?)', (mid, m['name'], 'N', encrypt(mid, round(nocount)), encrypt(mid, round(total)),
-                                                 1000 if all_filling else 0))
+        db.execute('INSERT INTO meal (meal_id, meal_name, is_core, nocount_points, PV2_POINT_VALUE, SATISFACTION_INDICATOR, '
+                   'sequence, sequence_nocount) VALUES (?, ?, ?, ?, ?, ?, ?, ?)',
+                   (mid, m['name'], 'N', encrypt(mid, nocount), encrypt(mid, total), 1000 if all_filling else 0,
+                    band(total, 5), band(nocount, 5)))
         db.executemany('INSERT INTO meal_meal_type (meal_id, meal_type_id) VALUES (?, ?)', [(mid, t) for t in m['types']])
         db.executemany('INSERT INTO meal_diet_cat (meal_id, diet_cat_id) VALUES (?, ?)', [(mid, d) for d in m['diets']])
 

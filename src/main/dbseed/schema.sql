@@ -89,6 +89,7 @@ CREATE TABLE meal (
     nocount_points BLOB,
     PV2_POINT_VALUE BLOB,
     sequence INTEGER DEFAULT 0,
+    sequence_nocount INTEGER DEFAULT 0,
     has_image INTEGER DEFAULT 0,
     SATISFACTION_INDICATOR INTEGER DEFAULT 0,
     username TEXT

@@ -20,7 +20,7 @@ final class Data {
     static final class Account {
         String username, password, memberNumber, firstName, orientation, birthDate, unit, enrolled;
         List<String[]> roles = new ArrayList<String[]>();
-        boolean gettingStartedCompleted, pushEligible;
+        boolean gettingStartedCompleted, pushEligible, privacyPolicyAccepted;
         int gender, pointsTarget, weeklyAllowance, foodSystem, weighInDay;
         double height, startWeight, goalWeight;
 
@@ -58,7 +58,11 @@ final class Data {
     final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
     final List<String[]> versions;
     final List<String[]> features;
+    /** The push preferences each user starts with: name, title (may be empty), value. */
+    final List<String[]> pushAlerts;
     final Map<Long, Food> foods = new LinkedHashMap<Long, Food>();
+    /** The meals and recipes of the app's database, as the search finds them: id, name, "Meal" or "Recipe", points. */
+    final List<String[]> mealsAndRecipes = new ArrayList<String[]>();
     final List<String[]> activities;
     final List<String[]> pages;
     final List<String[]> reviews;
@@ -94,10 +98,12 @@ final class Data {
             acc.enrolled = f[16].startsWith("-") ? State.day(-Req.toInt(f[16].substring(1), 0)) : f[16];
             acc.weighInDay = Req.toInt(f[17], 2);
             acc.pushEligible = Boolean.parseBoolean(f[18]);
+            acc.privacyPolicyAccepted = f.length < 20 || Boolean.parseBoolean(f[19]);
             accounts.put(acc.username.toLowerCase(), acc);
         }
         versions = a.get("versions");
         features = a.get("features");
+        pushAlerts = a.get("push");
 
         Map<String, List<String[]>> c = read("catalog.txt");
         for (String[] f : c.get("foods")) {
@@ -164,9 +170,9 @@ final class Data {
             for (Object po : (List<?>) f.get("portions")) {
                 List<?> p = (List<?>) po;
                 List<?> n = (List<?>) p.get(5);
-                double kcal = Req.toDouble(String.valueOf(n.get(0)), 0), fibre = Req.toDouble(String.valueOf(n.get(1)), 0);
-                double fat = Req.toDouble(String.valueOf(n.get(2)), 0);
-                long points = zero ? 0 : (long) Math.rint(Math.max(0, (kcal + 4 * fat - 10 * fibre) / 50.0));
+                double fibre = Req.toDouble(String.valueOf(n.get(1)), 0), fat = Req.toDouble(String.valueOf(n.get(2)), 0);
+                double protein = Req.toDouble(String.valueOf(n.get(3)), 0), carbs = Req.toDouble(String.valueOf(n.get(4)), 0);
+                long points = zero ? 0 : points(protein, carbs, fat, fibre);
                 food.portions.add(new String[] {String.valueOf(food.id), String.valueOf(p.get(0)),
                         String.valueOf(portionNames.get(String.valueOf(p.get(1)))), String.valueOf(p.get(2)), String.valueOf(p.get(3)),
                         String.valueOf(p.get(4)), String.valueOf(n.get(0)), String.valueOf(n.get(2)), String.valueOf(n.get(1)),
@@ -174,12 +180,47 @@ final class Data {
             }
             foods.put(food.id, food);
         }
+        for (Object o : (List<?>) seed.get("meals")) {
+            Map<?, ?> meal = (Map<?, ?>) o;
+            mealsAndRecipes.add(new String[] {String.valueOf(meal.get("id")), String.valueOf(meal.get("name")), "Meal",
+                    String.valueOf(Math.round(itemPoints((List<?>) meal.get("items"), 1)))});
+        }
+        for (Object o : (List<?>) seed.get("recipes")) {
+            Map<?, ?> recipe = (Map<?, ?>) o;
+            mealsAndRecipes.add(new String[] {String.valueOf(recipe.get("id")), String.valueOf(recipe.get("name")), "Recipe",
+                    String.valueOf(Math.round(itemPoints((List<?>) recipe.get("ingredients"), Req.toInt(String.valueOf(recipe.get("servings")), 1))))});
+        }
         String[] intensities = {"", "low", "medium", "high"};
         for (Object a : (List<?>) seed.get("activities")) {
             List<?> act = (List<?>) a;
             activities.add(new String[] {String.valueOf(act.get(0)), String.valueOf(act.get(1)),
                     intensities[Math.min(Math.max(Req.toInt(String.valueOf(act.get(2)), 2), 1), 3)]});
         }
+    }
+
+    /** The points of [food id, portion id, quantity, …] items (of the foods read so far), shared out over servings. */
+    private double itemPoints(List<?> items, int servings) {
+        double sum = 0;
+        for (Object o : items) {
+            List<?> item = (List<?>) o;
+            Food food = foods.get(Req.toLong(String.valueOf(item.get(0)), 0));
+            if (food != null) {
+                for (String[] portion : food.portions) {
+                    if (portion[1].equals(String.valueOf(item.get(1)))) {
+                        sum += Req.toInt(portion[11], 0) * Req.toDouble(String.valueOf(item.get(2)), 1);
+                    }
+                }
+            }
+        }
+        return sum / Math.max(servings, 1);
+    }
+
+    /**
+     * The points of a portion's nutrients the way the app computes them (Utils.FoodPointsV2Float, no
+     * alcohol or sugar alcohol, rounded half up as Utils.WWMathRound) and the seed script stores them.
+     */
+    static long points(double protein, double carbs, double fat, double fibre) {
+        return (long) Math.floor(Math.max(0, (protein * 16 + carbs * 19 + fat * 45 - fibre * 14) / 175.0) + 0.5);
     }
 
     /** A feed file with {base} replaced and every line ended with CRLF. */

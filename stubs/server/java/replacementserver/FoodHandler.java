@@ -75,6 +75,8 @@ final class FoodHandler implements ReplacementServer.Group {
             String item = Req.element(xml, "FoodItem");
             long id = state.newId();
             item = item.replaceFirst("<Id>0</Id>", "<Id>" + id + "</Id>");
+            // a nutrient the app leaves unset (the calculator has no energy field) is stored as 0
+            item = item.replaceAll("<(\\w+)>null</\\1>", "<$1>0</$1>");
             int points = Req.toInt(Req.val(Req.element(item, "PointsValuePV2"), "Value"), 0);
             u.memberItems.put(id, "<FoodItemEntry type=\"FoodItemEntry\"><ServingCount>1</ServingCount>"
                     + "<ServingSize type=\"Portion\"><Id>1</Id></ServingSize>" + item + Req.points("PointsValue", points)
@@ -165,8 +167,9 @@ final class FoodHandler implements ReplacementServer.Group {
     static String foodItem(Data.Food f, boolean withPortions) {
         int points = f.points();
         StringBuilder sb = new StringBuilder("<FoodItem type=\"Food\">");
+        // the catalogue's brand goes as the manufacturer only: the app names a food by manufacturer, brand and name
         sb.append(Req.el("Id", f.id)).append(Req.el("Name", f.name)).append(Req.el("WWIFoodName", f.name))
-                .append(Req.el("BrandName", f.brand)).append(Req.points("PointsValue", points))
+                .append(Req.points("PointsValue", points))
                 .append(Req.points("PointsValuePV2", points)).append(Req.el("IsCore", false)).append(Req.el("HasSetPoints", false))
                 .append(Req.el("IsRestaurantFood", f.type.equals("restaurant"))).append(Req.el("IsObsolete", false))
                 .append(Req.el("IsZeroPoint", points == 0)).append(Req.el("SatisfactionIndicator", f.satisfaction))
@@ -220,7 +223,10 @@ final class FoodHandler implements ReplacementServer.Group {
                 .append("</SearchResultNavigator><SearchResultNavigator>").append(Req.el("Name", "foodnavcategories"))
                 .append(Req.el("DisplayName", "Type of food")).append(Req.el("Hits", branded)).append("<Modifiers>");
         for (Map.Entry<String, Integer> c : categories.entrySet()) {
-            sb.append(modifier(c.getKey(), c.getValue()));
+            // as CDATA: the app's SAX handler trims each piece of text, and an entity such as &amp; splits a name in pieces
+            sb.append("<SearchResultModifier>").append(Req.el("Hits", c.getValue()))
+                    .append("<ModifierName><![CDATA[").append(c.getKey()).append("]]></ModifierName>")
+                    .append("<ModifierValue><![CDATA[").append(c.getKey()).append("]]></ModifierValue></SearchResultModifier>");
         }
         return sb.append("</Modifiers></SearchResultNavigator></Navigators></FilterCategory></FilterCategoryCollection>").toString();
     }
@@ -333,19 +339,29 @@ final class FoodHandler implements ReplacementServer.Group {
                 found.add(f);
             }
         }
-        StringBuilder hits = new StringBuilder();
-        for (int i = page * perPage; i < found.size() && i < (page + 1) * perPage; i++) {
-            Data.Food f = found.get(i);
+        List<String> rows = new ArrayList<String>();
+        for (Data.Food f : found) {
             String[] p = f.defaultPortion();
-            hits.append(hits.length() == 0 ? "" : ",").append("{\"foodId\":").append(f.id)
-                    .append(",\"foodName\":").append(Req.jsonString(f.name))
-                    .append(",\"isPowerFood\":").append(Req.jsonString(String.valueOf(f.satisfaction == 1000)))
-                    .append(",\"servingDesc\":").append(Req.jsonString(p == null ? "" : p[3] + " " + p[2]))
-                    .append(",\"foodType\":").append(Req.jsonString(f.type)).append(",\"ppv\":").append(f.points())
-                    .append(",\"_highlightResult\":{\"foodName\":{\"value\":").append(Req.jsonString(highlight(f.name, query)))
-                    .append("}}}");
+            rows.add("{\"foodId\":" + f.id + ",\"foodName\":" + Req.jsonString(f.name)
+                    + ",\"isPowerFood\":" + Req.jsonString(String.valueOf(f.satisfaction == 1000))
+                    + ",\"servingDesc\":" + Req.jsonString(p == null ? "" : p[3] + " " + p[2])
+                    + ",\"foodType\":" + Req.jsonString(f.type) + ",\"ppv\":" + f.points()
+                    + ",\"_highlightResult\":{\"foodName\":{\"value\":" + Req.jsonString(highlight(f.name, query)) + "}}}");
         }
-        return "{\"nbHits\":" + found.size() + ",\"nbPages\":" + ((found.size() + perPage - 1) / perPage)
+        // meals and recipes (the app's "Meal" and "Recipe" food types) are never filling foods
+        for (String[] m : state.data.mealsAndRecipes) {
+            boolean typeOk = !facets.contains("foodtype:") || facets.contains("foodtype:" + m[2].toLowerCase());
+            if (typeOk && !facets.contains("ispowerfood:true") && matches(m[1], query)) {
+                rows.add("{\"foodId\":" + m[0] + ",\"foodName\":" + Req.jsonString(m[1]) + ",\"isPowerFood\":\"false\""
+                        + ",\"servingDesc\":\"1 serving\",\"foodType\":" + Req.jsonString(m[2]) + ",\"ppv\":" + m[3]
+                        + ",\"_highlightResult\":{\"foodName\":{\"value\":" + Req.jsonString(highlight(m[1], query)) + "}}}");
+            }
+        }
+        StringBuilder hits = new StringBuilder();
+        for (int i = page * perPage; i < rows.size() && i < (page + 1) * perPage; i++) {
+            hits.append(hits.length() == 0 ? "" : ",").append(rows.get(i));
+        }
+        return "{\"nbHits\":" + rows.size() + ",\"nbPages\":" + ((rows.size() + perPage - 1) / perPage)
                 + ",\"page\":" + page + ",\"hits\":[" + hits + "]}";
     }
 

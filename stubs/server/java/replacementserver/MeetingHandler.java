@@ -92,9 +92,9 @@ final class MeetingHandler implements ReplacementServer.Group {
                 .append(Req.el("b:Country", l[6])).append(Req.el("b:Latitude", l[7])).append(Req.el("b:Longitude", l[8]))
                 .append(Req.el("b:State", l[4])).append(Req.el("b:ZipCode", l[5])).append("</a:Address>")
                 .append(Req.el("a:Area", l[9])).append(Req.el("a:DistanceFromCenterPoint", String.format(java.util.Locale.US, "%.1f", miles)))
-                .append("<a:DrivingDirection></a:DrivingDirection><a:FranchiseAnnouncement></a:FranchiseAnnouncement>")
+                .append(Req.el("a:DrivingDirection", l.length > 10 ? l[10] : "")).append("<a:FranchiseAnnouncement></a:FranchiseAnnouncement>")
                 .append("<a:GcmsAnnouncement></a:GcmsAnnouncement>").append(Req.el("a:Id", l[0]))
-                .append("<a:LocationAnnouncement></a:LocationAnnouncement>").append(Req.el("a:Name", l[1]));
+                .append(Req.el("a:LocationAnnouncement", l.length > 11 ? l[11] : "")).append(Req.el("a:Name", l[1]));
         for (String[] m : state.data.meetings) {
             if (m[0].equals(l[0])) {
                 boolean openHours = m[7].contains("Open Hours");

@@ -48,7 +48,11 @@ public final class ReplacementServer {
     }
 
     private static ReplacementServer running;
+    /** The system property (shared by every class loader of the JVM) that holds how to close the running server. */
+    private static final String CLOSER = "replacementserver.closer";
     private static final char[] PASSWORD = "replacementserver".toCharArray();
+    /** The server side of the TLS key, made at the first start. */
+    private static SSLContext serverSide;
 
     private final int port;
     private final State state;
@@ -83,14 +87,20 @@ public final class ReplacementServer {
     /** Starts the server (a fresh state) unless one already runs on that port; returns the port. */
     public static synchronized int start(int port) throws IOException {
         if (running != null) {
-            if (running.port == port) {
+            if (running.port == port && running.open) {
                 return port;
             }
             stop();
         }
+        // a server that another class loader of this JVM (another test sandbox) started holds the port
+        Object other = System.getProperties().get(CLOSER);
+        if (other instanceof Runnable) {
+            ((Runnable) other).run();
+        }
         ReplacementServer server = new ReplacementServer(port);
         server.open();
         running = server;
+        System.getProperties().put(CLOSER, (Runnable) server::close);
         return port;
     }
 
@@ -98,6 +108,50 @@ public final class ReplacementServer {
         if (running != null) {
             running.close();
             running = null;
+        }
+    }
+
+    /** The newsletter addresses the running server has taken, for the host side's checks. */
+    public static synchronized java.util.Set<String> newsletter() {
+        if (running == null) {
+            return java.util.Collections.<String>emptySet();
+        }
+        synchronized (running.state) {
+            return new java.util.LinkedHashSet<String>(running.state.newsletter);
+        }
+    }
+
+    /** The paths (/images/…) of the images uploaded to the running server, for the host side's checks. */
+    public static synchronized java.util.Set<String> uploadedImages() {
+        if (running == null) {
+            return java.util.Collections.<String>emptySet();
+        }
+        synchronized (running.state) {
+            return new java.util.TreeSet<String>(running.state.images.keySet());
+        }
+    }
+
+    /** The push preferences (JSON objects) the running server keeps for a user, for the host side's checks. */
+    public static synchronized java.util.List<String> pushPreferences(String user) {
+        if (running == null) {
+            return java.util.Collections.<String>emptyList();
+        }
+        synchronized (running.state) {
+            return new java.util.ArrayList<String>(running.state.user(user).pushPreferences);
+        }
+    }
+
+    /** Whether the app has enabled push for a user on the running server, for the host side's checks. */
+    public static synchronized boolean pushActive(String user) {
+        synchronized (running.state) {
+            return running.state.user(user).pushActive;
+        }
+    }
+
+    /** Whether a user has accepted the privacy policy on the running server, for the host side's checks. */
+    public static synchronized boolean privacyPolicyAccepted(String user) {
+        synchronized (running.state) {
+            return running.state.user(user).privacyPolicyAccepted;
         }
     }
 
@@ -120,12 +174,31 @@ public final class ReplacementServer {
         secure.start();
         front = new ServerSocket();
         front.setReuseAddress(true);
-        front.bind(new InetSocketAddress(loopback, port), 50);
+        // a server just closed (in this or another class loader) may take a moment to let the port go
+        for (int attempt = 1; ; attempt++) {
+            try {
+                front.bind(new InetSocketAddress(loopback, port), 50);
+                break;
+            } catch (java.net.BindException e) {
+                if (attempt == 40) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException interrupted) {
+                    Thread.currentThread().interrupt();
+                    throw e;
+                }
+            }
+        }
         open = true;
         threads.execute(this::accept);
     }
 
-    private void close() {
+    private synchronized void close() {
+        if (!open) {
+            return;
+        }
         open = false;
         try {
             front.close();
@@ -265,9 +338,13 @@ public final class ReplacementServer {
      * Makes a self-signed key for "localhost" with the JDK's keytool and returns the server side of
      * it. This JVM (the host side: tests and the start) is set to trust that certificate: the
      * default SSL context, the HttpsURLConnection default and the javax.net.ssl.trustStore that
-     * newly made TLS contexts read.
+     * newly made TLS contexts read. The key is made once a JVM: clients that keep the TLS context they
+     * first made (the app's HTTP client does) go on trusting the servers started after it.
      */
-    private static SSLContext makeKeyAndTrustIt() throws IOException {
+    private static synchronized SSLContext makeKeyAndTrustIt() throws IOException {
+        if (serverSide != null) {
+            return serverSide;
+        }
         try {
             File dir = Files.createTempDirectory("replacementserver").toFile();
             File keys = new File(dir, "server.p12");
@@ -309,6 +386,7 @@ public final class ReplacementServer {
             keys.deleteOnExit();
             trustFile.deleteOnExit();
             dir.deleteOnExit();
+            serverSide = server;
             return server;
         } catch (IOException e) {
             throw e;

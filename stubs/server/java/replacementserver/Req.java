@@ -110,6 +110,9 @@ final class Req {
 
     void send(int status, String type, byte[] content) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
+        // no kept-alive connections: a fresh server takes the same port for the next run, and a
+        // client reusing a connection to the one before would get no answer
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(status, content.length == 0 ? -1 : content.length);
         OutputStream out = exchange.getResponseBody();
         out.write(content);

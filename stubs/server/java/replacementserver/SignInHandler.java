@@ -1,8 +1,9 @@
 /*
  * Part of the replacement server (stubs/server), a stand-in for the app's web services: the plain
  * stand-ins for sign-in and the services around it. Login accepts the accounts of accounts.txt and
- * answers with their roles and login cookies; user info, profile, member id, monthly pass, device,
- * privacy-notice, getting-started and newsletter calls answer from the account; the version check
+ * answers with their roles and login cookies (after failed logins in a row it warns, then locks the
+ * account); user info, profile, member id, monthly pass, device, privacy-notice, getting-started
+ * and newsletter calls answer from the account; the version check
  * answers from the versions listed there; feature rollout, push preferences and the chat
  * addresses get plain answers.
  */
@@ -52,10 +53,18 @@ final class SignInHandler implements ReplacementServer.Group {
             push(r, p);
         } else if (p.startsWith("/maintenance/")) {
             r.html("<html><head><title>Chat</title></head><body><p>Chat is not available right now.</p></body></html>");
+        } else if (p.startsWith("/interapp/") && p.contains("/webnav/")) {
+            // the chat navigator page the component's web view opens
+            r.html("<html><head><title>Chat</title></head><body><h1>Chat with a coach</h1>"
+                    + "<p>Type your question below.</p><script>if (window.onNavigatorLoaded) { window.onNavigatorLoaded(); }</script>"
+                    + "</body></html>");
         } else if (p.startsWith("/interapp/")) {
             r.json("{\"APIResponse\":{\"AuthToken\":" + Req.jsonString(state.signIn(r.user)) + "}}");
+        } else if (p.endsWith("/updatenppstatus")) {
+            state.user(r.user).privacyPolicyAccepted = true;
+            r.xml("<Result>true</Result>");
         } else {
-            // device info, privacy-notice acceptance, getting-started answers
+            // device info, getting-started answers
             r.xml("<Result>true</Result>");
         }
     }
@@ -65,11 +74,18 @@ final class SignInHandler implements ReplacementServer.Group {
         String username = urlDecode(Req.val(userXml, "Username"));
         String password = urlDecode(Req.val(userXml, "Password"));
         Data.Account a = state.data.accounts.get(username.toLowerCase());
-        if (a == null || !a.password.equals(password)) {
-            r.xml("<LoginResult><LoginStatus>2</LoginStatus><RBStatus>0</RBStatus><LockingStatus>1</LockingStatus>"
+        // an account warns after three failed logins in a row (locking status 2) and locks after four (3)
+        int failed = a == null ? 0 : state.failedLogins.getOrDefault(a.username, 0);
+        if (a == null || !a.password.equals(password) || failed >= 4) {
+            if (a != null && failed < 4) {
+                state.failedLogins.put(a.username, ++failed);
+            }
+            r.xml("<LoginResult><LoginStatus>2</LoginStatus><RBStatus>0</RBStatus>"
+                    + Req.el("LockingStatus", failed >= 4 ? 3 : failed == 3 ? 2 : 1)
                     + "<Message></Message><Roles></Roles></LoginResult>");
             return;
         }
+        state.failedLogins.remove(a.username);
         String token = state.signIn(a.username.toLowerCase());
         String suffix = cookieSuffix(r.header("Accept-Language"));
         r.cookie(".ASPXAUTH" + suffix + "=" + token);
@@ -125,13 +141,14 @@ final class SignInHandler implements ReplacementServer.Group {
         }
         String today = State.day(0);
         boolean kg = "kg".equals(a.unit);
+        boolean st = "st".equals(a.unit);
         double weight = u.currentWeight();
         String lastWeighIn = u.weights.isEmpty() ? a.enrolled : u.weights.lastKey();
         String weekStart = State.weekStart(today, a.weighInDay);
         boolean weighedThisWeek = !u.weights.isEmpty() && u.weights.lastKey().compareTo(weekStart) >= 0;
-        // healthy BMI 18.5 to 25 for the member's height
-        double minW = kg ? 18.5 * Math.pow(a.height / 100, 2) : 18.5 * a.height * a.height / 703;
-        double maxW = kg ? 25 * Math.pow(a.height / 100, 2) : 25 * a.height * a.height / 703;
+        // healthy BMI 18.5 to 25 for the member's height, in kilos for stone members (the app converts them)
+        double minW = kg || st ? 18.5 * Math.pow(a.height / 100, 2) : 18.5 * a.height * a.height / 703;
+        double maxW = kg || st ? 25 * Math.pow(a.height / 100, 2) : 25 * a.height * a.height / 703;
         int age = Req.toInt(today.substring(0, 4), 2015) - Req.toInt(a.birthDate.substring(0, 4), 1980);
         String roles = "";
         for (String[] role : a.roles) {
@@ -141,19 +158,22 @@ final class SignInHandler implements ReplacementServer.Group {
                 + Req.el("MemberNumber", a.memberNumber)
                 + Req.el("FirstName", a.firstName)
                 + Req.el("Gender", a.gender)
-                + Req.el("Weight", round(weight))
+                // in kilos: WWMemberUser keeps Weight in kilos (activity points) and divides it by the
+                // unit's ConversionFactor (kilos per unit) to show it in the member's unit
+                + Req.el("Weight", weight * WeightHandler.kilosPerUnit(a))
                 + Req.el("Height", round(a.height))
                 + Req.el("GettingStartedCompleted", a.gettingStartedCompleted)
                 + Req.el("BirthDate", a.birthDate + "T00:00:00")
                 + Req.el("PointsTarget", u.pointsTarget())
-                + Req.el("WeighInDay", a.weighInDay)
+                + Req.el("WeighInDay", a.weighInDay - 1)
                 + Req.el("FoodSystem", u.foodSystemOn(today))
                 + Req.el("IsInMaintenance", false)
                 + "<EnergyUnit type=\"EnergyUnit\"><Name>Calorie</Name><Abbreviation>cal</Abbreviation><Symbol>cal</Symbol>"
                 + "<ConversionFactor>1</ConversionFactor><UnitType>1</UnitType><MeasureType>2</MeasureType></EnergyUnit>"
-                + "<WeightUnit type=\"MassUnit\">" + Req.el("Name", kg ? "Kilogram" : "Pound")
-                + Req.el("Abbreviation", kg ? "kg" : "lbs") + Req.el("Symbol", kg ? "kg" : "lbs")
-                + "<ConversionFactor>1</ConversionFactor>" + Req.el("UnitType", kg ? 2 : 1) + "<MeasureType>1</MeasureType></WeightUnit>"
+                + "<WeightUnit type=\"MassUnit\">" + Req.el("Name", kg ? "Kilogram" : st ? "Stone" : "Pound")
+                + Req.el("Abbreviation", a.unit) + Req.el("Symbol", a.unit)
+                + Req.el("ConversionFactor", WeightHandler.kilosPerUnit(a)) + Req.el("UnitType", kg ? 2 : st ? 3 : 1)
+                + "<MeasureType>1</MeasureType></WeightUnit>"
                 + Req.el("LastWeighInDate", lastWeighIn + "T00:00:00")
                 + WeightHandler.mass("GoalWeight", u.goal)
                 + Req.el("Age", age)
@@ -167,7 +187,7 @@ final class SignInHandler implements ReplacementServer.Group {
                 + "<HealthyBMIRange>" + Req.el("MinAge", 18) + Req.el("MaxAge", 120)
                 + WeightHandler.mass("MinWeight", minW) + WeightHandler.mass("MaxWeight", maxW) + "</HealthyBMIRange>"
                 + Req.el("OrientationStatus", a.orientation)
-                + Req.el("NPPAcceptStatus", true)
+                + Req.el("NPPAcceptStatus", u.privacyPolicyAccepted)
                 + Req.el("MemberMobileAlias", a.memberNumber)
                 + Req.el("MemberMobileAlertsEligible", a.pushEligible)
                 + Req.el("DisableManualActivityTracking", false)
@@ -226,6 +246,7 @@ final class SignInHandler implements ReplacementServer.Group {
         } else if (p.contains("/preferences")) {
             r.json("[" + String.join(",", u.pushPreferences) + "]");
         } else {
+            u.pushActive |= p.endsWith("/enablepushnotification");
             r.json("true");
         }
     }

@@ -48,12 +48,17 @@ final class State {
         /** Food system (8 or 16) by the date it starts on. */
         final TreeMap<String, Integer> foodSystems = new TreeMap<String, Integer>();
         final List<String> pushPreferences = new ArrayList<String>();
+        /** Set once the app has enabled push notifications for the user. */
+        boolean pushActive;
+        /** Whether the user has accepted the privacy policy (the app's privacy-policy dialog records it). */
+        boolean privacyPolicyAccepted;
         double goal;
         int dptAdjustment, wpaAdjustment;
         boolean goalMessageShown;
 
         User(Data.Account account) {
             this.account = account;
+            privacyPolicyAccepted = account == null || account.privacyPolicyAccepted;
             if (account != null) {
                 goal = account.goalWeight;
                 foodSystems.put("0000-00-00", account.foodSystem);
@@ -95,6 +100,8 @@ final class State {
     final Data data;
     final int port;
     private final Map<String, String> sessions = new HashMap<String, String>();
+    /** Failed logins in a row, by account. */
+    final Map<String, Integer> failedLogins = new HashMap<String, Integer>();
     private final Map<String, User> users = new HashMap<String, User>();
     /** Recipe reviews: recipe id, review id, author, author id, rating, date, helpful votes, text. */
     final List<String[]> reviews = new ArrayList<String[]>();
@@ -123,6 +130,10 @@ final class State {
         User u = users.get(name);
         if (u == null) {
             u = new User(data.accounts.get(name));
+            for (String[] p : data.pushAlerts) {
+                u.pushPreferences.add("{\"Name\":\"" + p[0] + "\"" + (p[1].isEmpty() ? "" : ",\"Title\":\"" + p[1] + "\"")
+                        + ",\"Value\":\"" + p[2] + "\"}");
+            }
             users.put(name, u);
         }
         return u;

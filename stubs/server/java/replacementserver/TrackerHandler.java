@@ -154,7 +154,8 @@ final class TrackerHandler implements ReplacementServer.Group {
         }
         String ownSeq = Req.element(xml, "SequenceId");
         String item = e.kind.equals("ActivityEntry") ? "<ActivityItem" : "<FoodItem";
-        if (ownSeq != null && xml.indexOf(ownSeq) < xml.indexOf(item)) {
+        // the entry's own SequenceId (one the app sends) stands before its item, after the entry's start tag
+        if (ownSeq != null && xml.indexOf(ownSeq) < xml.indexOf(item, xml.indexOf('>'))) {
             xml = xml.replaceFirst(java.util.regex.Pattern.quote(ownSeq), "");
         }
         int gt = xml.indexOf('>');
@@ -219,7 +220,12 @@ final class TrackerHandler implements ReplacementServer.Group {
         if (node instanceof Map) {
             for (Map.Entry<?, ?> e : ((Map<?, ?>) node).entrySet()) {
                 String key = String.valueOf(e.getKey());
-                if (KINDS.contains(key)) {
+                if (KINDS.contains(key) && e.getValue() instanceof List) {
+                    // each kind is an array of entries: one element each
+                    for (Object entry : (List<?>) e.getValue()) {
+                        out.add(Json.toXml(key, entry));
+                    }
+                } else if (KINDS.contains(key)) {
                     out.add(Json.toXml(key, e.getValue()));
                 } else {
                     collect(e.getValue(), out);

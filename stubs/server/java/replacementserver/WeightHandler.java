@@ -25,7 +25,7 @@ final class WeightHandler implements ReplacementServer.Group {
         State.User u = state.user(r.user);
         String m = r.method();
         if (m.equals("resetgoalweight")) {
-            u.goal = Req.toDouble(Req.val(r.field("xml"), "Value"), u.goal);
+            u.goal = fromApp(u, Req.toDouble(Req.val(r.field("xml"), "Value"), u.goal));
             u.goalMessageShown = false;
             r.xml("<Result>true</Result>");
         } else if (m.equals("getdisplayachievedmilestones")) {
@@ -56,7 +56,7 @@ final class WeightHandler implements ReplacementServer.Group {
             if (!Req.val(entry, "DirtyState").equals("3")) {
                 State.Weight w = new State.Weight();
                 w.date = date;
-                w.value = Req.toDouble(Req.val(Req.element(entry, "Weight"), "Value"), 0);
+                w.value = fromApp(u, Req.toDouble(Req.val(Req.element(entry, "Weight"), "Value"), 0));
                 w.location = Req.val(entry, "WeighInLocation");
                 w.note = Req.unescape(Req.val(entry, "Note"));
                 u.weights.put(date, w);
@@ -84,6 +84,19 @@ final class WeightHandler implements ReplacementServer.Group {
         return u.account == null ? "lbs" : u.account.unit;
     }
 
+    /** Kilos in one unit of the member's weight unit (lbs, kg or st). */
+    static double kilosPerUnit(Data.Account a) {
+        return a == null || "lbs".equals(a.unit) ? 0.45359237 : "st".equals(a.unit) ? 6.35029318 : 1;
+    }
+
+    /**
+     * A weight the app sent, in the member's unit: a stone member's weights and goals come in kilos
+     * (WWEnterWeight, WWGoalWeightEntry); every other member's come in the unit itself.
+     */
+    private static double fromApp(State.User u, double value) {
+        return "st".equals(unit(u)) ? value / kilosPerUnit(u.account) : value;
+    }
+
     /**
      * The display data: points allowance, start and goal, total lost, milestones and the weigh-in
      * weeks of the range, oldest first (the app reads them one after another, with no list around them).
@@ -98,7 +111,7 @@ final class WeightHandler implements ReplacementServer.Group {
         sb.append("<PointsAllowance>").append(Req.el("DailyPointsTarget", u.pointsTarget()))
                 .append(Req.el("WeeklyPointsAllowance", u.weeklyAllowance())).append(Req.el("HasChanged", "False")).append("</PointsAllowance>")
                 .append(Req.el("StartDate", enrolled + "T00:00:00")).append(mass("StartWeight", start)).append(mass("GoalWeight", u.goal))
-                .append(Req.el("TotalWeightLost", "kg".equals(unit(u)) ? SignInHandler.round(lost) : SignInHandler.round(lost * 0.45359237)))
+                .append(Req.el("TotalWeightLost", SignInHandler.round(lost * kilosPerUnit(a))))
                 .append("<Milestones>").append(milestones(u)).append("</Milestones>");
         String week = State.weekStart(enrolled, firstDay);
         String first = State.weekStart(from.compareTo(enrolled) < 0 ? enrolled : from, firstDay);
@@ -149,10 +162,10 @@ final class WeightHandler implements ReplacementServer.Group {
         return String.join("", got);
     }
 
-    /** A weight the way the app sends and reads it. */
+    /** A weight the way the app sends and reads it; to 0.001 so that stones keep their pounds. */
     static String mass(String name, double value) {
         int whole = (int) Math.floor(value);
-        return "<" + name + " type=\"MassMeasure\"><MeasureType>1</MeasureType>" + Req.el("Value", SignInHandler.round(value))
+        return "<" + name + " type=\"MassMeasure\"><MeasureType>1</MeasureType>" + Req.el("Value", Math.round(value * 1000) / 1000.0)
                 + Req.el("WholeValue", whole) + Req.el("FractionalValue", SignInHandler.round(value - whole)) + "</" + name + ">";
     }
 }

@@ -184,6 +184,7 @@ public class BrandedMenuListActivity extends WWListActivity {
 				return BrowseMenu.getLocalBrowseMenu(this);
 			if (needToUpdateBrands()) {
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				FoodServiceCall call = new FoodServiceCall(context);
 				String string;
 				try {

@@ -442,8 +442,15 @@ public abstract class WWActivity extends ActionBarActivity {
                         navHeaderArrow.setVisibility(View.VISIBLE);
                         navHeaderChat.setVisibility(View.GONE);
 
-                        navDrawer.setAdapter(new MenuAdapter(WWActivity.this, Menu.getGeneralMenu(WWActivity.this), Menu.getMenuChildren(WWActivity.this)));
-                        navDrawer.invalidate();
+                        // Swapped once the tap is handled: the list still reads the expanded group's child
+                        // count from its adapter after this listener returns.
+                        navDrawer.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                navDrawer.setAdapter(new MenuAdapter(WWActivity.this, Menu.getGeneralMenu(WWActivity.this), Menu.getMenuChildren(WWActivity.this)));
+                                navDrawer.invalidate();
+                            }
+                        });
                     }
                 }
             });

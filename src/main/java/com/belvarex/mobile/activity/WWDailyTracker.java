@@ -86,6 +86,7 @@ import com.belvarex.mobile.util.Utils;
 import com.belvarex.mobile.util.WWUntracked;
 
 import java.io.File;
+import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
@@ -1384,6 +1385,13 @@ public class WWDailyTracker extends WWActivity implements TaskHandlerCallbackInt
         // A long press on either used-points figure offers to delete every listed food item.
         findViewById(R.id.dailyused).setOnLongClickListener(new DeleteAllItemsAction());
         findViewById(R.id.weeklyused).setOnLongClickListener(new DeleteAllItemsAction());
+
+        // As the landing screen, start the screen the splash screen was asked to forward to
+        // (an opened push or reminder), unless that is this screen.
+        Serializable forward = getIntent().getSerializableExtra("intent_forward");
+        if (forward != null && forward != WWDailyTracker.class) {
+            startActivity(new Intent(this, (Class<?>) forward));
+        }
     }
 
     private void displayCoachmarks() {

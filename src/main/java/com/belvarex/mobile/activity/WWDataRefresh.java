@@ -226,14 +226,15 @@ public class WWDataRefresh extends Activity  {
 			        	{
 			        		Log.d("REFRESH", wsCommand + " error");
 			        		failures++;
-			        		// For instruction 7 with error code 1, the upgrade dialog is shown and
-			        		// the sequence stops; only its OK button, through killApp, ends the
-			        		// activity.
+			        		// For instruction 7 with error code 1 or 2, the upgrade or the not
+			        		// supported dialog is shown and the sequence stops; only its OK button,
+			        		// through killApp, ends the activity.
 			        		if(wsCommand == 7 && (errorCode == 1 || errorCode == 2))
 			            	{
 			            		if(errorCode == 2)
 			                	{
 			                		notSupportedDlg.show();
+			                		return;
 			                	}
 			            		else
 			            		{

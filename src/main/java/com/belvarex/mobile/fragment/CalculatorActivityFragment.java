@@ -120,6 +120,7 @@ public class CalculatorActivityFragment extends CalculatorFragment {
                     activityparams.Date = WWWebServices.getTodayTrackerDay().ApplicableDate;
                     activityparams.Id = 0;
                     activityparams.IsExpress = "true";
+                    activityparams.Dirty = "1";
                     activityparams.Intensity = "" + intensity_level;
                     TextView wrkText = (TextView) getView().findViewById(R.id.pointsText);
                     // The points sent are whatever the points text currently shows, not a fresh

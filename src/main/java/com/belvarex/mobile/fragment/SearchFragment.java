@@ -723,6 +723,7 @@ public class SearchFragment extends WWFragment {
 
         private SearchAdapter searchAdapter;
         private boolean hasMore;
+        private boolean morePages;
 
         public AlgoliaRowAdapter(SearchAdapter adapter) {
             super(adapter.context, R.layout.brand_food_search_row, 20);
@@ -754,6 +755,14 @@ public class SearchFragment extends WWFragment {
             return hasMore;
         }
 
+        /**
+         * The row count changes on the UI thread, just before the list is told of the new page.
+         */
+        @Override
+        protected void onLoadSucceed(Context context) {
+            hasMore = morePages;
+        }
+
         @Override
         protected List<SearchRow> loadPage(int page, int pageSize) throws IOException {
             int totalCount = 0;
@@ -778,7 +787,7 @@ public class SearchFragment extends WWFragment {
                 }
                 results = searchResult.getRows();
                 totalCount = searchResult.getTotalCount();
-                hasMore = page < searchResult.getPages();
+                morePages = page < searchResult.getPages();
 
 
                 if (searchAdapter.isOnline) {

@@ -296,7 +296,7 @@ public abstract class Reminder implements Serializable, Comparable<Reminder> {
 		final long result;
 		if ((getFrequency() == Frequency.NONE)
 				|| (!force && (nextTime > System.currentTimeMillis()))) {
-			result = nextTime;
+			result = cal.getTimeInMillis();
 		} else {
 			final int incrementField = getInterval();
 			final Calendar today = Calendar.getInstance();

@@ -431,8 +431,8 @@ public class WWWebServices {
     private List<BasicNameValuePair> cachedHeaders;
 
     public void updateCookies(List<BasicNameValuePair> responseHeaders) {
+        // dropped, not emptied: another request may be sending the old list right now
         if (cachedHeaders != null) {
-            cachedHeaders.clear();
             cachedHeaders = null;
         }
 
@@ -2975,9 +2975,9 @@ public class WWWebServices {
                     }
                 }
             } while (counts > 0);
-            // Forces GetTrackerActivityEntry to rebuild its headers with the cookies set below.
+            // Forces GetTrackerActivityEntry to rebuild its headers with the cookies set below. The
+            // old list is dropped, not emptied: another request may be sending it right now.
             if (this.cachedHeaders != null) {
-                this.cachedHeaders.clear();
                 this.cachedHeaders = null;
             }
             // Cookies come only from the headers of the last attempt.
@@ -5087,9 +5087,9 @@ public class WWWebServices {
    */
   public void clearCachedHeaders()
   {
+    // dropped, not emptied: another request may be sending the old list right now
     if (cachedHeaders != null)
     {
-      cachedHeaders.clear();
       cachedHeaders = null;
     }
   }

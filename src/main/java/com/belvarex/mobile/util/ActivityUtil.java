@@ -17,6 +17,7 @@ import com.belvarex.mobile.WWApplication;
 import com.belvarex.mobile.model.CardItem;
 import com.belvarex.mobile.net.WWWebServices;
 import com.belvarex.mobile.net.call.ImageServiceSaveCall;
+import com.belvarex.mobile.net.call.TrackerServiceCall;
 import com.belvarex.mobile.net.entry.DateEntry;
 import com.belvarex.mobile.nlnl.R;
 
@@ -49,8 +50,10 @@ public class ActivityUtil {
     private static final DecimalFormat WEIGHT_FORMAT = new DecimalFormat("#.##");
 
     /**
-     * Tracks every card (online, or queued when offline), then fetches the tracker day and week
-     * again if anything went to the server, and reports the batch to analytics. Runs off the main
+     * Tracks every card and reports the batch to analytics. Online, all cards go to the server in
+     * one SetTrackerEntries call, whose reply is the new tracker day and week; with the legacy
+     * tracker service (or offline) each card is tracked on its own (queued when offline), and the
+     * tracker day and week are fetched again if anything went to the server. Runs off the main
      * thread.
      *
      * @param referringClass the screen the cards were tracked from, sent as the referrer
@@ -58,10 +61,18 @@ public class ActivityUtil {
      */
     public static void trackAllCards(Context context, String referringClass, List<CardItem> cards,
             Omniture.PathTakenToTrack pathTaken, Omniture.TabSelectionType tabSelection,
-            boolean itemsTrackedWhileOffline) {
+            boolean itemsTrackedWhileOffline) throws IOException {
         Omniture.TrackerBatch batch = new Omniture.TrackerBatch();
         boolean offline = itemsTrackedWhileOffline;
         boolean online = false;
+        if (!LocaleUtil.useLegacyTrackerService(context) && EnvUtil.hasConnectivity(context)) {
+            new TrackerServiceCall(context).setTrackerEntries(cards);
+            for (CardItem card : cards) {
+                card.logOmniture(batch);
+            }
+            WWApplication.getOmniture().trackAddToTrackerEvent(batch, pathTaken, tabSelection, offline);
+            return;
+        }
         for (CardItem card : cards) {
             if (card.track(context, referringClass) == TRACKED_OFFLINE) {
                 offline = true;

@@ -80,10 +80,10 @@ public class Utils {
     }
 
     /**
-     * Points earned by an activity: the energy spent by a member of the given weight (kg) during
-     * the given minutes at intensity 1 (low), 2 (moderate) or 3 (high), one point per 70 kcal.
-     * The energy is MET x 3.5 x weight / 200 per minute, with MET 3, 5 and 8 for the three
-     * intensities.
+     * Points earned by an activity: the energy spent by a member of the given weight in kilos
+     * (WWMemberUser.getWeight, whatever unit the member shows) during the given minutes at
+     * intensity 1 (low), 2 (moderate) or 3 (high), one point per 70 kcal. The energy is MET x 3.5
+     * x weight / 200 per minute, with MET 3, 5 and 8 for the three intensities.
      */
     public static int ActivityPointsV2(double weight, double minutes, int intensity) {
         double met;

@@ -180,7 +180,7 @@ public class TrackedActivity extends ActivityRecord implements MultiAddItem, Tra
 					// calculate the points from the member's weight, the duration and the intensity
 					trackedActivity.setPoints(Utils.ActivityPointsV2(
                             WWApplication.getMemberUser().getWeight(),
-                            trackedActivity.getDuration(), activity.getIntensityId()));
+                            trackedActivity.getMinutes(), activity.getIntensityId()));
 					break;
 			}
 		} catch (SQLException e) {

@@ -25,9 +25,10 @@ public class ItemEntry implements Serializable {
     public String IsMemberFood;
     public String IsExpress;
     /**
-     * The DirtyState code as text: "1" add, "2" update, "3" delete.
+     * The DirtyState code as text: "1" add, "2" update, "3" delete. An entry is an add unless its
+     * caller says otherwise (the quick-add screen sets none).
      */
-    public String Dirty;
+    public String Dirty = "1";
     /**
      * An empty Referrer makes the calls send their default referrer.
      */

@@ -33,24 +33,34 @@ public class FoodAndActivityEntities extends XmlHeaderedJsonModel {
     }
 
     private void add(MultiAddItem item, Globals.DirtyState dirtyState) {
+        Entities e = FoodAndActivityEntities;
         if (item instanceof TrackedFood) {
-            FoodAndActivityEntities.FoodItemEntry.add(new FoodItemEntry((TrackedFood) item, dirtyState));
+            e.FoodItemEntry = add(e.FoodItemEntry, new FoodItemEntry((TrackedFood) item, dirtyState));
         } else if (item instanceof TrackedMeal) {
-            FoodAndActivityEntities.MealEntry.add(new MealEntry((TrackedMeal) item, dirtyState));
+            e.MealEntry = add(e.MealEntry, new MealEntry((TrackedMeal) item, dirtyState));
         } else if (item instanceof TrackedRecipe) {
-            FoodAndActivityEntities.RecipeEntry.add(new RecipeEntry((TrackedRecipe) item, dirtyState));
+            e.RecipeEntry = add(e.RecipeEntry, new RecipeEntry((TrackedRecipe) item, dirtyState));
         } else if (item instanceof TrackedActivity) {
-            FoodAndActivityEntities.ActivityEntry.add(new ActivityEntry((TrackedActivity) item, dirtyState));
+            e.ActivityEntry = add(e.ActivityEntry, new ActivityEntry((TrackedActivity) item, dirtyState));
         }
+    }
+
+    /**
+     * A kind without entries stays null, so it is left out of the JSON.
+     */
+    private static <T> List<T> add(List<T> list, T entry) {
+        List<T> result = list != null ? list : new ArrayList<T>();
+        result.add(entry);
+        return result;
     }
 
     public static class Entities implements Serializable {
 
         private static final long serialVersionUID = 1L;
 
-        public List<FoodItemEntry> FoodItemEntry = new ArrayList<FoodItemEntry>();
-        public List<MealEntry> MealEntry = new ArrayList<MealEntry>();
-        public List<RecipeEntry> RecipeEntry = new ArrayList<RecipeEntry>();
-        public List<ActivityEntry> ActivityEntry = new ArrayList<ActivityEntry>();
+        public List<FoodItemEntry> FoodItemEntry;
+        public List<MealEntry> MealEntry;
+        public List<RecipeEntry> RecipeEntry;
+        public List<ActivityEntry> ActivityEntry;
     }
 }
