@@ -58,6 +58,8 @@ public final class ReplacementServer {
     private final State state;
     private final Group signIn, tracker, food, weight, content, meetings;
     private final ExecutorService threads;
+    /** The connections the front port relays, closed with the server so no client waits on a stopped one. */
+    private final java.util.Set<Socket> connections = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private ServerSocket front;
     private HttpServer plain;
     private HttpsServer secure;
@@ -208,6 +210,9 @@ public final class ReplacementServer {
         plain.stop(0);
         secure.stop(0);
         threads.shutdownNow();
+        for (Socket s : connections) {
+            closeQuietly(s);
+        }
     }
 
     private void dispatch(HttpExchange exchange) throws IOException {
@@ -271,6 +276,7 @@ public final class ReplacementServer {
         while (open) {
             try {
                 Socket client = front.accept();
+                connections.add(client);
                 threads.execute(() -> relay(client));
             } catch (IOException e) {
                 if (!open) {
@@ -292,14 +298,18 @@ public final class ReplacementServer {
             in.unread(first);
             int target = first == 0x16 ? secure.getAddress().getPort() : plain.getAddress().getPort();
             Socket backend = new Socket(InetAddress.getLoopbackAddress(), target);
+            connections.add(backend);
             threads.execute(() -> {
                 pump(backend, client);
                 closeQuietly(client);
                 closeQuietly(backend);
+                connections.remove(client);
+                connections.remove(backend);
             });
             pump(in, backend);
         } catch (IOException e) {
             closeQuietly(client);
+            connections.remove(client);
         }
     }
 

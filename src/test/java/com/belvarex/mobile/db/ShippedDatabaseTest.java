@@ -3,7 +3,6 @@ package com.belvarex.mobile.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -19,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.Collections;
@@ -33,7 +31,6 @@ import java.util.Set;
  * against the result the way its caller loads and fills it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ShippedDatabaseTest {
 
     private static final String USER = "o'neil";

@@ -1,0 +1,555 @@
+package com.belvarex.mobile.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belvarex.mobile.WWApplication;
+import com.belvarex.mobile.host.AppHost;
+import com.belvarex.mobile.net.WWWebServices;
+import com.belvarex.mobile.net.entry.ActivityItemEntry;
+import com.belvarex.mobile.net.entry.FoodItemEntry;
+import com.belvarex.mobile.net.model.HealthCheckEntry;
+import com.belvarex.mobile.nlnl.R;
+import com.belvarex.mobile.util.LocaleUtil;
+import com.belvarex.mobile.util.WWUntracked;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import replacementserver.ReplacementServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.List;
+
+/** Jobs 18–34: the member's daily points tracker, from the landing screen, against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackerJobsTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        freshProcess();
+    }
+
+    @Test
+    public void job18TrackerShowsTheDaysItemsAndPointsFromTheServer() {
+        AppHost host = member();
+        assertEquals("29", text(host, R.id.dailyremaining));
+        assertEquals("49", text(host, R.id.weeklyremaining));
+        assertTrue(host.visibleTexts().contains(s(R.string.noTrackedThisDay)));
+
+        trackedElsewhere(food(102, "Banana", 2, day(0), 6), activity(602, "Walking, brisk", 30, 3));
+        pull(host);
+
+        List<String> texts = host.visibleTexts();
+        assertTrue(texts.toString(), texts.containsAll(List.of(s(R.string.midday), "Banana", "6", s(R.string.activities), "Walking, brisk")));
+        assertEquals("6", text(host, R.id.dailyused));
+        assertEquals("23", text(host, R.id.dailyremaining));
+        assertEquals("3", text(host, R.id.activityearned));
+    }
+
+    @Test
+    public void job19ArrowsShowAnotherDayAndTodayComesBack() {
+        AppHost host = member();
+        trackedElsewhere(food(101, "Apple", 1, day(-1), 2));
+        pull(host);
+
+        host.click(R.id.leftArrow);
+        assertEquals(longDate(-1), text(host, android.R.id.title));
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of(s(R.string.morning), "Apple")));
+        assertEquals("2", text(host, R.id.dailyused));
+
+        // the "today" action shows today's day of the month
+        host.clickText(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)));
+        assertEquals(longDate(0), text(host, android.R.id.title));
+        assertTrue(host.visibleTexts().contains(s(R.string.noTrackedThisDay)));
+    }
+
+    @Test
+    public void job20AddItemHubOffersItsRows() {
+        AppHost host = member();
+        host.click(R.id.trackerbutton);
+        host.waitFor(WWAddTrackerItem.class);
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of(s(R.string.lbl_favorites),
+                s(R.string.lbl_items_i_created), s(R.string.lbl_recently_added), s(R.string.lbl_scanned_foods),
+                s(R.string.nav_restaurants), s(R.string.nav_points_plus_calculator), s(R.string.lbl_quick_add),
+                s(R.string.activities))));
+    }
+
+    @Test
+    public void job21TrackAFoodFoundBySearch() {
+        AppHost host = search(member(), "banana");
+        host.clickText("Banana");
+        host.waitFor(WWAddTrackerFood.class);
+        String points = text(host, R.id.pointsText);
+
+        host.click(R.id.trackerbutton);
+        host.waitFor(WWDailyTracker.class);
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("Banana", points)));
+        assertEquals(points, text(host, R.id.dailyused));
+    }
+
+    @Test
+    public void job22TrackARecipe() {
+        AppHost host = member();
+        host.drawer(s(R.string.nav_find));
+        host.waitFor(WWBrowse.class);
+        host.click(R.id.recipeslayout);
+        host.waitFor(WWBrowseRecipes.class);
+        host.click(R.id.courselayout);
+        host.waitFor(SQLChoicesListBrowse.class);
+        host.clickText("Side Dish");
+        host.waitFor(WWBrowseRecipesResults.class);
+        host.clickText("Roasted Broccoli");
+        host.waitFor(WWAddTrackerRecipe.class);
+        String points = text(host, R.id.pointsText);
+
+        host.click(R.id.trackerbutton);
+        host.waitFor(WWDailyTracker.class);
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("Roasted Broccoli", points)));
+        assertEquals(points, text(host, R.id.dailyused));
+    }
+
+    @Test
+    public void job23TrackAMeal() {
+        AppHost host = search(member(), "salmon");
+        host.clickText("Meals & recipes");
+        host.until("meals", () -> host.visibleTexts().contains("Salmon Dinner"));
+        host.clickText("Salmon Dinner");
+        host.waitFor(WWAddTrackerMeal.class);
+        String points = text(host, R.id.pointsText);
+
+        host.click(R.id.trackerbutton);
+        host.waitFor(WWDailyTracker.class);
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("Salmon Dinner", points)));
+        assertEquals(points, text(host, R.id.dailyused));
+    }
+
+    @Test
+    public void job24TrackAnActivity() {
+        AppHost host = member();
+        host.click(R.id.trackerbutton);
+        host.clickText(s(R.string.activities));
+        host.waitFor(SQLChoicesListBrowse.class);
+        host.scrollTo("Walking, brisk");
+        host.clickText("Walking, brisk");
+        host.waitFor(WWAddTrackerActivity.class);
+        String points = text(host, R.id.pointsText);
+
+        host.click(R.id.trackerbutton);
+        host.waitFor(WWDailyTracker.class);
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(
+                List.of(s(R.string.activities), "Walking, brisk", points, "30 " + s(R.string.lcaseminutes))));
+        assertEquals(points, text(host, R.id.activityearned));
+    }
+
+    @Test
+    public void job25QuickAddAFoodWithItsPoints() {
+        AppHost host = member();
+        host.click(R.id.trackerbutton);
+        host.clickText(s(R.string.lbl_quick_add));
+        host.waitFor(WWAddTrackerQuickAdd.class);
+        host.type(R.id.nametext, "Cake");
+        host.type(R.id.pointstext, "7");
+        host.click(R.id.eveningimg);
+        host.click(R.id.trackerbutton);
+        host.waitFor(WWDailyTracker.class);
+
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(
+                List.of(s(R.string.evening), "Cake - " + s(R.string.labelquickaddedfood), "7")));
+        assertEquals("7", text(host, R.id.dailyused));
+        assertEquals("22", text(host, R.id.dailyremaining));
+    }
+
+    @Test
+    public void job26TrackSeveralItemsAtOnce() {
+        AppHost host = member();
+        host.drawer(s(R.string.nav_find));
+        host.waitFor(WWBrowse.class);
+        host.click(R.id.foodslayout);
+        host.waitFor(WWBrowseFoods.class);
+        host.click(R.id.typeoffoodlayout);
+        host.waitFor(SQLChoicesListBrowse.class);
+        host.clickText("Fruits");
+        host.waitFor(WWBrowseFoodsResults.class);
+        tick(host, "Apple");
+        tick(host, "Banana");
+        host.click(R.id.multi_add_track);
+        host.waitFor(MultiAddListActivity.class);
+        host.click(R.id.track_button);
+        host.waitFor(WWDailyTracker.class);
+
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("Apple", "Banana")));
+        assertEquals("5", text(host, R.id.dailyused));  // 2 + 3, as the list showed them
+    }
+
+    @Test
+    public void job27OfflineTrackingIsQueuedAndSyncedWhenTheConnectionReturns() {
+        AppHost host = member();
+        network(host, false);
+        host.click(R.id.trackerbutton);
+        host.clickText(s(R.string.lbl_quick_add));
+        host.type(R.id.nametext, "Cake");
+        host.type(R.id.pointstext, "7");
+        host.click(R.id.trackerbutton);
+        host.waitFor(WWDailyTracker.class);
+
+        assertTrue(host.visibleTexts().contains("Cake - " + s(R.string.labelquickaddedfood)));
+        assertEquals("7", text(host, R.id.dailyused));
+        assertTrue(host.current().findViewById(R.id.lastUpdatedLabel).isShown());
+        assertEquals(1, WWUntracked.getUntrackedCount(WWApplication.getDatabase()));
+
+        network(host, true);
+        assertEquals(0, WWUntracked.getUntrackedCount(WWApplication.getDatabase()));
+        pull(host);
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("Cake - " + s(R.string.labelquickaddedfood)));
+        assertEquals("7", text(host, R.id.dailyused));
+    }
+
+    @Test
+    public void job28EditAndDeleteTrackedItems() {
+        AppHost host = member();
+        trackedElsewhere(food(102, "Banana", 2, day(0), 6), activity(602, "Walking, brisk", 30, 3));
+        pull(host);
+
+        host.clickText("Walking, brisk");
+        host.waitFor(WWAddTrackerActivity.class);
+        host.click(R.id.servingstext);
+        pick(host, 60);
+        String points = text(host, R.id.pointsText);
+        host.click(R.id.trackerbutton);
+        host.waitFor(WWDailyTracker.class);
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("60 " + s(R.string.lcaseminutes), points)));
+        assertFalse(host.visibleTexts().contains("30 " + s(R.string.lcaseminutes)));
+        assertEquals(points, text(host, R.id.activityearned));
+
+        host.longClickText("Banana");
+        host.clickText(s(R.string.delete));
+        host.until("Banana deleted", () -> !host.visibleTexts().contains("Banana"));
+        assertEquals("0", text(host, R.id.dailyused));
+        pull(host);
+        assertFalse(host.visibleTexts().contains("Banana"));
+    }
+
+    @Test
+    public void job29PhotoMealIsSavedAsADraft() throws Exception {
+        AppHost host = member();
+        photoTaken(host);
+        host.type(R.id.mealname, "Picnic");
+        host.clickText(s(R.string.save_for_later_tracker_button));
+        host.waitFor(WWDailyTracker.class);
+
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of(s(R.string.saved_photos), "Picnic")));
+        assertEquals("0", text(host, R.id.dailyused));
+    }
+
+    @Test
+    public void job30DraftPhotoMealIsTrackedWithItsPoints() throws Exception {
+        AppHost host = member();
+        photoTaken(host);
+        host.type(R.id.mealname, "Picnic");
+        host.clickText(s(R.string.save_for_later_tracker_button));
+        host.waitFor(WWDailyTracker.class);
+
+        host.clickText("Picnic");
+        host.waitFor(WWAddTrackerPhotoMeal.class);
+        host.click(R.id.pointsCoin);
+        pick(host, 5);
+        host.clickText(s(R.string.quick_add_tracker_button));
+        host.waitFor(WWDailyTracker.class);
+
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("Picnic - " + s(R.string.labelquickaddedfood), "5")));
+        assertFalse(host.visibleTexts().contains(s(R.string.saved_photos)));
+        assertEquals("5", text(host, R.id.dailyused));
+        assertFalse(ReplacementServer.uploadedImages().isEmpty());
+    }
+
+    @Test
+    public void job31HealthyChecksAreSaved() {
+        AppHost host = member();
+        host.drawer(s(R.string.nav_healthy_checks));
+        host.waitFor(WWHealthyChecks.class);
+        View row = host.current().findViewById(R.id.hcrow1);
+        int check = (Integer) row.getTag();
+        row.findViewById(R.id.hchk3).performClick();
+        host.menu(R.id.save);
+
+        // today as the server now answers it
+        host.until("the saved check", () -> savedCheck(check) == 3);
+    }
+
+    private static int savedCheck(int id) {
+        for (HealthCheckEntry entry : WWWebServices.getTodayTrackerDay().HealthyItems.HealthCheckEntry) {
+            if (entry.Id == id) {
+                return entry.Value;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void job32PointsTargetAndWeeklyAllowanceAreAdjusted() {
+        AppHost host = settings(member());
+        host.click(R.id.editdpaimg);
+        host.waitFor(com.belvarex.mobile.dialog.WWPointsAdjust.class);
+        host.click(R.id.radioadjusted);
+        pick(host, 31);
+        confirm(host, R.string.pointsadjustSetOK);
+        assertEquals("31", text(host, R.id.dpatext));
+
+        host.click(R.id.editwptimg);
+        host.waitFor(com.belvarex.mobile.dialog.WWPointsAdjust.class);
+        host.click(R.id.radioadjusted);
+        pick(host, 46);
+        confirm(host, R.string.pointsadjustSetOK);
+        assertEquals("46", text(host, R.id.wpttext));
+
+        host.back();
+        host.waitFor(WWDailyTracker.class);
+        assertEquals("31", text(host, R.id.dailyremaining));
+        assertEquals("46", text(host, R.id.weeklyremaining));
+    }
+
+    @Test
+    public void job33TechniqueIsSwitchedToSimplyFilling() {
+        AppHost host = settings(member());
+        host.click(R.id.edittechniqueimg);
+        host.waitFor(com.belvarex.mobile.dialog.WWTechniqueSelect.class);
+        host.click(R.id.fillingbtn);
+        confirm(host, R.string.techniqueSetOK);
+        assertEquals(s(R.string.simplyfilling), text(host, R.id.foodplantext));
+        assertEquals(16, WWWebServices.getTodayTrackerDay().FoodSystem);
+
+        host.back();
+        host.waitFor(WWDailyTracker.class);
+        assertTrue(host.current().findViewById(R.id.weeklyusedlayout).isShown());
+        assertFalse(host.current().findViewById(R.id.dailyusedlayout).isShown());
+    }
+
+    @Test
+    public void job34OnlyFillingFoodsAreShown() {
+        AppHost host = settings(member());
+        host.click(R.id.fillingbutton);
+        assertTrue(context.getSharedPreferences(context.getPackageName() + ".preferences", Context.MODE_PRIVATE)
+                .getBoolean("onlyfilling", false));
+
+        host.back();
+        host.waitFor(WWDailyTracker.class);
+        search(host, "potato");
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("Potato, baked"));
+        assertFalse(host.visibleTexts().contains("Potato chips"));
+    }
+
+    // ---- the member, the server and the device
+
+    /**
+     * Robolectric keeps the app's classes loaded from one test to the next, where a device starts a new process:
+     * the database the last test's app opened and its photo meal store are let go of.
+     */
+    static void freshProcess() {
+        WWApplication.closeDatabase();
+        ReflectionHelpers.setStaticField(WWApplication.class, "photoMealManager", null);
+    }
+
+    static AppHost member() {
+        AppHost host = AppHost.loggedIn("member", "member1", WWDailyTracker.class);
+        // the landing screen's one-time prompts (push, reminders)
+        while (host.dialog() instanceof AlertDialog) {
+            ((AlertDialog) host.dialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            host.settle();
+        }
+        return host;
+    }
+
+    /** Presses the screen's OK, confirms, and waits for the server's answer to be confirmed too. */
+    private void confirm(AppHost host, int confirmation) {
+        host.click(R.id.okbtn);
+        host.clickText(s(R.string.ok));
+        String done = s(confirmation).replace("{val}", "");
+        host.until("confirmation", () -> host.visibleTexts().stream().anyMatch(t -> t.startsWith(done.substring(0, 12))));
+        host.clickText(s(R.string.ok));
+        host.waitFor(WWSettings.class);
+    }
+
+    /** Taps the search icon of the action bar and types the term into the search drawer's field. */
+    private static AppHost search(AppHost host, String term) {
+        host.menu(R.id.search).slideDrawers();
+        host.type(android.support.v7.appcompat.R.id.search_src_text, term);
+        host.until("search results", () -> host.visibleTexts().size() > 1 && host.visibleTexts().stream().anyMatch(t -> t.toLowerCase().contains(term) && !t.equals(term)));
+        return host;
+    }
+
+    private AppHost settings(AppHost host) {
+        host.drawer(s(R.string.nav_general)).drawer(s(R.string.nav_settings));
+        host.waitFor(WWSettings.class);
+        return host;
+    }
+
+    /** What the member tracked elsewhere (the website, another phone) reaches the server as the app's own calls send it. */
+    static void trackedElsewhere(Object... entries) {
+        for (Object entry : entries) {
+            assertTrue(entry instanceof ActivityItemEntry
+                    ? WWApplication.getInstanceWS().SetTrackerActivityEntry((ActivityItemEntry) entry)
+                    : WWApplication.getInstanceWS().SetTrackerFoodEntry((FoodItemEntry) entry));
+        }
+    }
+
+    static FoodItemEntry food(long id, String name, int timeOfDay, String date, int points) {
+        FoodItemEntry entry = new FoodItemEntry();
+        entry.Id = id;
+        entry.Name = name;
+        entry.Date = date;
+        entry.TimeDay = timeOfDay;
+        entry.ServingCount = "1";
+        entry.ServingSize = "1";
+        entry.Points = String.valueOf(points);
+        entry.IsCore = "Y";
+        entry.IsExpress = "false";
+        entry.IsMemberFood = "false";
+        return entry;
+    }
+
+    static ActivityItemEntry activity(long id, String name, int minutes, int points) {
+        ActivityItemEntry entry = new ActivityItemEntry();
+        entry.Id = id;
+        entry.Name = name;
+        entry.Date = day(0);
+        entry.Duration = String.format("%02d:%02d:00", minutes / 60, minutes % 60);
+        entry.Intensity = "2";
+        entry.Points = String.valueOf(points);
+        entry.IsExpress = "false";
+        return entry;
+    }
+
+    static String day(int offset) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, offset);
+        return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime());
+    }
+
+    private String longDate(int offset) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, offset);
+        return LocaleUtil.getLongDateFormat(context).format(c.getTime());
+    }
+
+    /** Pulls the tracker's list down from the top, as a finger would. */
+    static void pull(AppHost host) {
+        View list = host.current().findViewById(android.R.id.list);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 400, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 400, 0));
+        host.settle();
+    }
+
+    /** The device loses or regains its network, and tells the app as Android does. */
+    static void network(AppHost host, boolean connected) {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        change.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !connected);
+        context.sendBroadcast(change);
+        host.settle();
+    }
+
+    /** The camera (a device) hands a photo to the photo meal screen, as the meal builder's photo step would. */
+    private void photoTaken(AppHost host) throws Exception {
+        File photo = new File(context.getCacheDir(), "meal.png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        host.current().startActivity(new Intent(host.current(), WWAddTrackerPhotoMeal.class).setData(Uri.fromFile(photo)));
+        host.waitFor(WWAddTrackerPhotoMeal.class);
+    }
+
+    /** Enters a number in the number picker dialog that shows, and sets it. */
+    private static void pick(AppHost host, int number) {
+        assertNotNull("no number picker", host.dialog());
+        EditText field = findEditText(host.dialog().getWindow().getDecorView());
+        field.setText(String.valueOf(number));
+        ((AlertDialog) host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+    }
+
+    private static EditText findEditText(View v) {
+        if (v instanceof EditText) {
+            return (EditText) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) v).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Ticks the multi-add box of the list row that shows this text. */
+    private static void tick(AppHost host, String text) {
+        host.scrollTo(text);
+        View v = find(host.current().getWindow().getDecorView(), text);
+        assertNotNull(text, v);
+        while (v.findViewById(R.id.multi_add_checkbox) == null) {
+            v = (View) v.getParent();
+        }
+        v.findViewById(R.id.multi_add_checkbox).performClick();
+        host.settle();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static String text(AppHost host, int id) {
+        return ((TextView) host.current().getWindow().getDecorView().findViewById(id)).getText().toString();
+    }
+
+    private String s(int id) {
+        return context.getString(id);
+    }
+}
