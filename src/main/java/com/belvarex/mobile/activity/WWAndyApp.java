@@ -876,7 +876,7 @@ public class WWAndyApp extends WWActivity {
             int cur = 0;
             do {
 
-                int recipeId = settings.getInt("VisFavs" + cur, 0);
+                int recipeId = (int) settings.getLong("VisFavs" + cur, 0L); // stored as longs by WWShowFavoritesVisitor
                 // A missing slot reads as the default 0, so only positive ids count. The list is
                 // created lazily and stays null when no slot holds one.
                 if (recipeId > 0) {

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.webkit.WebView;
+import android.widget.Gallery;
 import android.widget.TextView;
 
 import com.belvarex.featureconfig.FeatureManager;
@@ -31,8 +32,8 @@ import replacementserver.ReplacementServer;
 import java.util.Date;
 
 /**
- * Jobs 5–16 (start-up, account and session) from the launcher against the replacement server, and the rules they
- * rest on. Job 17 has none: nothing in the app opens the screen that moves a visitor's favorite recipes.
+ * Jobs 5–17 (start-up, account and session) from the launcher against the replacement server, and the rules they
+ * rest on. Job 17's dashboard is started directly: nothing in the app opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -131,6 +132,35 @@ public class AccountJobsTest {
         changeDailyTargetOnTheWebsite(3);
         host.click(R.id.refreshsettings);
         host.until("the new target", () -> "32".equals(((TextView) host.current().findViewById(R.id.dpatext)).getText().toString()));
+    }
+
+    @Test
+    public void visitorFavoriteRecipesMoveIntoTheAccountAtLogin() {
+        AppHost host = AppHost.installed();
+        host.clickLink(context.getString(R.string.login_continue));
+        host.waitFor(WWFeaturedRecipes.class);
+        Gallery gallery = (Gallery) host.current().findViewById(R.id.featuredrecipegallery);
+        gallery.setSelection(2); // the featured recipe that is in the app's own database as well
+        host.settle();
+        gallery.performItemClick(gallery.getSelectedView(), 2, gallery.getItemIdAtPosition(2));
+        host.waitFor(WWViewRecipe.class);
+        host.menu(R.id.addToFavorites);
+        host.clickText(context.getString(R.string.ok));
+        SharedPreferences favorites = context.getSharedPreferences("VisFavs", Context.MODE_PRIVATE);
+        assertEquals(1, favorites.getInt("VisFavs_CUR", 0));
+
+        AppHost member = AppHost.launch();
+        member.waitFor(WWLogin.class);
+        member.type(R.id.editusername, "member");
+        member.type(R.id.editpassword, "member1");
+        member.click(R.id.login_button);
+        member.waitFor(WWDailyTracker.class);
+        member.clickText(context.getString(R.string.push_enable_dialog_negative));
+        member.current().startActivity(new Intent(member.current(), WWAndyApp.class));
+        member.waitFor(WWAndyApp.class);
+        String copied = context.getString(R.string.favoritesCopiedMessage);
+        member.until(copied, () -> member.visibleTexts().contains(copied));
+        assertEquals(0, favorites.getInt("VisFavs_CUR", 0));
     }
 
     @Test
