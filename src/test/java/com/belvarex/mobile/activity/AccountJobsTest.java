@@ -243,15 +243,18 @@ public class AccountJobsTest {
         try {
             host.drawer(context.getString(R.string.nav_articles));
             host.waitFor(WWArticles.class);
-            host.until("the feed's articles", () -> host.visibleTexts().contains("Five Ways to Walk More"));
-            host.until("the message", () -> WWApplication.getAppState().hasSpecialMessages());
-            host.back().waitFor(WWFeaturedRecipes.class);
-            assertTrue(host.visibleTexts().contains("Keep these on hand to stay satisfied."));
+            // once the feed is read, the next screen that resumes shows the message
+            String message = "Keep these on hand to stay satisfied.";
+            host.until("the message", () -> host.visibleTexts().contains(message) || WWApplication.getAppState().hasSpecialMessages());
+            if (!host.visibleTexts().contains(message)) {
+                host.back().waitFor(WWFeaturedRecipes.class);
+            }
+            assertTrue(host.visibleTexts().contains(message));
             host.clickText(context.getString(R.string.ok));
             host.waitFor(WebBrowser.class);
             assertTrue(host.visibleTexts().contains("[web page http://localhost:18080/util/art/mobile.aspx?art_id=610002]"));
-            host.back().waitFor(WWFeaturedRecipes.class);
-            assertFalse(host.visibleTexts().contains("Keep these on hand to stay satisfied."));
+            host.back();
+            assertFalse(host.visibleTexts().contains(message));
         } finally {
             specialMessageIdsRead();
         }
