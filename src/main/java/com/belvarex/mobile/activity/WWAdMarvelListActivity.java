@@ -1,6 +1,5 @@
 package com.belvarex.mobile.activity;
 
-import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -13,56 +12,32 @@ import android.widget.ListView;
  */
 public abstract class WWAdMarvelListActivity extends WWAdMarvelActivity {
 
-    /**
-     * Set whenever the content changes, so it always belongs to the layout on screen.
-     */
-    private ListView listView;
-    /**
-     * Kept apart from the list so an adapter set before the content is handed to the list once the
-     * layout is there.
-     */
-    private ListAdapter listAdapter;
+    private final ListActivityPart listPart = new ListActivityPart();
 
     @Override
     public void onContentChanged() {
         super.onContentChanged();
-
-        // Also called while the window decor is set up, before the screen's layout is there; the
-        // list is bound only once the layout that holds it has been set.
-        View list = findViewById(android.R.id.list);
-        if (list instanceof ListView) {
-            listView = (ListView) list;
-            View emptyView = findViewById(android.R.id.empty);
-            if (emptyView != null) {
-                listView.setEmptyView(emptyView);
-            }
-            if (listAdapter != null) {
-                listView.setAdapter(listAdapter);
-            }
-        }
+        listPart.bind(this);
     }
 
     /**
      * The ListView of the layout; null until setContentView has set a layout that holds it.
      */
     public ListView getListView() {
-        return listView;
+        return listPart.getListView();
     }
 
     /**
      * Provide the adapter for the list view.
      */
     public void setListAdapter(ListAdapter adapter) {
-        listAdapter = adapter;
-        if (listView != null) {
-            listView.setAdapter(adapter);
-        }
+        listPart.setListAdapter(adapter);
     }
 
     /**
      * The adapter last given to setListAdapter, or null.
      */
     public ListAdapter getListAdapter() {
-        return listAdapter;
+        return listPart.getListAdapter();
     }
 }

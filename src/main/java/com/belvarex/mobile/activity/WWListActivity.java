@@ -14,15 +14,7 @@ import android.widget.ListView;
  */
 public abstract class WWListActivity extends WWActivity {
 
-    /**
-     * Set whenever the content changes, so it always belongs to the layout on screen.
-     */
-    private ListView listView;
-    /**
-     * Kept apart from the list so an adapter set before the content is handed to the list once the
-     * layout is there.
-     */
-    private ListAdapter listAdapter;
+    private final ListActivityPart listPart = new ListActivityPart();
 
     private final AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
         @Override
@@ -34,20 +26,9 @@ public abstract class WWListActivity extends WWActivity {
     @Override
     public void onContentChanged() {
         super.onContentChanged();
-
-        // Also called while the window decor is set up, before the screen's layout is there; the
-        // list is bound only once the layout that holds it has been set.
-        View list = findViewById(android.R.id.list);
-        if (list instanceof ListView) {
-            listView = (ListView) list;
-            View emptyView = findViewById(android.R.id.empty);
-            if (emptyView != null) {
-                listView.setEmptyView(emptyView);
-            }
-            listView.setOnItemClickListener(itemClickListener);
-            if (listAdapter != null) {
-                listView.setAdapter(listAdapter);
-            }
+        ListView list = listPart.bind(this);
+        if (list != null) {
+            list.setOnItemClickListener(itemClickListener);
         }
     }
 
@@ -66,23 +47,20 @@ public abstract class WWListActivity extends WWActivity {
      * The ListView of the layout; null until setContentView has set a layout that holds it.
      */
     public ListView getListView() {
-        return listView;
+        return listPart.getListView();
     }
 
     /**
      * Provide the adapter for the list view.
      */
     public void setListAdapter(ListAdapter adapter) {
-        listAdapter = adapter;
-        if (listView != null) {
-            listView.setAdapter(adapter);
-        }
+        listPart.setListAdapter(adapter);
     }
 
     /**
      * The adapter last given to setListAdapter, or null.
      */
     public ListAdapter getListAdapter() {
-        return listAdapter;
+        return listPart.getListAdapter();
     }
 }
