@@ -561,7 +561,7 @@ public final class AppHost {
     }
 
     /** The texts of a view not (yet) on the screen, such as a list row made by its adapter. */
-    private static void collectAll(View v, List<String> texts) {
+    public static void collectAll(View v, List<String> texts) {
         if (v.getVisibility() != View.VISIBLE) {
             return;
         }
