@@ -99,9 +99,7 @@ public class AccountJobsTest {
     @Test
     public void registeredUserIsAskedWhereToGo() {
         AppHost host = AppHost.installed();
-        host.type(R.id.editusername, "registered");
-        host.type(R.id.editpassword, "registered1");
-        host.click(R.id.login_button);
+        host.login("registered", "registered1");
         host.until("the registered-user prompt", () -> host.visibleTexts().contains(context.getString(R.string.registeredUserLoginText)));
         host.clickText(context.getString(R.string.seeRecipes));
         host.waitFor(WWFeaturedRecipes.class);
@@ -151,9 +149,7 @@ public class AccountJobsTest {
 
         AppHost member = AppHost.launch();
         member.waitFor(WWLogin.class);
-        member.type(R.id.editusername, "member");
-        member.type(R.id.editpassword, "member1");
-        member.click(R.id.login_button);
+        member.login("member", "member1");
         member.waitFor(WWDailyTracker.class);
         member.clickText(context.getString(R.string.push_enable_dialog_negative));
         member.current().startActivity(new Intent(member.current(), WWAndyApp.class));
@@ -169,9 +165,7 @@ public class AccountJobsTest {
         installedVersion("3.5.0");
         AppHost host = AppHost.launch();
         host.waitFor(WWLogin.class);
-        host.type(R.id.editusername, "member");
-        host.type(R.id.editpassword, "member1");
-        host.click(R.id.login_button);
+        host.login("member", "member1");
         host.until("the upgrade answer", () -> host.visibleTexts().contains("A newer version of the app is available. Please upgrade to continue."));
         host.clickText(context.getString(R.string.ok));
         assertTrue(host.isClosed());
@@ -179,9 +173,7 @@ public class AccountJobsTest {
         installedVersion("3.0.0");
         AppHost disabled = AppHost.launch();
         disabled.waitFor(WWLogin.class);
-        disabled.type(R.id.editusername, "member");
-        disabled.type(R.id.editpassword, "member1");
-        disabled.click(R.id.login_button);
+        disabled.login("member", "member1");
         disabled.until("the disabled answer", () -> disabled.visibleTexts().contains(context.getString(R.string.login_wwmobile_has_been_disabled)));
         disabled.clickText(context.getString(R.string.ok));
         assertTrue(disabled.isClosed());
@@ -298,9 +290,7 @@ public class AccountJobsTest {
         AppHost host = AppHost.installed();
         int[] messages = { R.string.loginFailed, R.string.loginFailed, R.string.AccountLockoutWarningStatus, R.string.AccountLockoutStatus };
         for (int expected : messages) {
-            host.type(R.id.editusername, "online");
-            host.type(R.id.editpassword, "wrong");
-            host.click(R.id.login_button);
+            host.login("online", "wrong");
             String message = context.getString(expected);
             host.until(message, () -> host.visibleTexts().contains(message));
             host.clickText(context.getString(R.string.ok));

@@ -231,9 +231,7 @@ public class FindingJobsTest {
         host.drawer(context.getString(R.string.nav_general));
         host.drawer(context.getString(R.string.nav_log_out));
         confirm(host).waitFor(WWLogin.class);
-        host.type(R.id.editusername, "member");
-        host.type(R.id.editpassword, "member1");
-        host.click(R.id.login_button);
+        host.login("member", "member1");
         host.waitFor(WWDailyTracker.class);
         if (host.dialog() != null) {
             host.clickText(context.getString(R.string.push_enable_dialog_negative));

@@ -108,12 +108,7 @@ public class TrackerJobsTest {
         AppHost host = search(member(), "banana");
         host.clickText("Banana");
         host.waitFor(WWAddTrackerFood.class);
-        String points = text(host, R.id.pointsText);
-
-        host.click(R.id.trackerbutton);
-        host.waitFor(WWDailyTracker.class);
-        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("Banana", points)));
-        assertEquals(points, text(host, R.id.dailyused));
+        tracksWithItsPoints(host, "Banana");
     }
 
     @Test
@@ -129,12 +124,7 @@ public class TrackerJobsTest {
         host.waitFor(WWBrowseRecipesResults.class);
         host.clickText("Roasted Broccoli");
         host.waitFor(WWAddTrackerRecipe.class);
-        String points = text(host, R.id.pointsText);
-
-        host.click(R.id.trackerbutton);
-        host.waitFor(WWDailyTracker.class);
-        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("Roasted Broccoli", points)));
-        assertEquals(points, text(host, R.id.dailyused));
+        tracksWithItsPoints(host, "Roasted Broccoli");
     }
 
     @Test
@@ -144,12 +134,7 @@ public class TrackerJobsTest {
         host.until("meals", () -> host.visibleTexts().contains("Salmon Dinner"));
         host.clickText("Salmon Dinner");
         host.waitFor(WWAddTrackerMeal.class);
-        String points = text(host, R.id.pointsText);
-
-        host.click(R.id.trackerbutton);
-        host.waitFor(WWDailyTracker.class);
-        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("Salmon Dinner", points)));
-        assertEquals(points, text(host, R.id.dailyused));
+        tracksWithItsPoints(host, "Salmon Dinner");
     }
 
     @Test
@@ -492,6 +477,15 @@ public class TrackerJobsTest {
         }
         host.current().startActivity(new Intent(host.current(), WWAddTrackerPhotoMeal.class).setData(Uri.fromFile(photo)));
         host.waitFor(WWAddTrackerPhotoMeal.class);
+    }
+
+    /** Tracks the item of the add screen shown and checks that the tracker lists it with its points, counted as used. */
+    private static void tracksWithItsPoints(AppHost host, String name) {
+        String points = text(host, R.id.pointsText);
+        host.click(R.id.trackerbutton);
+        host.waitFor(WWDailyTracker.class);
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of(name, points)));
+        assertEquals(points, text(host, R.id.dailyused));
     }
 
     /** Enters a number in the number picker dialog that shows, and sets it. */

@@ -80,11 +80,16 @@ public final class AppHost {
     /** First start and a login with one of the server's accounts (accounts.txt); waits for the landing screen. */
     public static AppHost loggedIn(String username, String password, Class<? extends Activity> landing) {
         AppHost host = installed();
-        host.type(com.belvarex.mobile.nlnl.R.id.editusername, username);
-        host.type(com.belvarex.mobile.nlnl.R.id.editpassword, password);
-        host.click(com.belvarex.mobile.nlnl.R.id.login_button);
+        host.login(username, password);
         host.waitFor(landing);
         return host;
+    }
+
+    /** Types the username and password into the login screen and taps its login button. */
+    public AppHost login(String username, String password) {
+        type(com.belvarex.mobile.nlnl.R.id.editusername, username);
+        type(com.belvarex.mobile.nlnl.R.id.editpassword, password);
+        return click(com.belvarex.mobile.nlnl.R.id.login_button);
     }
 
     /** Starts the app at its launcher, as the home screen would. */
