@@ -103,9 +103,10 @@ public class SingleBinaryPrompt extends DialogFragment {
                 .setTitle(R.string.single_binary_conversion_deprecated_title)
                 .setMessage(R.string.single_binary_conversion_deprecated_body)
                 .setPositiveButton(R.string.google_play, googlePlayLauncher)
-                .setCancelable(false)
                 .create();
 
+        // The fragment sets its own cancelable flag on its dialog, so it is set here, not on the builder.
+        setCancelable(false);
         alertDialog.setCanceledOnTouchOutside(false);
 
         return alertDialog;

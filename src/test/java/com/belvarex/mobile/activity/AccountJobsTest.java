@@ -200,6 +200,8 @@ public class AccountJobsTest {
             host.waitFor(WWSettings.class);
             assertTrue(host.visibleTexts().contains(context.getString(R.string.single_binary_conversion_deprecated_title)));
             assertFalse(host.visibleTexts().contains(context.getString(R.string.later)));
+            host.dialog().onBackPressed();
+            assertTrue(host.settle().visibleTexts().contains(context.getString(R.string.single_binary_conversion_deprecated_title)));
             host.clickText(context.getString(R.string.google_play));
             assertEquals("market://details?id=com.belvarex.mobile", host.outside.get(host.outside.size() - 1).getDataString());
         } finally {
