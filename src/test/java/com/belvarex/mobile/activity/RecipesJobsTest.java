@@ -116,6 +116,16 @@ public class RecipesJobsTest {
         assertEquals(context.getString(R.string.by_author, "Mia"), texts.get(0));
         // the vote was kept by the server: the reloaded list still shows it
         assertTrue(texts.contains(context.getString(R.string.you_found_helpful)));
+
+        // stars and no text: saved in place of the member's review, and the list still shows every review
+        host.click(R.id.ratingButton);
+        host.waitFor(RateAndReviewRecipe.class);
+        ((RatingBar) host.current().findViewById(R.id.ratingBar)).setRating(2);
+        host.click(R.id.save_button);
+        host.waitFor(RecipeReviews.class);
+        host.until("both reviews, the member's without text", () -> !host.visibleTexts().contains("Tasty & quick")
+                && host.visibleTexts().contains(context.getString(R.string.by_author, "Mia"))
+                && host.visibleTexts().contains("Good with a little extra garlic."));
     }
 
     @Test

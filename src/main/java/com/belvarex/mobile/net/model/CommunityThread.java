@@ -21,7 +21,7 @@ public class CommunityThread implements Serializable {
     private float Rating;
 
     @Element(required = false)
-    private String Review;
+    private String Review = ""; // an empty element leaves it empty, not null
 
     @Element(required = false)
     private long AuthorId;
