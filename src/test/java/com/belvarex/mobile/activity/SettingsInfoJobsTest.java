@@ -186,9 +186,12 @@ public class SettingsInfoJobsTest {
         Object pass = WWWebServices.getUserObjectFromDatabase("monthlyPass", Long.MAX_VALUE);
         assertEquals("MP100200300", ReflectionHelpers.getField(pass, "passId"));
         assertEquals("Mia", ReflectionHelpers.getField(pass, "memberName"));
-        // the entry names a screen the app does not have: the tap leaves the member where they are
         host.drawer(s(R.string.nav_monthlypass));
-        assertTrue(host.current() instanceof WWDailyTracker);
+        host.waitFor(MonthlyPass.class);
+        List<String> shown = host.visibleTexts();
+        for (String field : new String[] {"Mia", "MP100200300", (String) ReflectionHelpers.getField(pass, "endDate")}) {
+            assertTrue(field + " in " + shown, shown.contains(field));
+        }
     }
 
     @Test

@@ -29,4 +29,20 @@ public class MonthlyPassResponse implements Serializable {
     public void setImageSrc(String imageSrc) {
         this.imageSrc = imageSrc;
     }
+
+    public String getMemberName() {
+        return memberName;
+    }
+
+    public String getEndDate() {
+        return endDate;
+    }
+
+    public String getPassId() {
+        return passId;
+    }
+
+    public String getImageSrc() {
+        return imageSrc;
+    }
 }
