@@ -200,10 +200,10 @@ public class WWEnterWeight extends WWActivity {
 					tmpDate = df1.parse(dateentered);
 					df2 = LocaleUtil.getSuperLongDateFormat(this);
 					date = StringUtil.capitalize(df2.format(tmpDate));
-					// weekday is the number of days added to calDate when saving or deleting. It
-					// is also the preselected row of the day list, and 0 means the weigh-in day
-					// itself.
-					weekday = dy;
+					// weekday is the number of days from calDate to the entry's own date, added to
+					// calDate when saving or deleting. It is also the preselected row of the day
+					// list, and 0 means the weigh-in day itself.
+					weekday = (int) Math.round((tmpDate.getTime() - calDate.getTimeInMillis()) / 86400000.0);
 				} else {
 					SimpleDateFormat df21 = LocaleUtil.getSuperLongDateFormat(this);
 					date = StringUtil.capitalize(df21.format(calDate.getTime()));

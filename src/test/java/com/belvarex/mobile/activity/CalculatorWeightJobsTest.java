@@ -40,7 +40,9 @@ import java.net.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.time.temporal.TemporalAdjusters;
 import java.util.Arrays;
 import java.util.List;
 
@@ -117,8 +119,8 @@ public class CalculatorWeightJobsTest {
     }
 
     @Test
-    public void job52_weighInIsRecordedInKilos() {
-        AppHost host = tracker("online"); // starts at 95 kg
+    public void job52_weighInIsRecordedInKilos() throws Exception {
+        AppHost host = tracker("online"); // starts at 95 kg, weighs in on Mondays
         View graph = weightTracker(host).findViewById(R.id.portraitgraphlayout);
         graph.findViewById(R.id.trackerbutton).performClick();
         host.waitFor(WWEnterWeight.class);
@@ -130,11 +132,22 @@ public class CalculatorWeightJobsTest {
         }
         host.clickText(s(R.string.set));
         assertTrue(host.visibleTexts().contains("93.5 kg"));
+        LocalDate wednesday = LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)).minusDays(5);
+        weighInElsewhere("online", wednesday, 94.5); // last week's, on a Wednesday
 
         host.click(R.id.savebutton);
         host.pass(200);
         graph = host.waitFor(WWWeightTracker.class).findViewById(R.id.portraitgraphlayout);
         assertEquals("93.5", text(graph, R.id.currentweight));
+
+        // last week's weigh-in, edited, keeps its own day
+        host.menu(R.id.menu_graphmode);
+        host.clickRow("94.5");
+        host.waitFor(WWEnterWeight.class);
+        host.click(R.id.savebutton);
+        host.pass(200);
+        host.waitFor(WWWeightTracker.class);
+        assertTrue(displayData("online").contains("<DateEntered>" + wednesday + "T00:00:00</DateEntered>"));
     }
 
     @Test
@@ -338,13 +351,15 @@ public class CalculatorWeightJobsTest {
 
     /** Weigh-ins the member recorded elsewhere (a meeting, the web site), one a week up to last week. */
     private static void weighInsElsewhere(String user, double... weights) throws IOException {
-        StringBuilder xml = new StringBuilder();
         for (int i = 0; i < weights.length; i++) {
-            xml.append("<WeightEntry><DateEntered>").append(LocalDate.now().minusDays(7L * (weights.length - i)))
-                    .append("T00:00:00</DateEntered><DirtyState>1</DirtyState><Weight><Value>").append(weights[i])
-                    .append("</Value></Weight></WeightEntry>");
+            weighInElsewhere(user, LocalDate.now().minusDays(7L * (weights.length - i)), weights[i]);
         }
-        post("/httpservices/WeightTracker/WeightTrackerService.aspx", "xmldata=" + enc(xml.toString()) + "&xmldata1="
+    }
+
+    private static void weighInElsewhere(String user, LocalDate day, double weight) throws IOException {
+        String xml = "<WeightEntry><DateEntered>" + day + "T00:00:00</DateEntered><DirtyState>1</DirtyState><Weight><Value>"
+                + weight + "</Value></Weight></WeightEntry>";
+        post("/httpservices/WeightTracker/WeightTrackerService.aspx", "xmldata=" + enc(xml) + "&xmldata1="
                 + enc("<ReturnWTDisplayData>false</ReturnWTDisplayData>") + "&method=SetWeightEntriesWithCriteriaV2", login(user));
     }
 
