@@ -157,6 +157,17 @@ public final class ReplacementServer {
         }
     }
 
+    /** Sets a feature's rollout percentage (0-100, as in accounts.txt) on the running server, for the host side's tests. */
+    public static synchronized void rollOut(String feature, int percentage) {
+        synchronized (running.state) {
+            for (String[] f : running.state.data.features) {
+                if (f[0].equals(feature)) {
+                    f[1] = String.valueOf(percentage);
+                }
+            }
+        }
+    }
+
     public static void main(String[] args) throws IOException {
         int port = start();
         System.out.println("Replacement server on http://localhost:" + port + "/ (and https on the same port)");

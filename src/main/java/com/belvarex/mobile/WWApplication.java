@@ -34,10 +34,12 @@ import com.urbanairship.AirshipConfigOptions;
 import com.urbanairship.UAirship;
 import com.urbanairship.push.BasicPushNotificationBuilder;
 import com.urbanairship.push.PushManager;
+import com.belvarex.featureconfig.Feature;
 import com.belvarex.featureconfig.FeatureManager;
 import com.belvarex.featureconfig.FeatureManagerModule;
 import com.belvarex.mobile.activity.GettingStartedActivity;
 import com.belvarex.mobile.activity.HelpListActivity;
+import com.belvarex.mobile.activity.WWAndyApp;
 import com.belvarex.mobile.activity.WWDailyTracker;
 import com.belvarex.mobile.activity.WWFeaturedRecipes;
 import com.belvarex.mobile.activity.WebBrowser;
@@ -748,7 +750,8 @@ public class WWApplication extends CoreApplication {
                 // if orientation is not completed
                 return GettingStartedActivity.class;
             } else {
-                return WWDailyTracker.class;
+                // the holistic dashboard, where its rollout has reached the member; else the tracker
+                return getFeatureManager().hasFeature(Feature.HOLISTIC_DASHBOARD) ? WWAndyApp.class : WWDailyTracker.class;
             }
         }
     }

@@ -33,7 +33,7 @@ import java.util.Date;
 
 /**
  * Jobs 5–17 (start-up, account and session) from the launcher against the replacement server, and the rules they
- * rest on. Job 17's dashboard is started directly: nothing in the app opens it.
+ * rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -133,7 +133,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void visitorFavoriteRecipesMoveIntoTheAccountAtLogin() {
+    public void visitorFavoriteRecipesMoveIntoTheAccountAtLogin() throws Exception {
         AppHost host = AppHost.installed();
         host.clickLink(context.getString(R.string.login_continue));
         host.waitFor(WWFeaturedRecipes.class);
@@ -149,14 +149,19 @@ public class AccountJobsTest {
 
         AppHost member = AppHost.launch();
         member.waitFor(WWLogin.class);
-        member.login("member", "member1");
-        member.waitFor(WWDailyTracker.class);
-        member.clickText(context.getString(R.string.push_enable_dialog_negative));
-        member.current().startActivity(new Intent(member.current(), WWAndyApp.class));
-        member.waitFor(WWAndyApp.class);
-        String copied = context.getString(R.string.favoritesCopiedMessage);
-        member.until(copied, () -> member.visibleTexts().contains(copied));
-        assertEquals(0, favorites.getInt("VisFavs_CUR", 0));
+        SharedPreferences config = featurePreferences("config");
+        try {
+            // the server rolls the dashboard out to every member; a day on, the app reads its feature configuration again
+            ReplacementServer.rollOut("HOLISTIC_DASHBOARD", 100);
+            config.edit().remove("lastUpdate").commit();
+            member.login("member", "member1");
+            member.waitFor(WWAndyApp.class);
+            String copied = context.getString(R.string.favoritesCopiedMessage);
+            member.until(copied, () -> member.visibleTexts().contains(copied));
+            assertEquals(0, favorites.getInt("VisFavs_CUR", 0));
+        } finally {
+            config.edit().remove("lastUpdate").commit(); // the next start reads the server's own configuration
+        }
     }
 
     @Test
@@ -185,7 +190,7 @@ public class AccountJobsTest {
         host.clickText(context.getString(R.string.push_enable_dialog_negative));
         String prompt = context.getString(R.string.single_binary_conversion_daily_reminders_title);
         assertFalse(host.visibleTexts().contains(prompt));
-        SharedPreferences overrides = featureOverrides();
+        SharedPreferences overrides = featurePreferences("override");
         try {
             overrides.edit().putBoolean("APP_MIGRATE_PROMPT", true).commit();
             host.drawer(context.getString(R.string.nav_general)).drawer(context.getString(R.string.nav_settings));
@@ -360,13 +365,14 @@ public class AccountJobsTest {
     }
 
     /**
-     * The feature manager's overrides: features switched on or off for this device. The app keeps one feature
-     * manager for good (a static), made with the application of whichever test made it: its context holds them.
+     * The feature manager's overrides ("override": features switched on or off for this device) or the configuration
+     * it read last and when ("config": read again a day on). The app keeps one feature manager for good (a static),
+     * made with the application of whichever test made it: its context holds them.
      */
-    private static SharedPreferences featureOverrides() throws Exception {
+    static SharedPreferences featurePreferences(String kind) throws Exception {
         java.lang.reflect.Field kept = FeatureManager.class.getDeclaredField("context");
         kept.setAccessible(true);
-        return ((Context) kept.get(WWApplication.getFeatureManager())).getSharedPreferences(FeatureManager.class.getName() + "-override",
+        return ((Context) kept.get(WWApplication.getFeatureManager())).getSharedPreferences(FeatureManager.class.getName() + "-" + kind,
                 Context.MODE_PRIVATE);
     }
 

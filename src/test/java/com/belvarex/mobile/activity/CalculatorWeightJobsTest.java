@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -33,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import replacementserver.ReplacementServer;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -191,22 +193,31 @@ public class CalculatorWeightJobsTest {
     }
 
     @Test
-    public void job54_dashboardPanelsShowPointsWeightAndProfile() {
-        AppHost host = tracker("member");
-        host.current().startActivity(new Intent(host.current(), WWAndyApp.class)); // nothing in the app starts it
-        WWAndyApp dashboard = host.waitFor(WWAndyApp.class);
-        List<String> texts = host.visibleTexts();
-        assertTrue(texts.contains("Hello, Mia!"));
-        assertEquals("29", texts.get(texts.indexOf("Daily remaining") + 1));
-        assertEquals("49", texts.get(texts.indexOf("Weekly remaining") + 1));
-        assertEquals("180.0", texts.get(texts.indexOf("Starting weight") + 1));
-        assertEquals("180.0", texts.get(texts.indexOf("Current weight") + 1));
-        assertEquals("150.0", texts.get(texts.indexOf("Goal weight") + 1));
+    public void job54_dashboardPanelsShowPointsWeightAndProfile() throws Exception {
+        AppHost host = AppHost.installed();
+        SharedPreferences config = AccountJobsTest.featurePreferences("config");
+        try {
+            // the server rolls the dashboard out to every member; a day on, the app reads its feature configuration again
+            ReplacementServer.rollOut("HOLISTIC_DASHBOARD", 100);
+            config.edit().remove("lastUpdate").commit();
+            host.login("member", "member1");
+            WWAndyApp dashboard = host.waitFor(WWAndyApp.class);
+            prompts(host);
+            List<String> texts = host.visibleTexts();
+            assertTrue(texts.contains("Hello, Mia!"));
+            assertEquals("29", texts.get(texts.indexOf("Daily remaining") + 1));
+            assertEquals("49", texts.get(texts.indexOf("Weekly remaining") + 1));
+            assertEquals("180.0", texts.get(texts.indexOf("Starting weight") + 1));
+            assertEquals("180.0", texts.get(texts.indexOf("Current weight") + 1));
+            assertEquals("150.0", texts.get(texts.indexOf("Goal weight") + 1));
 
-        ((ViewPager) dashboard.findViewById(R.id.dashboard_pager)).setCurrentItem(2); // swipe to the profile panel
-        ImageView photo = (ImageView) dashboard.findViewById(R.id.user_photo);
-        Drawable placeholder = photo.getDrawable();
-        host.until("the member's photo from the profile", () -> photo.getDrawable() != placeholder);
+            ((ViewPager) dashboard.findViewById(R.id.dashboard_pager)).setCurrentItem(2); // swipe to the profile panel
+            ImageView photo = (ImageView) dashboard.findViewById(R.id.user_photo);
+            Drawable placeholder = photo.getDrawable();
+            host.until("the member's photo from the profile", () -> photo.getDrawable() != placeholder);
+        } finally {
+            config.edit().remove("lastUpdate").commit(); // the next start reads the server's own configuration
+        }
     }
 
     // ---- rules
