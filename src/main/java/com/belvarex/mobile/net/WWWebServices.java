@@ -124,7 +124,7 @@ public class WWWebServices {
 
     public static final String TAG = WWWebServices.class.getCanonicalName();
 
-    private static int lastCommandCompleted = 0;
+    private static volatile int lastCommandCompleted = 0;
     private static String PhotoGalleryXML = "";
     private static String WallThreadsReplies = "";
     public static String userInfoMessage = "";
@@ -419,8 +419,8 @@ public class WWWebServices {
         return lastCommandCompleted;
     }
 
-    public static void setLastCommandCompleted(int comm) {
-        lastCommandCompleted = comm;
+    public static synchronized void setLastCommandCompleted(int comm) {
+        lastCommandCompleted = Math.max(lastCommandCompleted, comm);
     }
 
     /**

@@ -17,7 +17,10 @@ import com.belvarex.featureconfig.FeatureManager;
 import com.belvarex.mobile.WWApplication;
 import com.belvarex.mobile.host.AppHost;
 import com.belvarex.mobile.model.CoreDate;
+import com.belvarex.mobile.net.WWCommand;
+import com.belvarex.mobile.net.WWCommandResult;
 import com.belvarex.mobile.net.WWWebServices;
+import com.belvarex.mobile.net.WebServiceRequest;
 import com.belvarex.mobile.net.entry.RefreshEntry;
 import com.belvarex.mobile.state.UserState;
 import com.belvarex.mobile.nlnl.R;
@@ -159,6 +162,14 @@ public class AccountJobsTest {
             String copied = context.getString(R.string.favoritesCopiedMessage);
             member.until(copied, () -> member.visibleTexts().contains(copied));
             assertEquals(0, favorites.getInt("VisFavs_CUR", 0));
+
+            // a request posted before the migration's that finishes only now leaves the migration's counted as done
+            member.settle();
+            int done = WWWebServices.getLastCommandCompleted();
+            WebServiceRequest late = new WebServiceRequest("late", new WWCommand(2, new WWCommandResult()));
+            late.setId(done - 1);
+            late.run();
+            assertEquals(done, WWWebServices.getLastCommandCompleted());
         } finally {
             config.edit().remove("lastUpdate").commit(); // the next start reads the server's own configuration
         }
