@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -34,13 +34,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import replacementserver.ReplacementServer;
+
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.DayOfWeek;
 import java.time.LocalDate;
+import java.time.temporal.TemporalAdjusters;
 import java.util.Arrays;
 import java.util.List;
 
@@ -117,8 +121,8 @@ public class CalculatorWeightJobsTest {
     }
 
     @Test
-    public void job52_weighInIsRecordedInKilos() {
-        AppHost host = tracker("online"); // starts at 95 kg
+    public void job52_weighInIsRecordedInKilos() throws Exception {
+        AppHost host = tracker("online"); // starts at 95 kg, weighs in on Mondays
         View graph = weightTracker(host).findViewById(R.id.portraitgraphlayout);
         graph.findViewById(R.id.trackerbutton).performClick();
         host.waitFor(WWEnterWeight.class);
@@ -130,11 +134,22 @@ public class CalculatorWeightJobsTest {
         }
         host.clickText(s(R.string.set));
         assertTrue(host.visibleTexts().contains("93.5 kg"));
+        LocalDate wednesday = LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)).minusDays(5);
+        weighInElsewhere("online", wednesday, 94.5); // last week's, on a Wednesday
 
         host.click(R.id.savebutton);
         host.pass(200);
         graph = host.waitFor(WWWeightTracker.class).findViewById(R.id.portraitgraphlayout);
         assertEquals("93.5", text(graph, R.id.currentweight));
+
+        // last week's weigh-in, edited, keeps its own day
+        host.menu(R.id.menu_graphmode);
+        host.clickRow("94.5");
+        host.waitFor(WWEnterWeight.class);
+        host.click(R.id.savebutton);
+        host.pass(200);
+        host.waitFor(WWWeightTracker.class);
+        assertTrue(displayData("online").contains("<DateEntered>" + wednesday + "T00:00:00</DateEntered>"));
     }
 
     @Test
@@ -178,22 +193,31 @@ public class CalculatorWeightJobsTest {
     }
 
     @Test
-    public void job54_dashboardPanelsShowPointsWeightAndProfile() {
-        AppHost host = tracker("member");
-        host.current().startActivity(new Intent(host.current(), WWAndyApp.class)); // nothing in the app starts it
-        WWAndyApp dashboard = host.waitFor(WWAndyApp.class);
-        List<String> texts = host.visibleTexts();
-        assertTrue(texts.contains("Hello, Mia!"));
-        assertEquals("29", texts.get(texts.indexOf("Daily remaining") + 1));
-        assertEquals("49", texts.get(texts.indexOf("Weekly remaining") + 1));
-        assertEquals("180.0", texts.get(texts.indexOf("Starting weight") + 1));
-        assertEquals("180.0", texts.get(texts.indexOf("Current weight") + 1));
-        assertEquals("150.0", texts.get(texts.indexOf("Goal weight") + 1));
+    public void job54_dashboardPanelsShowPointsWeightAndProfile() throws Exception {
+        AppHost host = AppHost.installed();
+        SharedPreferences config = AccountJobsTest.featurePreferences("config");
+        try {
+            // the server rolls the dashboard out to every member; a day on, the app reads its feature configuration again
+            ReplacementServer.rollOut("HOLISTIC_DASHBOARD", 100);
+            config.edit().remove("lastUpdate").commit();
+            host.login("member", "member1");
+            WWAndyApp dashboard = host.waitFor(WWAndyApp.class);
+            prompts(host);
+            List<String> texts = host.visibleTexts();
+            assertTrue(texts.contains("Hello, Mia!"));
+            assertEquals("29", texts.get(texts.indexOf("Daily remaining") + 1));
+            assertEquals("49", texts.get(texts.indexOf("Weekly remaining") + 1));
+            assertEquals("180.0", texts.get(texts.indexOf("Starting weight") + 1));
+            assertEquals("180.0", texts.get(texts.indexOf("Current weight") + 1));
+            assertEquals("150.0", texts.get(texts.indexOf("Goal weight") + 1));
 
-        ((ViewPager) dashboard.findViewById(R.id.dashboard_pager)).setCurrentItem(2); // swipe to the profile panel
-        ImageView photo = (ImageView) dashboard.findViewById(R.id.user_photo);
-        Drawable placeholder = photo.getDrawable();
-        host.until("the member's photo from the profile", () -> photo.getDrawable() != placeholder);
+            ((ViewPager) dashboard.findViewById(R.id.dashboard_pager)).setCurrentItem(2); // swipe to the profile panel
+            ImageView photo = (ImageView) dashboard.findViewById(R.id.user_photo);
+            Drawable placeholder = photo.getDrawable();
+            host.until("the member's photo from the profile", () -> photo.getDrawable() != placeholder);
+        } finally {
+            config.edit().remove("lastUpdate").commit(); // the next start reads the server's own configuration
+        }
     }
 
     // ---- rules
@@ -338,13 +362,15 @@ public class CalculatorWeightJobsTest {
 
     /** Weigh-ins the member recorded elsewhere (a meeting, the web site), one a week up to last week. */
     private static void weighInsElsewhere(String user, double... weights) throws IOException {
-        StringBuilder xml = new StringBuilder();
         for (int i = 0; i < weights.length; i++) {
-            xml.append("<WeightEntry><DateEntered>").append(LocalDate.now().minusDays(7L * (weights.length - i)))
-                    .append("T00:00:00</DateEntered><DirtyState>1</DirtyState><Weight><Value>").append(weights[i])
-                    .append("</Value></Weight></WeightEntry>");
+            weighInElsewhere(user, LocalDate.now().minusDays(7L * (weights.length - i)), weights[i]);
         }
-        post("/httpservices/WeightTracker/WeightTrackerService.aspx", "xmldata=" + enc(xml.toString()) + "&xmldata1="
+    }
+
+    private static void weighInElsewhere(String user, LocalDate day, double weight) throws IOException {
+        String xml = "<WeightEntry><DateEntered>" + day + "T00:00:00</DateEntered><DirtyState>1</DirtyState><Weight><Value>"
+                + weight + "</Value></Weight></WeightEntry>";
+        post("/httpservices/WeightTracker/WeightTrackerService.aspx", "xmldata=" + enc(xml) + "&xmldata1="
                 + enc("<ReturnWTDisplayData>false</ReturnWTDisplayData>") + "&method=SetWeightEntriesWithCriteriaV2", login(user));
     }
 
