@@ -21,7 +21,7 @@ final class Data {
         String username, password, memberNumber, firstName, orientation, birthDate, unit, enrolled;
         List<String[]> roles = new ArrayList<String[]>();
         boolean gettingStartedCompleted, pushEligible, privacyPolicyAccepted;
-        int gender, pointsTarget, weeklyAllowance, foodSystem, weighInDay;
+        int gender, pointsTarget, weeklyAllowance, foodSystem, weighInDay, pointsSwapping;
         double height, startWeight, goalWeight;
 
         boolean hasRole(String normalized) {
@@ -61,7 +61,10 @@ final class Data {
     /** The push preferences each user starts with: name, title (may be empty), value. */
     final List<String[]> pushAlerts;
     final Map<Long, Food> foods = new LinkedHashMap<Long, Food>();
-    /** The meals and recipes of the app's database, as the search finds them: id, name, "Meal" or "Recipe", points. */
+    /**
+     * The meals and recipes of the app's database, as the search finds them: id, name, "Meal" or "Recipe", points,
+     * and the points that count in the simply filling system.
+     */
     final List<String[]> mealsAndRecipes = new ArrayList<String[]>();
     final List<String[]> activities;
     final List<String[]> pages;
@@ -99,6 +102,7 @@ final class Data {
             acc.weighInDay = Req.toInt(f[17], 2);
             acc.pushEligible = Boolean.parseBoolean(f[18]);
             acc.privacyPolicyAccepted = f.length < 20 || Boolean.parseBoolean(f[19]);
+            acc.pointsSwapping = f.length < 21 ? 4 : Req.toInt(f[20], 4);
             accounts.put(acc.username.toLowerCase(), acc);
         }
         versions = a.get("versions");
@@ -180,16 +184,37 @@ final class Data {
             }
             foods.put(food.id, food);
         }
-        for (Object o : (List<?>) seed.get("meals")) {
-            Map<?, ?> meal = (Map<?, ?>) o;
-            mealsAndRecipes.add(new String[] {String.valueOf(meal.get("id")), String.valueOf(meal.get("name")), "Meal",
-                    String.valueOf(Math.round(itemPoints((List<?>) meal.get("items"), 1)))});
-        }
+        // recipes first, as meals may hold them: points per serving, unrounded
+        Map<String, Double> perServing = new LinkedHashMap<String, Double>();
+        List<String[]> recipes = new ArrayList<String[]>();
         for (Object o : (List<?>) seed.get("recipes")) {
             Map<?, ?> recipe = (Map<?, ?>) o;
-            mealsAndRecipes.add(new String[] {String.valueOf(recipe.get("id")), String.valueOf(recipe.get("name")), "Recipe",
-                    String.valueOf(Math.round(itemPoints((List<?>) recipe.get("ingredients"), Req.toInt(String.valueOf(recipe.get("servings")), 1))))});
+            double total = 0;
+            for (Object i : (List<?>) recipe.get("ingredients")) {
+                total += itemPoints((List<?>) i);
+            }
+            double points = total / Math.max(Req.toInt(String.valueOf(recipe.get("servings")), 1), 1);
+            perServing.put(String.valueOf(recipe.get("id")), points);
+            recipes.add(new String[] {String.valueOf(recipe.get("id")), String.valueOf(recipe.get("name")), "Recipe",
+                    String.valueOf(round(points)), String.valueOf(round(points))});
         }
+        for (Object o : (List<?>) seed.get("meals")) {
+            Map<?, ?> meal = (Map<?, ?>) o;
+            long total = 0, noCount = 0;
+            for (Object i : (List<?>) meal.get("items")) {
+                List<?> item = (List<?>) i;
+                boolean recipe = "recipe".equals(String.valueOf(item.get(0)));
+                Food food = recipe ? null : foods.get(Req.toLong(String.valueOf(item.get(0)), 0));
+                long value = round(recipe ? perServing.get(String.valueOf(item.get(1))) * Req.toDouble(String.valueOf(item.get(2)), 1)
+                        : itemPoints(item));
+                total += value;
+                // the points that count in the simply filling system: all but the filling foods'
+                noCount += food != null && food.satisfaction == 1000 ? 0 : value;
+            }
+            mealsAndRecipes.add(new String[] {String.valueOf(meal.get("id")), String.valueOf(meal.get("name")), "Meal",
+                    String.valueOf(total), String.valueOf(noCount)});
+        }
+        mealsAndRecipes.addAll(recipes);
         String[] intensities = {"", "low", "medium", "high"};
         for (Object a : (List<?>) seed.get("activities")) {
             List<?> act = (List<?>) a;
@@ -198,21 +223,16 @@ final class Data {
         }
     }
 
-    /** The points of [food id, portion id, quantity, …] items (of the foods read so far), shared out over servings. */
-    private double itemPoints(List<?> items, int servings) {
-        double sum = 0;
-        for (Object o : items) {
-            List<?> item = (List<?>) o;
-            Food food = foods.get(Req.toLong(String.valueOf(item.get(0)), 0));
-            if (food != null) {
-                for (String[] portion : food.portions) {
-                    if (portion[1].equals(String.valueOf(item.get(1)))) {
-                        sum += Req.toInt(portion[11], 0) * Req.toDouble(String.valueOf(item.get(2)), 1);
-                    }
-                }
-            }
-        }
-        return sum / Math.max(servings, 1);
+    /**
+     * The unrounded points of a [food id, portion id, quantity, …] item of a meal or recipe (of the foods read so
+     * far): its portion's nutrients are for the portion's own quantity, as Recipe.getPointsPerServing and the seed
+     * script scale them.
+     */
+    private double itemPoints(List<?> item) {
+        Food food = foods.get(Req.toLong(String.valueOf(item.get(0)), 0));
+        String[] p = food == null ? null : FoodHandler.portion(food, Req.toLong(String.valueOf(item.get(1)), 0));
+        return p == null ? 0 : rawPoints(Req.toDouble(p[9], 0), Req.toDouble(p[10], 0), Req.toDouble(p[7], 0), Req.toDouble(p[8], 0))
+                * Req.toDouble(String.valueOf(item.get(2)), 1) / Req.toDouble(p[3], 1);
     }
 
     /**
@@ -220,7 +240,25 @@ final class Data {
      * alcohol or sugar alcohol, rounded half up as Utils.WWMathRound) and the seed script stores them.
      */
     static long points(double protein, double carbs, double fat, double fibre) {
-        return (long) Math.floor(Math.max(0, (protein * 16 + carbs * 19 + fat * 45 - fibre * 14) / 175.0) + 0.5);
+        return round(rawPoints(protein, carbs, fat, fibre));
+    }
+
+    private static double rawPoints(double protein, double carbs, double fat, double fibre) {
+        return Math.max(0, (protein * 16 + carbs * 19 + fat * 45 - fibre * 14) / 175.0);
+    }
+
+    /** Utils.WWMathRound: half up. */
+    static long round(double points) {
+        return (long) Math.floor(points + 0.5);
+    }
+
+    /**
+     * The points of an activity the way the app computes them (Utils.ActivityPointsV2): a member of that weight in
+     * kilos, those minutes at intensity 1 (MET 3), 2 (MET 5) or 3 (MET 8), one point per 70 kcal.
+     */
+    static long activityPoints(double kilos, double minutes, int intensity) {
+        double met = intensity == 1 ? 3 : intensity == 3 ? 8 : 5;
+        return round(met * 3.5 * kilos / 200.0 * minutes / 70.0);
     }
 
     /** A feed file with {base} replaced and every line ended with CRLF. */

@@ -79,6 +79,11 @@ final class State {
             return (account == null ? 0 : account.weeklyAllowance) + wpaAdjustment;
         }
 
+        /** The member's PointsSwapping setting (TrackerWeekHeader): 1 to 3 swap activity points, 4 none. */
+        int pointsSwapping() {
+            return account == null ? 4 : account.pointsSwapping;
+        }
+
         double startWeight() {
             return account == null ? 0 : account.startWeight;
         }

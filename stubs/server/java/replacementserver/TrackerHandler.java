@@ -141,7 +141,9 @@ final class TrackerHandler implements ReplacementServer.Group {
         e.timeDay = Req.toInt(Req.val(element, "TimeDay"), 0);
         e.portion = Req.toLong(Req.val(Req.element(element, "ServingSize"), "Id"), 0);
         e.servings = (float) Req.toDouble(Req.val(element, "ServingCount"), 1);
-        e.points = Req.toInt(Req.val(Req.element(element, "PointsValue"), "Value"), 0);
+        // the entry's own total: its item and a meal's or recipe's items carry their own points
+        String own = Req.without(Req.without(element.replace(item == null ? "" : item, ""), "MealEntryItems"), "RecipeEntryItems");
+        e.points = Req.toInt(Req.val(Req.element(own, "PointsValue"), "Value"), 0);
         return e;
     }
 
@@ -259,10 +261,15 @@ final class TrackerHandler implements ReplacementServer.Group {
                         .append(Req.el("Value", check.getValue())).append("</HealthCheckEntry>");
             }
         }
-        int used = used(day), earned = earned(day);
+        String start = weekStart(u, date);
+        int[][] week = week(u, start);
+        int[] d = week[0];
+        for (int i = 0; i < 7; i++) {
+            d = State.plusDays(start, i).equals(date) ? week[i] : d;
+        }
         return "<TrackerDay>" + Req.el("ApplicableDate", date) + Req.el("FoodSystem", u.foodSystemOn(date))
-                + Req.points("PointsUsed", used) + Req.points("PointsRemaining", Math.max(u.pointsTarget() - used, 0))
-                + Req.points("ActivityPointsEarned", earned) + Req.points("AppliedActivityPoints", 0)
+                + Req.points("PointsUsed", d[0]) + Req.points("PointsRemaining", Math.max(u.pointsTarget() - d[0], 0))
+                + Req.points("ActivityPointsEarned", d[1]) + Req.points("AppliedActivityPoints", d[2])
                 + "<FoodItems>" + foods + "</FoodItems><ActivityItems>" + activities + "</ActivityItems>"
                 + "<HealthyItems>" + checks + "</HealthyItems></TrackerDay>";
     }
@@ -270,39 +277,69 @@ final class TrackerHandler implements ReplacementServer.Group {
     String weekXml(State.User u, String date) {
         String start = weekStart(u, date);
         int target = u.pointsTarget();
-        int allowanceUsed = 0, activity = 0;
+        int[][] week = week(u, start);
         StringBuilder days = new StringBuilder();
         for (int i = 0; i < 7; i++) {
-            String d = State.plusDays(start, i);
-            List<State.Entry> day = u.days.containsKey(d) ? u.days.get(d) : new ArrayList<State.Entry>();
-            int used = used(day), earned = earned(day);
-            allowanceUsed += Math.max(used - target, 0);
-            activity += earned;
-            days.append("<LightTrackerDay>").append(Req.el("ApplicableDate", d)).append(Req.points("PointsUsed", used))
-                    .append(Req.points("PointsRemaining", Math.max(target - used, 0))).append(Req.points("ActivityPointsEarned", earned))
-                    .append(Req.points("AppliedActivityPoints", 0)).append("</LightTrackerDay>");
+            int[] d = week[i];
+            days.append("<LightTrackerDay>").append(Req.el("ApplicableDate", State.plusDays(start, i))).append(Req.points("PointsUsed", d[0]))
+                    .append(Req.points("PointsRemaining", Math.max(target - d[0], 0))).append(Req.points("ActivityPointsEarned", d[1]))
+                    .append(Req.points("AppliedActivityPoints", d[2])).append("</LightTrackerDay>");
         }
-        int allowance = u.weeklyAllowance();
+        int allowance = u.weeklyAllowance(), allowanceUsed = week[7][0], swapped = week[7][1], activity = week[7][2];
         return "<LightTrackerWeek><WeekHeader>" + Req.el("StartDate", start)
                 + Req.points("PointsTarget", target) + Req.points("ProgramPointsAllowance", allowance)
-                + Req.points("PointsAllowanceUsed", allowanceUsed) + Req.points("ActivityPointsSwapped", 0)
-                + Req.points("ActivityPointsEarned", activity) + Req.points("ActivityPointsBalance", activity)
-                + Req.points("PointsBalance", allowance - allowanceUsed) + Req.el("PointsSwapping", 4)
+                + Req.points("PointsAllowanceUsed", allowanceUsed) + Req.points("ActivityPointsSwapped", swapped)
+                + Req.points("ActivityPointsEarned", activity) + Req.points("ActivityPointsBalance", activity - swapped)
+                + Req.points("PointsBalance", allowance - allowanceUsed) + Req.el("PointsSwapping", u.pointsSwapping())
                 + Req.el("IS_DPT_Adjusted", u.dptAdjustment != 0) + Req.el("IS_WPA_Adjusted", u.wpaAdjustment != 0)
                 + Req.points("DPT_Adjustment", u.dptAdjustment) + Req.points("WPA_Adjustment", u.wpaAdjustment)
                 + "</WeekHeader><LightDays>" + days + "</LightDays></LightTrackerWeek>";
+    }
+
+    /**
+     * The points of the week from start, as the tracker's footer reads them: for each day {points used, activity
+     * points earned, activity points applied to it}, then {weekly allowance used, activity points swapped, earned}.
+     * The points over the daily target (in the simply filling system every point counted) are covered in the
+     * member's PointsSwapping order: 1 the weekly allowance, then the week's activity; 2 the week's activity, then
+     * the allowance; 3 the day's own activity, then the allowance; 4 the allowance alone.
+     */
+    private int[][] week(State.User u, String start) {
+        int[][] week = new int[8][];
+        int swapping = u.pointsSwapping(), allowanceUsed = 0, swapped = 0, activity = 0;
+        for (int i = 0; i < 7; i++) {
+            String date = State.plusDays(start, i);
+            List<State.Entry> day = u.days.containsKey(date) ? u.days.get(date) : new ArrayList<State.Entry>();
+            int used = used(day, u.foodSystemOn(date) == 16), earned = earned(day);
+            int over = Math.max(used - (u.foodSystemOn(date) == 16 ? 0 : u.pointsTarget()), 0);
+            activity += earned;
+            int applied = swapping == 3 ? Math.min(over, earned) : swapping == 2 ? Math.min(over, activity - swapped)
+                    : swapping == 1 ? Math.min(Math.max(over - Math.max(u.weeklyAllowance() - allowanceUsed, 0), 0), activity - swapped) : 0;
+            swapped += applied;
+            allowanceUsed += over - applied;
+            week[i] = new int[] {used, earned, applied};
+        }
+        week[7] = new int[] {allowanceUsed, swapped, activity};
+        return week;
     }
 
     private static String weekStart(State.User u, String date) {
         return State.weekStart(date, u.account == null ? Calendar.MONDAY : u.account.weighInDay);
     }
 
-    private static int used(List<State.Entry> day) {
+    /** The points of the day's foods, meals and recipes; in the simply filling system, as the app counts them, filling foods count none. */
+    private int used(List<State.Entry> day, boolean simplyFilling) {
         int sum = 0;
         for (State.Entry e : day) {
-            sum += e.kind.equals("ActivityEntry") ? 0 : e.points;
+            sum += e.kind.equals("ActivityEntry") || simplyFilling && filling(e) ? 0 : e.points;
         }
         return sum;
+    }
+
+    /** A filling food: as the app sent it (FoodItem's SatisfactionIndicator 1000), else as the catalogue has it. */
+    private boolean filling(State.Entry e) {
+        String sent = Req.val(Req.element(e.xml, "FoodItem"), "SatisfactionIndicator");
+        Data.Food food = state.data.foods.get(e.id);
+        return e.kind.equals("FoodItemEntry") && (sent.isEmpty() ? food != null && food.satisfaction == 1000 : sent.equals("1000"));
     }
 
     private static int earned(List<State.Entry> day) {
@@ -370,12 +407,27 @@ final class TrackerHandler implements ReplacementServer.Group {
                 String[] portion = FoodHandler.portion(food, f.portion);
                 points = portion == null ? food.points() : Math.round(Req.toInt(portion[11], 0) * f.servings);
             }
+            String duration = f.xml.isEmpty() ? "00:30:00" : f.xml;
             if (item == null && f.kind.equals("ActivityEntry")) {
                 for (String[] a : state.data.activities) {
                     if (Req.toLong(a[0], 0) == f.id) {
                         item = "<ActivityItem type=\"Activity\">" + Req.el("Id", a[0]) + Req.el("Name", a[1])
                                 + Req.el("Intensity", FoodHandler.intensity(a[2])) + "</ActivityItem>";
+                        String[] hms = duration.split(":");
+                        double minutes = Req.toInt(hms[0], 0) * 60 + (hms.length > 1 ? Req.toInt(hms[1], 0) : 0);
+                        // the member's weight in kilos, as the app has it from the user info
+                        points = (int) Data.activityPoints(u.currentWeight() * WeightHandler.kilosPerUnit(u.account),
+                                minutes, FoodHandler.intensity(a[2]));
                     }
+                }
+            }
+            String type = f.kind.equals("MealEntry") ? "Meal" : f.kind.equals("RecipeEntry") ? "Recipe" : "Food";
+            int noCount = points;
+            for (String[] m : state.data.mealsAndRecipes) {
+                if (m[2].equals(type) && Req.toLong(m[0], 0) == f.id) {
+                    item = "<FoodItem type=\"" + type + "\">" + Req.el("Id", f.id) + Req.el("Name", m[1]) + "</FoodItem>";
+                    points = Math.round(Req.toInt(m[3], 0) * f.servings);
+                    noCount = Math.round(Req.toInt(m[4], 0) * f.servings);
                 }
             }
             if (item == null && f.kind.equals("RecipeEntry")) {
@@ -386,14 +438,13 @@ final class TrackerHandler implements ReplacementServer.Group {
                 }
             }
             if (item == null) {
-                String type = f.kind.equals("MealEntry") ? "Meal" : f.kind.equals("RecipeEntry") ? "Recipe" : "Food";
                 item = f.kind.equals("ActivityEntry")
                         ? "<ActivityItem type=\"Activity\">" + Req.el("Id", f.id) + "</ActivityItem>"
                         : "<FoodItem type=\"" + type + "\">" + Req.el("Id", f.id) + "</FoodItem>";
             }
             sb.append('<').append(f.kind).append(" type=\"").append(f.kind).append("\">").append(Req.el("RecordDate", today));
             if (f.kind.equals("ActivityEntry")) {
-                sb.append(item).append(Req.el("Duration", f.xml.isEmpty() ? "00:30:00" : f.xml));
+                sb.append(item).append(Req.el("Duration", duration));
             } else {
                 sb.append(Req.el("ServingCount", f.servings));
                 if (f.kind.equals("FoodItemEntry")) {
@@ -401,7 +452,8 @@ final class TrackerHandler implements ReplacementServer.Group {
                 }
                 sb.append(item);
             }
-            sb.append(Req.points("PointsValue", points)).append("</").append(f.kind).append('>');
+            sb.append(Req.points("PointsValue", points)).append(f.kind.equals("MealEntry") ? Req.points("NoCountPointsValue", noCount) : "")
+                    .append("</").append(f.kind).append('>');
         }
         return sb.append("</FavoriteItems>").toString();
     }

@@ -99,7 +99,11 @@ public class FindingJobsTest {
 
     @Test
     public void job35OnlineSearchFindsAFoodTheDatabaseLacksAndOpensIt() {
-        AppHost host = search(member(), "quinoa");
+        // a meal of the app's database has the points online that the database gives it
+        AppHost host = search(member(), "rice broccoli");
+        showing(host, "Chicken, Rice and Broccoli");
+        shows(host, "10");
+        host.type(android.support.v7.appcompat.R.id.search_src_text, "quinoa");
         showing(host, "Quinoa, cooked").clickText("Quinoa, cooked");
         host.waitFor(WWAddTrackerFood.class);
         shows(host, "Quinoa, cooked");
@@ -190,12 +194,14 @@ public class FindingJobsTest {
         addItem(host, R.id.activitieslayout).waitFor(SQLChoicesListBrowse.class);
         host.clickRow("Swimming");
         host.waitFor(WWAddTrackerActivity.class);
+        String points = TrackerJobsTest.text(host, R.id.pointsText);
         host.click(R.id.favStar).back().back();
         host.click(R.id.favoriteslayout);
         host.waitFor(WWFindFavorites.class);
         assertTrue(host.visibleTexts().containsAll(Arrays.asList("Banana", "Swimming")));
         host.click(R.id.favbtnactivities);
         shows(host, "Swimming");
+        shows(host, points);
         assertFalse(host.visibleTexts().contains("Banana"));
     }
 
@@ -283,6 +289,18 @@ public class FindingJobsTest {
         host.back();
         addItem(host, R.id.favoriteslayout).waitFor(WWFindFavorites.class);
         shows(host, context.getString(R.string.favsNone));
+
+        // a favorite meal is listed with its points, and stays so when the list is read from the server again
+        search(host.back(), "rice broccoli");
+        showing(host, "Chicken, Rice and Broccoli").clickText("Chicken, Rice and Broccoli");
+        host.waitFor(WWAddTrackerMeal.class);
+        host.click(R.id.favStar).back();
+        host.click(R.id.favoriteslayout);
+        host.waitFor(WWFindFavorites.class);
+        host.click(R.id.favbtnmeals);
+        assertTrue(host.visibleTexts().containsAll(Arrays.asList("Chicken, Rice and Broccoli", "10")));
+        host.menu(R.id.menu_refreshlist);
+        assertTrue(host.visibleTexts().containsAll(Arrays.asList("Chicken, Rice and Broccoli", "10")));
     }
 
     @Test

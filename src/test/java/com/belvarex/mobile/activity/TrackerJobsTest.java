@@ -73,6 +73,14 @@ public class TrackerJobsTest {
         assertEquals("6", text(host, R.id.dailyused));
         assertEquals("23", text(host, R.id.dailyremaining));
         assertEquals("3", text(host, R.id.activityearned));
+        assertEquals("3", text(host, R.id.activityremaining));
+
+        // 7 over the target: the week's activity (the member's setting) covers 3, the weekly allowance 4
+        trackedElsewhere(food(112, "Cheddar cheese", 4, day(0), 30));
+        pull(host);
+        assertEquals("36", text(host, R.id.dailyused));
+        assertEquals("0", text(host, R.id.activityremaining));
+        assertEquals("45", text(host, R.id.weeklyremaining));
     }
 
     @Test
@@ -108,6 +116,8 @@ public class TrackerJobsTest {
         AppHost host = search(member(), "banana");
         host.clickText("Banana");
         host.waitFor(WWAddTrackerFood.class);
+        host.click(R.id.servingstext);
+        pick(host, 2);
         tracksWithItsPoints(host, "Banana");
     }
 
@@ -124,6 +134,8 @@ public class TrackerJobsTest {
         host.waitFor(WWBrowseRecipesResults.class);
         host.clickText("Roasted Broccoli");
         host.waitFor(WWAddTrackerRecipe.class);
+        host.click(R.id.servingstext);
+        pick(host, 2);
         tracksWithItsPoints(host, "Roasted Broccoli");
     }
 
@@ -235,6 +247,12 @@ public class TrackerJobsTest {
         assertFalse(host.visibleTexts().contains("30 " + s(R.string.lcaseminutes)));
         assertEquals(points, text(host, R.id.activityearned));
 
+        host.clickText("Banana");
+        host.waitFor(WWAddTrackerFood.class);
+        host.click(R.id.servingstext);
+        pick(host, 3);
+        tracksWithItsPoints(host, "Banana");
+
         host.longClickText("Banana");
         host.clickText(s(R.string.delete));
         host.until("Banana deleted", () -> !host.visibleTexts().contains("Banana"));
@@ -336,6 +354,11 @@ public class TrackerJobsTest {
         host.waitFor(WWDailyTracker.class);
         assertTrue(host.current().findViewById(R.id.weeklyusedlayout).isShown());
         assertFalse(host.current().findViewById(R.id.dailyusedlayout).isShown());
+
+        // the week counts what is not filling: the cheese, not the banana
+        trackedElsewhere(food(102, "Banana", 2, day(0), 3), food(112, "Cheddar cheese", 2, day(0), 3));
+        pull(host);
+        assertEquals("3", text(host, R.id.weeklyused));
     }
 
     @Test
