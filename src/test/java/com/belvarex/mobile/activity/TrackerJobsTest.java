@@ -146,7 +146,15 @@ public class TrackerJobsTest {
         host.until("meals", () -> host.visibleTexts().contains("Salmon Dinner"));
         host.clickText("Salmon Dinner");
         host.waitFor(WWAddTrackerMeal.class);
+        String points = text(host, R.id.pointsText);
         tracksWithItsPoints(host, "Salmon Dinner");
+
+        // reopened, the tracked meal has its items and points; saved unchanged, it keeps them
+        host.clickText("Salmon Dinner");
+        host.waitFor(WWAddTrackerMeal.class);
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("Salmon fillet", "Potato, baked", "Spinach")));
+        tracksWithItsPoints(host, "Salmon Dinner");
+        assertEquals(points, text(host, R.id.dailyused));
     }
 
     @Test

@@ -2,9 +2,13 @@ package com.belvarex.mobile.net.model;
 
 import com.belvarex.mobile.Globals;
 import com.belvarex.mobile.db.model.Meal;
+import com.belvarex.mobile.db.model.MealItem;
+import com.belvarex.mobile.db.model.TrackedFood;
 import com.belvarex.mobile.db.model.TrackedMeal;
+import com.belvarex.mobile.db.model.TrackedRecipe;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 
 import org.simpleframework.xml.Element;
 import org.simpleframework.xml.Root;
@@ -68,6 +72,31 @@ public class MealEntry implements Serializable {
         FoodItem = new FoodItem(meal);
         PointsValue = new PointsValue(trackedMeal.getPoints());
         NoCountPointsValue = new PointsValue(meal.getNoCountPoints());
+        // Each item as the settracker-meal template sends it: its quantity, portion and points, at the meal's date
+        // and time of day.
+        MealEntryItems = new MealEntryItems();
+        MealEntryItems.FoodItemEntry = new ArrayList<FoodItemEntry>();
+        MealEntryItems.RecipeEntry = new ArrayList<RecipeEntry>();
+        for (MealItem item : trackedMeal.getMealItems()) {
+            if (item.isFoodValid()) {
+                TrackedFood food = new TrackedFood();
+                food.setItemId(item.getFood().getId());
+                food.setPortionId(item.getPortionId());
+                food.setServings(item.getQuantity());
+                food.setTimeOfDay(TimeDay);
+                food.setRecordDate(RecordDate);
+                food.setPoints(item.getPoints());
+                MealEntryItems.FoodItemEntry.add(new FoodItemEntry(food, dirtyState));
+            } else if (item.isRecipeValid()) {
+                TrackedRecipe recipe = new TrackedRecipe();
+                recipe.setItemId(item.getRecipe().getId());
+                recipe.setServings(item.getQuantity());
+                recipe.setTimeOfDay(TimeDay);
+                recipe.setRecordDate(RecordDate);
+                recipe.setPoints(item.getPoints());
+                MealEntryItems.RecipeEntry.add(new RecipeEntry(recipe, dirtyState));
+            }
+        }
     }
 
     public int getDirtyState() {
