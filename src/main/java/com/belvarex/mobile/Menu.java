@@ -16,6 +16,7 @@ import android.view.View;
 import com.dratanex.ui.OpenInBrowserListener;
 import com.dratanex.util.MailUtil;
 import com.welvitix.interapp.InterAppView;
+import com.belvarex.featureconfig.Feature;
 import com.belvarex.mobile.activity.MealBuilder;
 import com.belvarex.mobile.activity.MealBuilderAddItem;
 import com.belvarex.mobile.activity.ScannerActivity;
@@ -131,6 +132,9 @@ public class Menu {
 		menu.add(TRACKING);
 		menu.add(POINTSPLUS_TRACKER);
 		menu.add(WEIGHT_TRACKER);
+		if (WWApplication.getFeatureManager().hasFeature(Feature.MEAL_BUILDER)) {
+			menu.add(MEAL_BUILDER);
+		}
 
 		menu.add(FIND);
 		menu.add(HEALTHY_CHECKS);

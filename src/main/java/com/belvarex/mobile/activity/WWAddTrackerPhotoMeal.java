@@ -1,5 +1,6 @@
 package com.belvarex.mobile.activity;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -79,6 +80,8 @@ import java.util.List;
  * items. Otherwise it tracks the meal online, or stores it as untracked when offline.
  */
 public class WWAddTrackerPhotoMeal extends AddTrackerMealBaseActivity {
+  static final int TAKE_PHOTO = 10005;
+
   protected boolean prexistingMeal = false;
 
   private WWPhotoMeal meal;
@@ -88,6 +91,7 @@ public class WWAddTrackerPhotoMeal extends AddTrackerMealBaseActivity {
   private String originalMealName;
   private boolean addingToTracker;
   private boolean isDraft;
+  private Uri cameraPhoto;
 
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -148,6 +152,7 @@ public class WWAddTrackerPhotoMeal extends AddTrackerMealBaseActivity {
         if (data == null) {
           // no photo, so assume user is trying to take one
           if (EnvUtil.hasCamera(v.getContext())) {
+            cameraPhoto = takePhoto(WWAddTrackerPhotoMeal.this);
           }
         } else {
           // there is a photo, view it larger
@@ -540,6 +545,20 @@ public class WWAddTrackerPhotoMeal extends AddTrackerMealBaseActivity {
 
   @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
+    if (requestCode == TAKE_PHOTO && resultCode == RESULT_OK) {
+      // the camera's picture becomes this meal's photo, shown when the screen resumes
+      getIntent().setData(cameraPhoto);
+    }
+  }
+
+  /**
+   * Asks the device's camera for a picture (TAKE_PHOTO), written to a new file whose address is
+   * returned.
+   */
+  static Uri takePhoto(Activity activity) {
+    Uri photo = Uri.fromFile(new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), System.currentTimeMillis() + ".jpg"));
+    activity.startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, photo), TAKE_PHOTO);
+    return photo;
   }
 
   private void updateUIForSaveableMeal() {

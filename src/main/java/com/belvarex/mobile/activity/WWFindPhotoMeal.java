@@ -47,6 +47,7 @@ import java.util.Set;
 public class WWFindPhotoMeal extends WWListActivity {
 
 	private boolean addIngredient;
+	private Uri cameraPhoto;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -73,6 +74,7 @@ public class WWFindPhotoMeal extends WWListActivity {
 			@Override
 			public void onClick(View v) {
 				if (EnvUtil.hasCamera(WWFindPhotoMeal.this)) {
+					cameraPhoto = WWAddTrackerPhotoMeal.takePhoto(WWFindPhotoMeal.this);
 				}
 			}
 		});
@@ -188,6 +190,13 @@ public class WWFindPhotoMeal extends WWListActivity {
 		if (requestCode == 10004 && (resultCode == 9999 || resultCode == 6060)) {
 			// activity was finished, close this one too
 			setResult(resultCode);
+			finish();
+		}
+		// the camera's picture opens as a new photo meal, which takes this screen's place
+		if (requestCode == WWAddTrackerPhotoMeal.TAKE_PHOTO && resultCode == RESULT_OK) {
+			Intent next = new Intent(this, WWAddTrackerPhotoMeal.class).setData(cameraPhoto);
+			next.putExtra("PathTakenToTrack", Omniture.PathTakenToTrack.SNAP_AND_TRACK);
+			startActivity(next);
 			finish();
 		}
 	}

@@ -9,10 +9,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,8 +39,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import replacementserver.ReplacementServer;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -244,26 +240,36 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void job29PhotoMealIsSavedAsADraft() throws Exception {
+    public void job29PhotoMealIsTakenAndTrackedOrSavedAsADraft() {
         AppHost host = member();
+        photoTaken(host);
+        host.type(R.id.mealname, "Lunch");
+        host.click(R.id.pointsCoin);
+        pick(host, 4);
+        host.clickText(s(R.string.quick_add_tracker_button));
+        host.waitFor(WWDailyTracker.class);
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("Lunch - " + s(R.string.labelquickaddedfood), "4")));
+        assertFalse(ReplacementServer.uploadedImages().isEmpty());
+
         photoTaken(host);
         host.type(R.id.mealname, "Picnic");
         host.clickText(s(R.string.save_for_later_tracker_button));
         host.waitFor(WWDailyTracker.class);
-
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of(s(R.string.saved_photos), "Picnic")));
-        assertEquals("0", text(host, R.id.dailyused));
+        assertEquals("4", text(host, R.id.dailyused));
     }
 
     @Test
-    public void job30DraftPhotoMealIsTrackedWithItsPoints() throws Exception {
+    public void job30SavedPhotoMealIsFoundAndTrackedWithItsPoints() {
         AppHost host = member();
         photoTaken(host);
         host.type(R.id.mealname, "Picnic");
         host.clickText(s(R.string.save_for_later_tracker_button));
         host.waitFor(WWDailyTracker.class);
 
-        host.clickText("Picnic");
+        host.drawer(s(R.string.nav_meal_builder));
+        host.waitFor(WWFindPhotoMeal.class);
+        host.clickRow("Picnic");
         host.waitFor(WWAddTrackerPhotoMeal.class);
         host.click(R.id.pointsCoin);
         pick(host, 5);
@@ -273,7 +279,6 @@ public class TrackerJobsTest {
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("Picnic - " + s(R.string.labelquickaddedfood), "5")));
         assertFalse(host.visibleTexts().contains(s(R.string.saved_photos)));
         assertEquals("5", text(host, R.id.dailyused));
-        assertFalse(ReplacementServer.uploadedImages().isEmpty());
     }
 
     @Test
@@ -467,15 +472,11 @@ public class TrackerJobsTest {
         host.settle();
     }
 
-    /** The camera (a device) hands a photo to the photo meal screen, as the meal builder's photo step would. */
-    private void photoTaken(AppHost host) throws Exception {
-        File photo = new File(context.getCacheDir(), "meal.png");
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(0xff3366cc);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        host.current().startActivity(new Intent(host.current(), WWAddTrackerPhotoMeal.class).setData(Uri.fromFile(photo)));
+    /** The menu's meal builder entry opens the saved photo meals, whose photo button takes a picture with the camera. */
+    static void photoTaken(AppHost host) {
+        host.drawer(RuntimeEnvironment.getApplication().getString(R.string.nav_meal_builder));
+        host.waitFor(WWFindPhotoMeal.class);
+        host.click(R.id.btnPhotoMeal);
         host.waitFor(WWAddTrackerPhotoMeal.class);
     }
 
@@ -489,7 +490,7 @@ public class TrackerJobsTest {
     }
 
     /** Enters a number in the number picker dialog that shows, and sets it. */
-    private static void pick(AppHost host, int number) {
+    static void pick(AppHost host, int number) {
         assertNotNull("no number picker", host.dialog());
         EditText field = findEditText(host.dialog().getWindow().getDecorView());
         field.setText(String.valueOf(number));

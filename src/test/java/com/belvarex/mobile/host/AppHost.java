@@ -4,8 +4,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -22,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -52,6 +60,67 @@ public final class AppHost {
     private final List<Entry> stack = new ArrayList<>();
 
     private AppHost() {
+        // the device has a camera (answered by camera() below) and a media store
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+    }
+
+    /**
+     * The device's media store: each picture it holds is a file under its own id, one it makes for an insert or
+     * one its scanner is given (scan_file); apps write a picture through its address.
+     */
+    public static final class MediaStoreProvider extends ContentProvider {
+        private long lastId;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return keep(uri, new File(getContext().getCacheDir(), "media-" + (lastId + 1) + ".jpg"));
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle scanned = new Bundle();
+            scanned.putParcelable(Intent.EXTRA_STREAM, keep(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new File(arg)));
+            return scanned;
+        }
+
+        private synchronized Uri keep(Uri table, File file) {
+            Uri uri = ContentUris.withAppendedId(table, ++lastId);
+            Shadows.shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(uri, () -> {
+                try {
+                    return new java.io.FileOutputStream(file);
+                } catch (java.io.IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+            });
+            return uri;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 1;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 1;
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
     }
 
     /** Starts a fresh replacement server (no data kept from an earlier run) and points the JVM's HTTP proxy at it. */
@@ -131,6 +200,18 @@ public final class AppHost {
                 }
             }
         }
+        if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TOP)) == Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) {
+            for (Entry e : stack) {
+                if (e.controller.get().getClass() == cls && !e.controller.get().isFinishing()) {
+                    // the running activity is brought to the front and given the new intent
+                    top().controller.pause();
+                    stack.remove(e);
+                    stack.add(e);
+                    e.controller.newIntent(intent).resume();
+                    return;
+                }
+            }
+        }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             for (Entry e : new ArrayList<>(stack)) {
                 e.controller.get().finish();
@@ -204,6 +285,11 @@ public final class AppHost {
             started.add(0, latest); // Robolectric hands out the latest start first: taken in the order they were made
         }
         for (ShadowActivity.IntentForResult next : started) {
+            if (MediaStore.ACTION_IMAGE_CAPTURE.equals(next.intent.getAction())) {
+                camera(next);
+                changed = true;
+                continue;
+            }
             if (next.intent.getComponent() == null
                     || !RuntimeEnvironment.getApplication().getPackageName().equals(next.intent.getComponent().getPackageName())) {
                 outside.add(next.intent);
@@ -230,6 +316,24 @@ public final class AppHost {
             app.getNextStartedActivity();
         }
         return next;
+    }
+
+    /**
+     * The device's camera app: takes a small picture, writes it where the app asked (EXTRA_OUTPUT) and hands
+     * RESULT_OK back to the screen that asked, which is paused meanwhile.
+     */
+    private void camera(ShadowActivity.IntentForResult request) {
+        Uri output = request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xff3366cc);
+        try (java.io.OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("the camera could not write " + output, e);
+        }
+        top().controller.pause();
+        Shadows.shadowOf(top().controller.get()).callOnActivityResult(request.requestCode, Activity.RESULT_OK, null);
+        top().controller.resume();
     }
 
     /** Intents for other apps (browser, mail, market …), in the order the app sent them. */
