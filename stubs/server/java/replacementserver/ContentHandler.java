@@ -238,6 +238,12 @@ final class ContentHandler implements ReplacementServer.Group {
                     state.imageRecords.put(key, new ArrayList<String>());
                 }
                 state.imageRecords.get(key).add(record);
+                // the member's meal now has a photo, as its details say
+                long id = Req.toLong(String.valueOf(o.get("ContentId")), 0);
+                String meal = key.startsWith("19/") ? state.user(r.user).memberItems.get(id) : null;
+                if (meal != null && !meal.contains("<HasImage>")) {
+                    state.user(r.user).memberItems.put(id, meal.replaceFirst("</FoodItem>", "<HasImage>true</HasImage></FoodItem>"));
+                }
             }
             r.json("{\"SaveImagesResult\":true}");
         } else {

@@ -400,7 +400,7 @@ public class WWAddTrackerFood extends WWActivity implements Observer {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_sharemeal) {
-            long foodId = getIntent().getLongExtra(getPackageName() + ".id", 0);
+            long foodId = getIntent().getLongExtra("trackedId", 0);
             ShareActivity.shareImage(this, foodId,
                     WWApplication.getImageManager().getBitmap(WWApplication.getImageManager().getUrl(foodId, 800, 800)));
         }

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.dratanex.net.NoConnectionException;
 import com.dratanex.net.NoConnectivityException;
 import com.dratanex.util.EnvUtil;
+import com.belvarex.mobile.Globals;
 import com.belvarex.mobile.Omniture;
 import com.belvarex.mobile.WWApplication;
 import com.belvarex.mobile.db.model.Food;
@@ -22,6 +23,7 @@ import com.belvarex.mobile.net.call.ImageServiceSaveCall;
 import com.belvarex.mobile.net.call.ImageServiceUploadCall;
 import com.belvarex.mobile.net.call.TrackerServiceCallLegacy;
 import com.belvarex.mobile.net.entry.DateEntry;
+import com.belvarex.mobile.net.model.MealEntry;
 import com.belvarex.mobile.nlnl.R;
 
 import java.io.IOException;
@@ -45,10 +47,17 @@ public class ImageUtil {
                                       Omniture.PathTakenToTrack pathTakenToTrack, boolean timeOfDayAltered) throws IOException,
       NoConnectionException, NoConnectivityException, SocketTimeoutException, SAXException {
 
-    new FoodServiceCall(context);
+    FoodServiceCall foodServiceCall = new FoodServiceCall(context);
     trackedMeal.setMealItems(meal.getMealItems());
 
-    String resp = "";
+    String resp;
+    try {
+      resp = foodServiceCall.uploadMeal(new MealEntry(trackedMeal, meal, Globals.DirtyState.ADD));
+    } catch (IOException e) {
+      throw e;
+    } catch (Exception e) {
+      throw new IOException(e);
+    }
     if (resp.indexOf("<ExceptionId>") > 0) {
       Log.e(TAG, "Could not save meal: " + resp);
 

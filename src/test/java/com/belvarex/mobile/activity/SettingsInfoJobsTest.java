@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.belvarex.mobile.Menu;
 import com.belvarex.mobile.WWApplication;
+import com.belvarex.mobile.db.model.TrackedMeal;
 import com.belvarex.mobile.dialog.WWTechniqueSelect;
 import com.belvarex.mobile.host.AppHost;
 import com.belvarex.mobile.net.WWWebServices;
@@ -204,6 +205,40 @@ public class SettingsInfoJobsTest {
     }
 
     @Test
+    public void job75aTrackedPhotoMealsShareTheirPhoto() {
+        AppHost host = member("member");
+        photoMealOfAFood(host);
+        host.type(R.id.mealname, "Takeout sampler");
+        host.click(R.id.trackerbutton);
+        host.waitFor(WWDailyTracker.class);
+        host.clickText("Takeout sampler");
+        host.waitFor(WWAddTrackerMeal.class);
+        host.menu(R.id.menu_sharemeal);
+        sharedPhoto(host);
+
+        host.back();
+        TrackerJobsTest.photoTaken(host);
+        host.type(R.id.mealname, "Green curry bowl");
+        host.click(R.id.pointsCoin);
+        TrackerJobsTest.pick(host, 7);
+        host.clickText(s(R.string.quick_add_tracker_button));
+        host.waitFor(WWDailyTracker.class);
+        host.clickText("Green curry bowl - " + s(R.string.labelquickaddedfood));
+        host.waitFor(WWAddTrackerFood.class);
+        host.menu(R.id.menu_sharemeal);
+        sharedPhoto(host);
+    }
+
+    /** The system's chooser offers the photo, stored in the media store, to the apps that take one. */
+    private void sharedPhoto(AppHost host) {
+        Intent chooser = host.outside.get(host.outside.size() - 1);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri photo = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(String.valueOf(photo), photo.toString().startsWith(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
+        host.outside.clear();
+    }
+
+    @Test
     public void job75RecipeAndShoppingListAreMailed() {
         AppHost host = visitor();
         host.menu(R.id.emailRecipe);
@@ -240,11 +275,29 @@ public class SettingsInfoJobsTest {
     }
 
     @Test
-    public void job77MealBuilderAddsAFoodToThePhotoMeal() {
+    public void job77MealBuilderAddsAFoodToThePhotoMeal() throws Exception {
         AppHost host = member("member");
-        // the photo meal screen as the camera hands it a picture
-        host.current().startActivity(new Intent(host.current(), WWAddTrackerPhotoMeal.class).setData(picture(9)));
-        WWAddTrackerPhotoMeal meal = host.waitFor(WWAddTrackerPhotoMeal.class);
+        WWAddTrackerPhotoMeal meal = photoMealOfAFood(host);
+        // the item screens close and the photo meal the search started from takes the food over
+        ListView ingredients = (ListView) meal.findViewById(R.id.ingredientslist);
+        assertEquals(1, ingredients.getAdapter().getCount());
+        assertEquals("14", ((TextView) meal.findViewById(R.id.pointsText)).getText().toString());
+        assertEquals(s(R.string.photo_meal_add_more_ingredients), ((TextView) meal.findViewById(R.id.addingredient_button)).getText().toString());
+
+        host.type(R.id.mealname, "Takeout sampler");
+        host.click(R.id.trackerbutton);
+        host.waitFor(WWDailyTracker.class);
+        // the server made the meal first: the tracked row is the member's meal under the server's id
+        TrackedMeal row = WWApplication.getDatabase().getTrackedMealDao().queryForAll().get(0);
+        assertTrue(row.getItemId() > 0);
+        assertEquals("Takeout sampler", row.getName());
+        assertTrue(row.getMeal().isMemberFood());
+    }
+
+    /** A photo taken from the menu's meal builder entry, and a restaurant food added to it through the add-item screens. */
+    private WWAddTrackerPhotoMeal photoMealOfAFood(AppHost host) {
+        TrackerJobsTest.photoTaken(host);
+        WWAddTrackerPhotoMeal meal = (WWAddTrackerPhotoMeal) host.current();
         host.click(R.id.addingredient_button);
         host.waitFor(WWAddTrackerItem.class);
         host.click(R.id.restaurantlayout);
@@ -255,11 +308,7 @@ public class SettingsInfoJobsTest {
         host.waitFor(WWAddTrackerFood.class);
         assertTrue(host.visibleTexts().contains(s(R.string.photo_meal_add_to_photomeal)));
         host.click(R.id.trackerbutton);
-        // the item screens close and the photo meal the search started from takes the food over
-        ListView ingredients = (ListView) meal.findViewById(R.id.ingredientslist);
-        assertEquals(1, ingredients.getAdapter().getCount());
-        assertEquals("14", ((TextView) meal.findViewById(R.id.pointsText)).getText().toString());
-        assertEquals(s(R.string.photo_meal_add_more_ingredients), ((TextView) meal.findViewById(R.id.addingredient_button)).getText().toString());
+        return meal;
     }
 
     // ---- the rules these jobs rest on

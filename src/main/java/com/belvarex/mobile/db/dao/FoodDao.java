@@ -7,9 +7,9 @@ public interface FoodDao extends BaseItemDao<Food> {
     Portion getDefaultPortion(long foodId);
 
     /**
-     * Finds a previously saved express food by name and image hash.
+     * Finds a previously saved express food by name and points.
      */
-    Food findExistingExpressFood(String name, byte[] imageHash);
+    Food findExistingExpressFood(String name, int points);
 
     Food findExistingExpressFood(Food food);
 }

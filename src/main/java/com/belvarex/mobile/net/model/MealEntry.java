@@ -58,7 +58,13 @@ public class MealEntry implements Serializable {
      * The entry of a tracked meal, for example to store it as a favourite.
      */
     public MealEntry(TrackedMeal trackedMeal, Globals.DirtyState dirtyState) {
-        Meal meal = trackedMeal.getMeal();
+        this(trackedMeal, trackedMeal.getMeal(), dirtyState);
+    }
+
+    /**
+     * The entry of a meal tracked before it is stored, such as a new photo meal.
+     */
+    public MealEntry(TrackedMeal trackedMeal, Meal meal, Globals.DirtyState dirtyState) {
         DirtyState = dirtyState.getValue();
         RecordDate = trackedMeal.getRecordDate();
         TimeDay = trackedMeal.getTimeOfDay();

@@ -61,14 +61,14 @@ public class FoodDaoImpl extends BaseItemDaoImpl<Food>
      */
     @Override
     public Food findExistingExpressFood(Food food) {
-        return findExistingExpressFood(food.getName(), food.getPointsPV2Proxy());
+        return findExistingExpressFood(food.getName(), food.getPoints());
     }
 
     /**
      * Finds express item based on food name and points.
      */
     @Override
-    public Food findExistingExpressFood(String name, byte[] pointsPV2Proxy) {
+    public Food findExistingExpressFood(String name, int points) {
         // '%' is doubled and apostrophes are doubled before comparing, e.g. "50% o'clock" becomes
         // "50%% o''clock".
         String escapeRegex = "(\\%)";
@@ -78,14 +78,18 @@ public class FoodDaoImpl extends BaseItemDaoImpl<Food>
         Food food = null;
         try {
             QueryBuilder<Food, Long> builder = queryBuilder();
-            // Only negative IDs are searched, so master-list foods never match. The points bytes
-            // are compared as a string built with the default charset. Returns null on no match or
-            // error.
+            // Only negative IDs are searched, so master-list foods never match. Each food's points
+            // are encrypted under its own id, so they are compared as values. Returns null on no
+            // match or error.
             Where<Food, Long> where = builder.where();
             where.eq("food_item_name", filterQuote).and();
-            where.lt("food_item_id", 0).and();
-            where.eq("pv2_point_off", new String(pointsPV2Proxy));
-            food = builder.queryForFirst();
+            where.lt("food_item_id", 0);
+            for (Food express : builder.query()) {
+                if (express.getPoints() == points) {
+                    food = express;
+                    break;
+                }
+            }
         } catch (SQLException e) {
             LogIt.e(this, "Could not find express item", e);
         }
