@@ -152,11 +152,7 @@ public class AccountJobsTest {
 
         AppHost member = AppHost.launch();
         member.waitFor(WWLogin.class);
-        SharedPreferences config = featurePreferences("config");
-        try {
-            // the server rolls the dashboard out to every member; a day on, the app reads its feature configuration again
-            ReplacementServer.rollOut("HOLISTIC_DASHBOARD", 100);
-            config.edit().remove("lastUpdate").commit();
+        dashboardRolledOut(() -> {
             member.login("member", "member1");
             member.waitFor(WWAndyApp.class);
             String copied = context.getString(R.string.favoritesCopiedMessage);
@@ -170,9 +166,7 @@ public class AccountJobsTest {
             late.setId(done - 1);
             late.run();
             assertEquals(done, WWWebServices.getLastCommandCompleted());
-        } finally {
-            config.edit().remove("lastUpdate").commit(); // the next start reads the server's own configuration
-        }
+        });
     }
 
     @Test
@@ -375,6 +369,21 @@ public class AccountJobsTest {
         context.getSharedPreferences(context.getPackageName() + ".preferences", Context.MODE_PRIVATE).edit()
                 .putLong("lastDataRefresh", then)
                 .putLong("lastTrackerDayUpdate" + WWApplication.getUserState().getUsername(), then).commit();
+    }
+
+    /**
+     * Runs a job with the dashboard rolled out to every member at the server, the app reading its feature
+     * configuration again at the next login (as a day on); the next start reads the server's own configuration.
+     */
+    static void dashboardRolledOut(Runnable job) throws Exception {
+        SharedPreferences config = featurePreferences("config");
+        try {
+            ReplacementServer.rollOut("HOLISTIC_DASHBOARD", 100);
+            config.edit().remove("lastUpdate").commit();
+            job.run();
+        } finally {
+            config.edit().remove("lastUpdate").commit();
+        }
     }
 
     /**

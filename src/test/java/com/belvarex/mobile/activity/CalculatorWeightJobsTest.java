@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -33,8 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-
-import replacementserver.ReplacementServer;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -195,11 +192,7 @@ public class CalculatorWeightJobsTest {
     @Test
     public void job54_dashboardPanelsShowPointsWeightAndProfile() throws Exception {
         AppHost host = AppHost.installed();
-        SharedPreferences config = AccountJobsTest.featurePreferences("config");
-        try {
-            // the server rolls the dashboard out to every member; a day on, the app reads its feature configuration again
-            ReplacementServer.rollOut("HOLISTIC_DASHBOARD", 100);
-            config.edit().remove("lastUpdate").commit();
+        AccountJobsTest.dashboardRolledOut(() -> {
             host.login("member", "member1");
             WWAndyApp dashboard = host.waitFor(WWAndyApp.class);
             prompts(host);
@@ -215,9 +208,7 @@ public class CalculatorWeightJobsTest {
             ImageView photo = (ImageView) dashboard.findViewById(R.id.user_photo);
             Drawable placeholder = photo.getDrawable();
             host.until("the member's photo from the profile", () -> photo.getDrawable() != placeholder);
-        } finally {
-            config.edit().remove("lastUpdate").commit(); // the next start reads the server's own configuration
-        }
+        });
     }
 
     // ---- rules
