@@ -221,17 +221,24 @@ public class TrackerJobsTest {
         host.type(R.id.pointstext, "7");
         host.click(R.id.trackerbutton);
         host.waitFor(WWDailyTracker.class);
+        photoTaken(host);
+        host.type(R.id.mealname, "Picnic basket");
+        host.click(R.id.pointsCoin);
+        pick(host, 4);
+        host.clickText(s(R.string.quick_add_tracker_button));
+        host.waitFor(WWDailyTracker.class);
 
-        assertTrue(host.visibleTexts().contains("Cake - " + s(R.string.labelquickaddedfood)));
-        assertEquals("7", text(host, R.id.dailyused));
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("Cake - " + s(R.string.labelquickaddedfood), "Picnic basket - " + s(R.string.labelquickaddedfood))));
+        assertEquals("11", text(host, R.id.dailyused));
         assertTrue(host.current().findViewById(R.id.lastUpdatedLabel).isShown());
-        assertEquals(1, WWUntracked.getUntrackedCount(WWApplication.getDatabase()));
+        assertEquals(2, WWUntracked.getUntrackedCount(WWApplication.getDatabase()));
 
         network(host, true);
         assertEquals(0, WWUntracked.getUntrackedCount(WWApplication.getDatabase()));
         pull(host);
-        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("Cake - " + s(R.string.labelquickaddedfood)));
-        assertEquals("7", text(host, R.id.dailyused));
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("Cake - " + s(R.string.labelquickaddedfood), "Picnic basket - " + s(R.string.labelquickaddedfood))));
+        assertEquals("11", text(host, R.id.dailyused));
+        assertFalse(ReplacementServer.uploadedImages().isEmpty());
     }
 
     @Test

@@ -18,7 +18,10 @@ public class ItemEntry implements Serializable {
      */
     public String Date;
     public int TimeDay;
-    public String ServingCount;
+    /**
+     * An entry that names no count is one serving (a queued photo meal sets none).
+     */
+    public String ServingCount = "1";
     public String Points;
     public boolean IsRecipe;
     public String IsCore;
