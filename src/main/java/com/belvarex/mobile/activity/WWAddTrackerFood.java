@@ -400,7 +400,9 @@ public class WWAddTrackerFood extends WWActivity implements Observer {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_sharemeal) {
-            long foodId = getIntent().getLongExtra("trackedId", 0);
+            // the photo is stored under the id the card shows it by
+            TrackedFood tracked = (TrackedFood) cardView.getOriginalItem();
+            long foodId = tracked.isExpress() ? tracked.getSequenceId() : tracked.getId();
             ShareActivity.shareImage(this, foodId,
                     WWApplication.getImageManager().getBitmap(WWApplication.getImageManager().getUrl(foodId, 800, 800)));
         }

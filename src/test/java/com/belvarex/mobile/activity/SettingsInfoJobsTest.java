@@ -2,6 +2,7 @@ package com.belvarex.mobile.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -220,6 +221,9 @@ public class SettingsInfoJobsTest {
         sharedPhoto(host);
 
         host.back();
+        // an item tracked first gives the express photo meal a row id other than its sequence id
+        TrackerJobsTest.trackedElsewhere(TrackerJobsTest.food(102, "Banana", 2, TrackerJobsTest.day(0), 6));
+        TrackerJobsTest.pull(host);
         TrackerJobsTest.photoTaken(host);
         host.type(R.id.mealname, "Green curry bowl");
         host.click(R.id.pointsCoin);
@@ -238,6 +242,7 @@ public class SettingsInfoJobsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Uri photo = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         assertTrue(String.valueOf(photo), photo.toString().startsWith(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
+        assertNotNull(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra("extra_url"));
         host.outside.clear();
     }
 
