@@ -86,10 +86,10 @@ public class SingleBinaryPrompt extends DialogFragment {
                 .setMessage(R.string.single_binary_conversion_daily_reminders_body)
                 .setPositiveButton(R.string.google_play, googlePlayLauncher)
                 .setNegativeButton(R.string.later, dialogCancel)
-                .setCancelable(false)
                 .create();
 
-        // With setCancelable(false) as well, only a button can close the dialog.
+        // As for the forced dialog, the fragment's own flag keeps back from closing it: only a button can.
+        setCancelable(false);
         alertDialog.setCanceledOnTouchOutside(false);
 
         return alertDialog;

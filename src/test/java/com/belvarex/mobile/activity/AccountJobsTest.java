@@ -201,6 +201,8 @@ public class AccountJobsTest {
             host.drawer(context.getString(R.string.nav_general)).drawer(context.getString(R.string.nav_settings));
             host.waitFor(WWSettings.class);
             assertTrue(host.visibleTexts().contains(prompt));
+            host.dialog().onBackPressed();
+            assertTrue(host.settle().visibleTexts().contains(prompt));
             host.clickText(context.getString(R.string.later));
             host.back().waitFor(WWDailyTracker.class);
             assertFalse(host.visibleTexts().contains(prompt));
