@@ -51,7 +51,7 @@ final class FoodHandler implements ReplacementServer.Group {
         } else if (p.startsWith("/api/v1/search/activitytypes")) {
             r.json(activitySearch(r));
         } else if (p.startsWith("/api/v1/search/foods")) {
-            r.json(foodSearch(r));
+            r.json(foodSearch(r, u));
         } else {
             r.send(404, "text/plain", "No such food service: " + p);
         }
@@ -326,7 +326,7 @@ final class FoodHandler implements ReplacementServer.Group {
 
     // ---- search (JSON)
 
-    private String foodSearch(Req r) {
+    private String foodSearch(Req r, State.User u) {
         String query = r.field("query");
         String facets = r.field("facetfilters").toLowerCase();
         int perPage = Math.max(Req.toInt(r.field("hitsperpage"), 20), 1);
@@ -348,12 +348,13 @@ final class FoodHandler implements ReplacementServer.Group {
                     + ",\"foodType\":" + Req.jsonString(f.type) + ",\"ppv\":" + f.points()
                     + ",\"_highlightResult\":{\"foodName\":{\"value\":" + Req.jsonString(highlight(f.name, query)) + "}}}");
         }
-        // meals and recipes (the app's "Meal" and "Recipe" food types) are never filling foods
+        // meals and recipes (the app's "Meal" and "Recipe" food types) are never filling foods; a meal has the points
+        // that count for the member, in the simply filling system those of its foods that are not filling
         for (String[] m : state.data.mealsAndRecipes) {
             boolean typeOk = !facets.contains("foodtype:") || facets.contains("foodtype:" + m[2].toLowerCase());
             if (typeOk && !facets.contains("ispowerfood:true") && matches(m[1], query)) {
                 rows.add("{\"foodId\":" + m[0] + ",\"foodName\":" + Req.jsonString(m[1]) + ",\"isPowerFood\":\"false\""
-                        + ",\"servingDesc\":\"1 serving\",\"foodType\":" + Req.jsonString(m[2]) + ",\"ppv\":" + m[3]
+                        + ",\"servingDesc\":\"1 serving\",\"foodType\":" + Req.jsonString(m[2]) + ",\"ppv\":" + m[u.foodSystemOn(State.day(0)) == 16 ? 4 : 3]
                         + ",\"_highlightResult\":{\"foodName\":{\"value\":" + Req.jsonString(highlight(m[1], query)) + "}}}");
             }
         }

@@ -22,11 +22,11 @@ import java.util.UUID;
 
 final class State {
 
-    /** One item as the app tracked, favored or saved it; xml is the element the app sent. */
+    /** One item as the app tracked, favored or saved it; xml is the element the app sent; noCount, the points that count in the simply filling system. */
     static final class Entry {
         String kind, name, date, xml;
         long id, portion, seq;
-        int timeDay, points;
+        int timeDay, points, noCount;
         float servings;
     }
 

@@ -100,6 +100,7 @@ final class TrackerHandler implements ReplacementServer.Group {
         }
         String element = Req.element(xml, kind);
         State.Entry e = entry(kind, element);
+        countItems(e, Req.element(element, "MealEntryItems"));
         String dirty = Req.val(element, "DirtyState");
         List<State.Entry> day = u.day(e.date);
         if (dirty.equals("3") || dirty.equals("2")) {
@@ -171,7 +172,34 @@ final class TrackerHandler implements ReplacementServer.Group {
                 xml = xml.replace(foodItem, withPoints);
             }
         }
+        if (e.kind.equals("MealEntry")) {
+            // a meal answers with its points as the server counts them, after its own item and before its items
+            String meal = Req.element(xml, "FoodItem"), items = Req.element(xml, "MealEntryItems");
+            String own = Req.without(Req.without(Req.without(xml.replace(meal, ""), "MealEntryItems"), "PointsValue"), "NoCountPointsValue");
+            xml = own.substring(0, own.lastIndexOf("</MealEntry>")) + meal + Req.points("PointsValue", e.points)
+                    + Req.points("NoCountPointsValue", e.noCount) + (items == null ? "" : items) + "</MealEntry>";
+        }
         return xml;
+    }
+
+    /**
+     * A meal counts from the items that come with it, whichever system the app tracked it under: all their points,
+     * and in noCount the points of those that are not filling foods. Any other entry (a photo meal without items too)
+     * counts as sent.
+     */
+    private void countItems(State.Entry e, String items) {
+        List<String> all = Req.all(items, "FoodItemEntry");
+        all.addAll(Req.all(items, "RecipeEntry"));
+        e.noCount = e.points;
+        if (!all.isEmpty()) {
+            e.points = e.noCount = 0;
+        }
+        for (String element : all) {
+            State.Entry i = entry(kindOf(element), element);
+            i.xml = element;
+            e.points += i.points;
+            e.noCount += filling(i) ? 0 : i.points;
+        }
     }
 
     /** The stored entry a change or delete means: same item (or same name for items without id). */
@@ -326,11 +354,11 @@ final class TrackerHandler implements ReplacementServer.Group {
         return State.weekStart(date, u.account == null ? Calendar.MONDAY : u.account.weighInDay);
     }
 
-    /** The points of the day's foods, meals and recipes; in the simply filling system, as the app counts them, filling foods count none. */
+    /** The points of the day's foods, meals and recipes; in the simply filling system, as the app counts them, filling foods count none, nor a meal's. */
     private int used(List<State.Entry> day, boolean simplyFilling) {
         int sum = 0;
         for (State.Entry e : day) {
-            sum += e.kind.equals("ActivityEntry") || simplyFilling && filling(e) ? 0 : e.points;
+            sum += e.kind.equals("ActivityEntry") || simplyFilling && filling(e) ? 0 : simplyFilling ? e.noCount : e.points;
         }
         return sum;
     }

@@ -108,6 +108,15 @@ public class FindingJobsTest {
         host.waitFor(WWAddTrackerFood.class);
         shows(host, "Quinoa, cooked");
         assertTrue(WWApplication.getDatabase().getFoodDao().isLocal(900001));
+
+        // a simply filling member has online the points that count for them: of Pasta Night's 6, the 5 not filling
+        host.back().drawer(context.getString(R.string.nav_general)).drawer(context.getString(R.string.nav_log_out));
+        confirm(host).waitFor(WWLogin.class);
+        host.login("online", "online1").waitFor(WWDailyTracker.class);
+        host.clickText(context.getString(R.string.close));
+        showing(search(host, "pasta"), "Pasta Night");
+        // a row shows its points before its name
+        assertEquals(host.visibleTexts().toString(), "5", host.visibleTexts().get(host.visibleTexts().indexOf("Pasta Night") - 1));
     }
 
     @Test

@@ -355,7 +355,8 @@ public class TrackerJobsTest {
 
     @Test
     public void job33TechniqueIsSwitchedToSimplyFilling() {
-        AppHost host = settings(member());
+        // a meal of 8 points, 5 of them from foods that are not filling
+        AppHost host = settings(trackMeal(member(), "sandwich", "Turkey-free Sandwich Lunch"));
         host.click(R.id.edittechniqueimg);
         host.waitFor(com.belvarex.mobile.dialog.WWTechniqueSelect.class);
         host.click(R.id.fillingbtn);
@@ -367,11 +368,22 @@ public class TrackerJobsTest {
         host.waitFor(WWDailyTracker.class);
         assertTrue(host.current().findViewById(R.id.weeklyusedlayout).isShown());
         assertFalse(host.current().findViewById(R.id.dailyusedlayout).isShown());
+        assertEquals("5", text(host, R.id.weeklyused));
 
-        // the week counts what is not filling: the cheese, not the banana
+        // the week counts what is not filling: the meal's 5 and the cheese, not the banana
         trackedElsewhere(food(102, "Banana", 2, day(0), 3), food(112, "Cheddar cheese", 2, day(0), 3));
         pull(host);
-        assertEquals("3", text(host, R.id.weeklyused));
+        assertEquals("8", text(host, R.id.weeklyused));
+
+        // a meal tracked now (6 points, 5 not filling) counts all its points back in tracking
+        settings(trackMeal(host, "pasta", "Pasta Night")).click(R.id.edittechniqueimg);
+        host.waitFor(com.belvarex.mobile.dialog.WWTechniqueSelect.class);
+        host.click(R.id.trackingbtn);
+        confirm(host, R.string.techniqueSetOK);
+        host.back();
+        host.waitFor(WWDailyTracker.class);
+        assertEquals("20", text(host, R.id.dailyused));
+        assertTrue(host.visibleTexts().toString(), host.scrollTo("Pasta Night").visibleTexts().contains("6"));
     }
 
     @Test
@@ -518,6 +530,17 @@ public class TrackerJobsTest {
         host.waitFor(WWDailyTracker.class);
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of(name, points)));
         assertEquals(points, text(host, R.id.dailyused));
+    }
+
+    /** Finds a meal by search and tracks it as it is. */
+    private static AppHost trackMeal(AppHost host, String term, String meal) {
+        search(host, term).clickText("Meals & recipes");
+        host.until("meals", () -> host.visibleTexts().contains(meal));
+        host.clickText(meal);
+        host.waitFor(WWAddTrackerMeal.class);
+        host.click(R.id.trackerbutton);
+        host.waitFor(WWDailyTracker.class);
+        return host;
     }
 
     /** Enters a number in the number picker dialog that shows, and sets it. */
