@@ -224,12 +224,7 @@ public class SettingsInfoJobsTest {
         // an item tracked first gives the express photo meal a row id other than its sequence id
         TrackerJobsTest.trackedElsewhere(TrackerJobsTest.food(102, "Banana", 2, TrackerJobsTest.day(0), 6));
         TrackerJobsTest.pull(host);
-        TrackerJobsTest.photoTaken(host);
-        host.type(R.id.mealname, "Green curry bowl");
-        host.click(R.id.pointsCoin);
-        TrackerJobsTest.pick(host, 7);
-        host.clickText(s(R.string.quick_add_tracker_button));
-        host.waitFor(WWDailyTracker.class);
+        TrackerJobsTest.photoMealQuickAdded(host, "Green curry bowl", 7);
         host.clickText("Green curry bowl - " + s(R.string.labelquickaddedfood));
         host.waitFor(WWAddTrackerFood.class);
         host.menu(R.id.menu_sharemeal);

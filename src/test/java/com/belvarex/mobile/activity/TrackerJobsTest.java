@@ -221,12 +221,7 @@ public class TrackerJobsTest {
         host.type(R.id.pointstext, "7");
         host.click(R.id.trackerbutton);
         host.waitFor(WWDailyTracker.class);
-        photoTaken(host);
-        host.type(R.id.mealname, "Picnic basket");
-        host.click(R.id.pointsCoin);
-        pick(host, 4);
-        host.clickText(s(R.string.quick_add_tracker_button));
-        host.waitFor(WWDailyTracker.class);
+        photoMealQuickAdded(host, "Picnic basket", 4);
 
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("Cake - " + s(R.string.labelquickaddedfood), "Picnic basket - " + s(R.string.labelquickaddedfood))));
         assertEquals("11", text(host, R.id.dailyused));
@@ -275,12 +270,7 @@ public class TrackerJobsTest {
     @Test
     public void job29PhotoMealIsTakenAndTrackedOrSavedAsADraft() {
         AppHost host = member();
-        photoTaken(host);
-        host.type(R.id.mealname, "Lunch");
-        host.click(R.id.pointsCoin);
-        pick(host, 4);
-        host.clickText(s(R.string.quick_add_tracker_button));
-        host.waitFor(WWDailyTracker.class);
+        photoMealQuickAdded(host, "Lunch", 4);
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("Lunch - " + s(R.string.labelquickaddedfood), "4")));
         assertFalse(ReplacementServer.uploadedImages().isEmpty());
 
@@ -528,6 +518,16 @@ public class TrackerJobsTest {
         host.waitFor(WWFindPhotoMeal.class);
         host.click(R.id.btnPhotoMeal);
         host.waitFor(WWAddTrackerPhotoMeal.class);
+    }
+
+    /** Takes a photo meal with its name and points and tracks it by quick add. */
+    static void photoMealQuickAdded(AppHost host, String name, int points) {
+        photoTaken(host);
+        host.type(R.id.mealname, name);
+        host.click(R.id.pointsCoin);
+        pick(host, points);
+        host.clickText(RuntimeEnvironment.getApplication().getString(R.string.quick_add_tracker_button));
+        host.waitFor(WWDailyTracker.class);
     }
 
     /** Tracks the item of the add screen shown and checks that the tracker lists it with its points, counted as used. */
