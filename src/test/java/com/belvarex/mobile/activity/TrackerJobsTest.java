@@ -137,11 +137,7 @@ public class TrackerJobsTest {
 
     @Test
     public void job23TrackAMeal() {
-        AppHost host = search(member(), "salmon");
-        host.clickText("Meals & recipes");
-        host.until("meals", () -> host.visibleTexts().contains("Salmon Dinner"));
-        host.clickText("Salmon Dinner");
-        host.waitFor(WWAddTrackerMeal.class);
+        AppHost host = mealFound(member(), "salmon", "Salmon Dinner");
         String points = text(host, R.id.pointsText);
         tracksWithItsPoints(host, "Salmon Dinner");
 
@@ -539,13 +535,18 @@ public class TrackerJobsTest {
         assertEquals(points, text(host, R.id.dailyused));
     }
 
-    /** Finds a meal by search and tracks it as it is. */
-    private static AppHost trackMeal(AppHost host, String term, String meal) {
+    /** Finds a meal by search and opens it. */
+    private static AppHost mealFound(AppHost host, String term, String meal) {
         search(host, term).clickText("Meals & recipes");
         host.until("meals", () -> host.visibleTexts().contains(meal));
         host.clickText(meal);
         host.waitFor(WWAddTrackerMeal.class);
-        host.click(R.id.trackerbutton);
+        return host;
+    }
+
+    /** Finds a meal by search and tracks it as it is. */
+    private static AppHost trackMeal(AppHost host, String term, String meal) {
+        mealFound(host, term, meal).click(R.id.trackerbutton);
         host.waitFor(WWDailyTracker.class);
         return host;
     }
