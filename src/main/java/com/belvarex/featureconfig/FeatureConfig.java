@@ -1,6 +1,6 @@
 package com.belvarex.featureconfig;
 
-import java.security.SecureRandom;
+import java.util.Random;
 
 public class FeatureConfig {
 
@@ -24,7 +24,7 @@ public class FeatureConfig {
             builder.append(s);
         }
         // Seed the random generator with the hash of the seeds.
-        SecureRandom random = new SecureRandom();
+        Random random = new Random();
         random.setSeed(builder.toString().hashCode());
 
         // Roll and return.
