@@ -81,6 +81,7 @@ public class FeatureManager {
                         configMap = null;
                     }
                 } else {
+                    response.body().close();
                     Log.e(FeatureManager.class.getSimpleName(), "Could not update configuration, bad response from server: " + response);
                 }
             } catch (IOException e) {
@@ -168,7 +169,11 @@ public class FeatureManager {
         if (getOverridePrefs().contains(feature.name())) {
             return getOverridePrefs().getBoolean(feature.name(), false);
         } else {
-            FeatureConfig config = configMap.get(feature);
+            FeatureConfig config;
+            synchronized (this) {
+                ensureConfigMap();
+                config = configMap.get(feature);
+            }
             return config != null && config.hasFeature(getUserIdentifier());
         }
     }
