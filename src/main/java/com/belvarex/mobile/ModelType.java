@@ -4,6 +4,7 @@ import com.dratanex.util.CollectionUtil;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 public enum ModelType
 {   
@@ -39,7 +40,7 @@ public enum ModelType
       if (s != null)
       {
          // Uppercasing makes "food" and "Food" both match FOOD.
-         String tUpper = s.toUpperCase();
+         String tUpper = s.toUpperCase(Locale.ROOT);
          ModelType[] types = ModelType.values();
          for(ModelType t : types)
          {
