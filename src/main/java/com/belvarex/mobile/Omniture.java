@@ -393,8 +393,8 @@ public class Omniture {
                 // week rules.
                 Calendar joinDateCalendar = (Calendar)c.clone();
                 joinDateCalendar.setTime(joinDate);
-                int myYear = c.get(Calendar.YEAR);
-                int joinYear = joinDateCalendar.get(Calendar.YEAR);
+                int myYear = weekYear(c);
+                int joinYear = weekYear(joinDateCalendar);
                 // Tenure in weeks counts each year as 52 weeks plus the difference in
                 // week-of-year. Example: joined in week 50 of the previous year, now week 3, gives
                 // 1*52 + (3 - 50) = 5. It stays -1 when there is no enrollment date.
@@ -422,6 +422,18 @@ public class Omniture {
             vals.put("ww.StartingBMI", DataUtil.calculateBMI(height, startWeight));
             vals.put("ww.CurrentBMI", DataUtil.calculateBMI(height, currentWeight));
         }
+    }
+
+    private static int weekYear(Calendar cal) {
+        int year = cal.get(Calendar.YEAR);
+        int week = cal.get(Calendar.WEEK_OF_YEAR);
+        if (cal.get(Calendar.MONTH) == Calendar.DECEMBER && week == 1) {
+            return year + 1;
+        }
+        if (cal.get(Calendar.MONTH) == Calendar.JANUARY && week > 50) {
+            return year - 1;
+        }
+        return year;
     }
 
     private void trackState(String page, String key, Object val) {
