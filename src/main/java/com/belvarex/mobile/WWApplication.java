@@ -294,6 +294,7 @@ public class WWApplication extends CoreApplication {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         // The forced resource locale is reapplied on every configuration change.
         forceLocale();
     }
@@ -554,7 +555,13 @@ public class WWApplication extends CoreApplication {
             // getDatabase() creates a new helper here after the close above, and the file at its
             // path is copied. copyAndClose closes both streams.
             fis = new FileInputStream(getDatabase().getReadableDatabase().getPath());
-            FileOutputStream fos = new FileOutputStream(outPath);
+            FileOutputStream fos;
+            try {
+                fos = new FileOutputStream(outPath);
+            } catch (IOException e) {
+                fis.close();
+                throw e;
+            }
             IOUtil.copyAndClose(fis, fos);
         } catch (IOException e) {
             LogIt.e(WWApplication.class, e);
