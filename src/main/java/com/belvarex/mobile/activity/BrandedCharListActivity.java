@@ -48,7 +48,7 @@ public class BrandedCharListActivity extends WWListActivity {
             + "JOIN food_manufacturer AS fm "
             + "ON fi.manufacturer_id = fm.manufacturer_id "
             + "WHERE fi.manufacturer_id > 0 "
-            + "AND %s "
+            + "AND (%s) "
             + "AND firstChar <> '' "
             + "GROUP BY fm.manufacturer_desc "
             + "ORDER BY fm.manufacturer_desc COLLATE NOCASE ASC";
@@ -166,6 +166,9 @@ public class BrandedCharListActivity extends WWListActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (getListAdapter() instanceof LocalBrandAdapter) {
+                        ((LocalBrandAdapter) getListAdapter()).changeCursor(null);
+                    }
                     setListAdapter(new BrandedCharAdapter());
                 }
             });
