@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
@@ -80,11 +81,21 @@ protected void onResume() {
 				adapter.notifyDataSetChanged();
 		}
 		else {
+			ListAdapter oldAdapter = getListAdapter();
 			setListAdapter(new LocalBrandAdapter(this, R.layout.brand_food_search_row, getLocalCursor()));
+			if (oldAdapter instanceof LocalBrandAdapter)
+				((LocalBrandAdapter) oldAdapter).changeCursor(null);
 		}
 		WWApplication.getState().set(FindDataChanged.class, null);
 	}
 	super.onResume();
+}
+
+@Override
+protected void onDestroy() {
+	if (getListAdapter() instanceof LocalBrandAdapter)
+		((LocalBrandAdapter) getListAdapter()).changeCursor(null);
+	super.onDestroy();
 }
 
 private void updateList() {
