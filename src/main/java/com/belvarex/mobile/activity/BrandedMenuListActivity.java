@@ -182,16 +182,19 @@ public class BrandedMenuListActivity extends WWListActivity {
 		if (browseMenu == null) {
 			if (!LocaleUtil.useOnlineBrands())
 				return BrowseMenu.getLocalBrowseMenu(this);
+			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			if (needToUpdateBrands()) {
-				SAXParserFactory spf = SAXParserFactory.newInstance();
-				spf.setNamespaceAware(true);
 				FoodServiceCall call = new FoodServiceCall(context);
 				String string;
 				try {
 					string = call.getBrandsCategoryList();
 					FileOutputStream fos = context.openFileOutput("category.xml", Context.MODE_PRIVATE);
-					fos.write(string.getBytes());
-					fos.close();
+					try {
+						fos.write(string.getBytes());
+					} finally {
+						fos.close();
+					}
 				} catch (NoConnectionException e) {
 					LogIt.e(context, e, "No Connection getting category list.");
 				} catch (NoConnectivityException e) {
@@ -201,6 +204,7 @@ public class BrandedMenuListActivity extends WWListActivity {
 				} catch (IOException e) {
 					LogIt.e(context, e, "IOException getting category list.");
 				}
+			}
 				try {
 					// keep the parser from resolving external entities where supported
 					try {
@@ -215,7 +219,11 @@ public class BrandedMenuListActivity extends WWListActivity {
 
 					inputStream = context
 							.openFileInput("category.xml");
-					sp.parse(inputStream, myHandler);
+					try {
+						sp.parse(inputStream, myHandler);
+					} finally {
+						inputStream.close();
+					}
 					return myHandler.getBrowseMenu();
 				} catch (ParserConfigurationException e) {
 					LogIt.e(context, e, "CategoryTest Error parsing FindExploreService");
@@ -224,7 +232,6 @@ public class BrandedMenuListActivity extends WWListActivity {
 				} catch (IOException e) {
 					LogIt.e(context, e, "CategoryTest IO Error looking for FindExploreService");
 				}
-			}
 
 		}
 		return browseMenu;
