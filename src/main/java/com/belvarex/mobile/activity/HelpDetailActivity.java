@@ -8,6 +8,7 @@ import android.util.Pair;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dratanex.data.ApiCache;
 import com.dratanex.data.FileCache;
@@ -277,6 +278,8 @@ public class HelpDetailActivity extends WWActivity {
 				} catch (IOException ioe) {
 					LogIt.e(this, "Failed to download Guide Info", ioe);
 					mErrorMessage = getString(R.string.serverErrorMessage);
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 
@@ -300,6 +303,10 @@ public class HelpDetailActivity extends WWActivity {
 			// Dismissed only while the activity is alive.
 			if (mProgressDialog != null && !isFinishing()) {
 				mProgressDialog.dismiss();
+			}
+
+			if (!TextUtils.isEmpty(mErrorMessage) && !isFinishing()) {
+				Toast.makeText(HelpDetailActivity.this, mErrorMessage, Toast.LENGTH_LONG).show();
 			}
 
 			// When trimming finds nothing, the raw page is shown instead.
