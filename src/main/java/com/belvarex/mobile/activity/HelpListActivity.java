@@ -178,6 +178,7 @@ public class HelpListActivity extends WWActivity {
 		HeaderListAdapter helpListAdapter = new HeaderListAdapter(this);
 		final TypedArray helpContentPrimitive = getResources().obtainTypedArray(R.array.helpListHelp);
 		Integer[] helpContent = toIntegerObjectArray(helpContentPrimitive);
+		helpContentPrimitive.recycle();
 		ArrayAdapter<Integer> helpAdapter = new HelpOptionsAdapter(this, R.layout.browse_list, helpContent);
 		String userRole = WWApplication.getUserState().getUserRole();
 		// Comparing against the literal handles a null role, which falls back to the ordinary user
@@ -186,6 +187,7 @@ public class HelpListActivity extends WWActivity {
 				? getResources().obtainTypedArray(R.array.helpListGuideEToolsUser)
 				: getResources().obtainTypedArray(R.array.helpListGuideUser);
 		final Integer[] guidesContent = toIntegerObjectArray(guideContentPrimitive);
+		guideContentPrimitive.recycle();
 		ArrayAdapter<Integer> guidesAdapter = new HelpOptionsAdapter(this, R.layout.browse_list, guidesContent);
 
 		// Section order fixes the flat positions the click handler relies on.
