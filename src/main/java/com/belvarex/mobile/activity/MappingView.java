@@ -396,8 +396,8 @@ public class MappingView extends WWActivity  {
         	menu.getItem(0).setTitle(getString(R.string.labelentertablemode));
         }
 
-        // Integer division by ten, so 35 results give 3.
-        int tmpint = totalFound / 10;    	
+        // Number of pages, rounded up, so 35 results give 4.
+        int tmpint = (totalFound + 9) / 10;    	
     	
     	// Item 3 steps to the previous page and item 2 to the next; the first is hidden on page 1,
     	// the second on the last page, and both when everything fits on one page.
@@ -444,12 +444,12 @@ public class MappingView extends WWActivity  {
 			
 			currentPage++;
 
-	    	int tmpint = totalFound / 10;
+	    	int tmpint = (totalFound + 9) / 10;
 	    	mMenu.getItem(3).setVisible(true);
 	    	mMenu.getItem(2).setVisible(true);
 	    	if (currentPage == 1) {
 	    		mMenu.getItem(3).setVisible(false);
-	    	} else if (currentPage > tmpint){
+	    	} else if (currentPage >= tmpint){
 	    		mMenu.getItem(2).setVisible(false);
 	    	}
 			
@@ -516,7 +516,7 @@ public class MappingView extends WWActivity  {
 	public class TaskHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.getData().getInt("instruction") == 49) {
+			if (msg.getData().getInt("instruction") == 49 && mLocations != null) {
 				
 				locationdata = WWWebServices.getMapData();
 				// The map is only cleared and redrawn when new data arrived, but the progress
@@ -605,6 +605,8 @@ public class MappingView extends WWActivity  {
 			mLocations.clear();
 			mLocations = null;
 		}
+		
+		lastDialog.dismiss();
 		
 		// The image cache is cleared after the locations so no drawable keeps a callback once the
 		// activity is gone.
