@@ -60,6 +60,11 @@ public class PushSettings extends WWActivity {
 
                         @Override
                         public void done() {
+                            if (failed()) {
+                                LogIt.e(PushSettings.this, getException());
+                                PushSettings.this.alert(getString(R.string.serverIssue), new CloseActivityClickListener(PushSettings.this));
+                                return;
+                            }
                             // if user checked yes for push notifications and was not push opted-in previously
                             if (!WWApplication.getMemberUser().isPushOptedIn()) {
                                 // then do a push-optin
