@@ -279,6 +279,7 @@ public class ReminderDetails extends WWActivity {
 					datePicker.setMaxDate(maxDateDummy.getTimeInMillis());
 					datePicker.setMaxDate(maxDate.getTimeInMillis());
 				}
+				((DatePickerDialog) dialog).updateDate(reminder.get(Calendar.YEAR), reminder.get(Calendar.MONTH), reminder.get(Calendar.DAY_OF_MONTH));
 				break;	
 			}
 		}
