@@ -188,6 +188,7 @@ public abstract class ReminderListActivity<T extends Reminder> extends WWListAct
       this.editMode = editMode;
       // Rebinds every row so the delete controls and isEnabled follow the new mode.
       getListAdapter().notifyDataSetChanged();
+      supportInvalidateOptionsMenu();
    }
 
 
