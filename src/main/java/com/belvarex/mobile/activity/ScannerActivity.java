@@ -904,7 +904,8 @@ public class ScannerActivity extends WWActivity implements SurfaceHolder.Callbac
         @Override
         public int getItemPosition(final Object view) {
             final Food foodItem = (Food) ((View) view).getTag();
-            return itemList.indexOf(foodItem);
+            final int index = itemList.indexOf(foodItem);
+            return index >= 0 ? index : POSITION_NONE;
         }
 
         @Override
