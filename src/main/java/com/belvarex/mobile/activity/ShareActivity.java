@@ -72,7 +72,10 @@ public class ShareActivity extends Activity
             // insertImage saves the bitmap in the device media store and returns its content URI
             // as a string. Targets read the image through that URI.
             String bitmapPath = MediaStore.Images.Media.insertImage(context.getContentResolver(), photo, shareSubject, "");
-            imageUri = Uri.parse(bitmapPath);
+            if (bitmapPath != null)
+            {
+                imageUri = Uri.parse(bitmapPath);
+            }
         }
         
         // Create the Share Intent for images
@@ -81,7 +84,7 @@ public class ShareActivity extends Activity
         
         // We will manually build the list dialog with Intents
         List<ResolveInfo> resInfo = context.getPackageManager().queryIntentActivities(sendIntent, 0);
-        List<Intent> targetedShareIntents = new ArrayList<Intent>(resInfo.size() - 1);
+        List<Intent> targetedShareIntents = new ArrayList<Intent>(resInfo.size());
         for (ResolveInfo resolveInfo : resInfo)
         {
             String packageName = resolveInfo.activityInfo.packageName;
@@ -121,6 +124,11 @@ public class ShareActivity extends Activity
             }
         }
         
+        if (targetedShareIntents.isEmpty())
+        {
+            return;
+        }
+
         // Take the last intent out of the list, it is set as the chooser's main intent
         Intent last = targetedShareIntents.remove(targetedShareIntents.size() - 1);
 
