@@ -608,7 +608,7 @@ public abstract class WWActivity extends ActionBarActivity {
         logOmniture = true;
 
         if (navHeader != null) {
-            navHeader.performClick();
+            navHeader.findViewById(R.id.arrow).performClick();
         }
     }
 
@@ -900,7 +900,7 @@ public abstract class WWActivity extends ActionBarActivity {
 
             super.setContentView(nav, params);
         } else {
-            super.setContentView(view);
+            super.setContentView(view, params);
         }
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
     }
