@@ -124,7 +124,7 @@ public abstract class WWAdMarvelActivity extends WWActivity
                 adMarvelView.setBackgroundColor(Color.WHITE);
                 adMarvelView.setTextBorderColor(Color.BLACK);
                 adMarvelView.setTextFontColor(Color.BLACK);
-                adMarvelView.setTextBackgroundColor(0x726D6D);
+                adMarvelView.setTextBackgroundColor(0xFF726D6D);
                 adMarvelView.requestNewAd(getTargetParams(),getString(R.string.partnerId),getSiteId(),this);
             }
         }
