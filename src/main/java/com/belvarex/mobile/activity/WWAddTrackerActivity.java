@@ -207,7 +207,7 @@ public class WWAddTrackerActivity extends WWActivity {
 			final long itemId = ((TrackedActivity) cardView.getOriginalItem()).getItemId();
 			final TrackedActivity activity = WWApplication.getDatabase().getTrackedActivityDao().getForToday(itemId, 0);
 			if(activity != null) {
-				((TrackedFood) cardView.getOriginalItem()).setId(activity.getId());
+				((TrackedActivity) cardView.getOriginalItem()).setId(activity.getId());
 			}
 		}
 		
@@ -216,9 +216,13 @@ public class WWAddTrackerActivity extends WWActivity {
                 // The tracking helper works on a list, so the single card is wrapped in one.
                 List<CardItem> cards = new LinkedList<CardItem>();
                 cards.add(cardView.getItem());
-                ActivityUtil.trackAllCards(WWAddTrackerActivity.this, getClass().getSimpleName(), cards, pathTakenToTrack, tabSelectedToTrack, false);
+                ActivityUtil.trackAllCards(WWAddTrackerActivity.this, WWAddTrackerActivity.class.getSimpleName(), cards, pathTakenToTrack, tabSelectedToTrack, false);
             }
 			public void done() {
+				if (failed()) {
+					ActivityUtil.showDialogForException(WWAddTrackerActivity.this, getException());
+					return;
+				}
 				// CLEAR_TOP returns to an existing daily tracker and drops the screens above it,
 				// so this screen is finished as well.
 				final Intent i = new Intent(WWAddTrackerActivity.this, WWDailyTracker.class);
