@@ -534,9 +534,13 @@ public class WWAddTrackerFood extends WWActivity implements Observer {
                         pathTakenToTrack, tabSelectedToTrack, false);
             }
 
-            // done() does not check failed(). It always returns to WWDailyTracker with CLEAR_TOP,
-            // which closes the activities above an existing instance, and then finishes this one.
+            // On failure done() shows the error and stays. Otherwise it returns to WWDailyTracker with
+            // CLEAR_TOP, which closes the activities above an existing instance, and then finishes this one.
             @Override public void done() {
+                if (failed()) {
+                    ActivityUtil.showDialogForException(WWAddTrackerFood.this, getException());
+                    return;
+                }
                 Intent intent = new Intent(WWAddTrackerFood.this, WWDailyTracker.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
