@@ -98,6 +98,9 @@ public class WWAddTrackerPhotoMeal extends AddTrackerMealBaseActivity {
     setContentView(R.layout.addtrackerphotomeal);
 
     photoView = (ImageView) findViewById(R.id.photo);
+    if (savedInstanceState != null) {
+      cameraPhoto = savedInstanceState.getParcelable("camera_photo");
+    }
 
     Serializable tempMeal = getIntent().getSerializableExtra("photo_meal");
     isDraft = getIntent().getBooleanExtra("photo_meal_is_draft", false);
@@ -219,9 +222,11 @@ public class WWAddTrackerPhotoMeal extends AddTrackerMealBaseActivity {
                   return;
                 }
 
-                // The old draft entry is removed before adding, so saving an edited draft under
-                // its original name does not meet its own earlier entry.
-                if (isDraft) {
+                // Under its original name, the old draft entry is removed before adding, so it
+                // does not meet its own earlier entry. Under a new name, the old entry is removed
+                // only after the add succeeds.
+                boolean renamedDraft = isDraft && !meal.getName().equals(originalMealName);
+                if (isDraft && !renamedDraft) {
                   draftMealsManager.removeMealForDay(calendar, originalMealName, MealPhoto.MealPhotoType.DRAFT_PHOTO);
                 }
                 LogIt.d(this, "meal had no name, adding to draftMeals: " + meal);
@@ -229,6 +234,10 @@ public class WWAddTrackerPhotoMeal extends AddTrackerMealBaseActivity {
                   draftMealsManager.add(calendar, meal, draftPhoto);
                 } catch (DuplicateMealNameException e) {
                   fail(e);
+                  return;
+                }
+                if (renamedDraft) {
+                  draftMealsManager.removeMealForDay(calendar, originalMealName, MealPhoto.MealPhotoType.DRAFT_PHOTO);
                 }
               } else {
 
@@ -329,7 +338,7 @@ public class WWAddTrackerPhotoMeal extends AddTrackerMealBaseActivity {
                       try {
                         // Scanning makes the new file visible to gallery apps without waiting for
                         // a rescan.
-                        MediaScannerConnection.scanFile(WWAddTrackerPhotoMeal.this, new String[]{ photoFile.getAbsolutePath() }, new String[]{ "img/jpg" }, null);
+                        MediaScannerConnection.scanFile(WWAddTrackerPhotoMeal.this, new String[]{ photoFile.getAbsolutePath() }, new String[]{ "image/jpeg" }, null);
                       } catch (Exception e) {
                         LogIt.e(this, e);
                       }
@@ -517,10 +526,12 @@ public class WWAddTrackerPhotoMeal extends AddTrackerMealBaseActivity {
   }
 
   /**
-   * Only the item list is saved. onCreate reads it back only when the intent carries no meal.
+   * The item list and the camera file address are saved. onCreate reads the list back only when
+   * the intent carries no meal.
    */
   @Override protected void onSaveInstanceState(Bundle outState) {
     outState.putSerializable("photo_meal", (Serializable) meal.getMealItems());
+    outState.putParcelable("camera_photo", cameraPhoto);
     super.onSaveInstanceState(outState);
   }
 
