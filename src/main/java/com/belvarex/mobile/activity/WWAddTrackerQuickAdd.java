@@ -523,9 +523,9 @@ public class WWAddTrackerQuickAdd extends WWActivity implements TaskHandlerCallb
 			String dlgMessage = null;
 
 			long unsyncedId = getIntent().getLongExtra("unsyncedId", 0);
-			// Re-submitting an unsynced entry removes its offline copy first, so it is not stored
-			// twice.
-			if (unsyncedId > 0)
+			// Re-submitting an unsynced entry offline removes its offline copy first, so it is not
+			// stored twice. Online, the copy is removed once the add succeeds.
+			if (unsyncedId > 0 && !online)
 				WWUntracked.remove(unsyncedId);
 
 			List<RefreshEntry> todo = null;
@@ -673,6 +673,9 @@ public class WWAddTrackerQuickAdd extends WWActivity implements TaskHandlerCallb
 
 	public void onSuccess() {
 		// 9999 marks an online add that succeeded.
+		long unsyncedId = getIntent().getLongExtra("unsyncedId", 0);
+		if (unsyncedId > 0)
+			WWUntracked.remove(unsyncedId);
 		finish(9999);
 	}
 
