@@ -82,7 +82,7 @@ public class WWAndyApp extends WWActivity {
     private List<FeaturedRecipe> recipeList;
     private int onPauseGalleryPosition;
     private FtrRcpAdp adapter;
-    private static TextView dateText;
+    private TextView dateText;
     private AlertDialog.Builder alertbox;
     private AlertDialog regUserDialog;
     private boolean completedLoading = false;
