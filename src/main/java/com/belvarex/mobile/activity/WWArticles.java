@@ -97,7 +97,7 @@ public class WWArticles extends WWAdMarvelActivity {
 
 				@Override
 				public void done() {
-					if (!DataArticles.get().isEmpty()) {
+					if (viewPager != null && !DataArticles.get().isEmpty()) {
 						// The whole adapter is replaced, so the indicator must be told to recount
 						// its dots.
 						articles = DataArticles.get();  // articles just refreshed from the server
@@ -116,6 +116,14 @@ public class WWArticles extends WWAdMarvelActivity {
 		}
 		ImageView wrkImgBtn     = (ImageView) findViewById(R.id.readmorebutton);
 		wrkImgBtn.setOnClickListener(new ReadMoreClickListener());
+	}
+
+	@Override
+	public void onDestroy() {
+		if (viewPager != null && viewPager.getContext() == this) {
+			viewPager = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -160,11 +168,12 @@ public class WWArticles extends WWAdMarvelActivity {
 	public boolean onOptionsItemSelected(MenuItem item) { // Handle presses on
 														// the action bar items
 		boolean consumed;
-		// The current article is looked up before the switch, so this runs for every menu item.
-		WWArticle article     = articles.get(viewPager.getCurrentItem());
+		// The current article is looked up only when the email item is pressed and articles exist.
 		switch (item.getItemId()) {
 			case R.id.emailArticle:
-				emailArticleStatic(this, article);
+				if (articles != null && !articles.isEmpty()) {
+					emailArticleStatic(this, articles.get(viewPager.getCurrentItem()));
+				}
 				consumed = true;
 				break;
 			default:
@@ -226,7 +235,7 @@ public class WWArticles extends WWAdMarvelActivity {
 			final boolean isPreloaded = DataArticles.get().isEmpty();
 			if (!EnvUtil.hasConnectivity(v.getContext()) && !isPreloaded) {
 				Globals.internetUnavailableDialog(v.getContext()).show();
-			} else if (!articles.isEmpty()) {
+			} else if (articles != null && !articles.isEmpty()) {
 				
 				// Show article content in full screen WebView
 				Intent intent = new Intent(v.getContext(), WebBrowser.class);
