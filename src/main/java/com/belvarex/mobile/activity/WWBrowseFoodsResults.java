@@ -322,6 +322,10 @@ public class WWBrowseFoodsResults extends WWListActivity
 					TextView wrkText3 = (TextView) v.findViewById(R.id.nomatchestext);
 					wrkText3.setVisibility(View.VISIBLE);
 				}
+				else
+				{
+					v.findViewById(R.id.nomatchestext).setVisibility(View.GONE);
+				}
 
 				v.setTag(idstr);
 
@@ -333,6 +337,7 @@ public class WWBrowseFoodsResults extends WWListActivity
 			{
 				noResultsLayout.setVisibility(View.INVISIBLE);
 				v.setBackgroundResource(R.drawable.midlistselector);
+				v.findViewById(R.id.nomatchestext).setVisibility(View.GONE);
 
 				TextView wrkText = (TextView) v.findViewById(R.id.fooditemdesc);
 				String tmpstr = c.getString(c.getColumnIndex("Title"));
