@@ -85,6 +85,10 @@ public class WWBrowseMeals extends WWActivity {
                 wrkSQLTask.setWheres("main", "T2.meal_type_id=?001 and T2.obsolete_flag<>'Y'");
                 wrkSQLTask.setWheres("obsolete", "and T1.obsolete_flag <>'Y'");
                 wrkSQLTask.setWheres("notuserowned", "and t1.username is null");
+                if(onlyFilling)
+                {
+                    wrkSQLTask.setWheres("filling","and T1.SATISFACTION_INDICATOR=1000");
+                }
                 wrkSQLTask.setOrders("main", "2 COLLATE NOCASE ");
                 SQLTaskChoice wrkSQLTaskChoice = new SQLTaskChoice();
                 wrkSQLTaskChoice.setActivityname("ChoicesList");
@@ -124,6 +128,10 @@ public class WWBrowseMeals extends WWActivity {
                 wrkSQLTask.setWheres("main", "T2.diet_cat_id=?001 and T2.obsolete_flag<>'Y'");
                 wrkSQLTask.setWheres("obsolete", "and T1.obsolete_flag <>'Y'");
                 wrkSQLTask.setWheres("notuserowned", "and t1.username is null");
+                if(onlyFilling)
+                {
+                    wrkSQLTask.setWheres("filling","and T1.SATISFACTION_INDICATOR=1000");
+                }
                 wrkSQLTask.setOrders("main", "2 COLLATE NOCASE ");
                 SQLTaskChoice wrkSQLTaskChoice = new SQLTaskChoice();
                 wrkSQLTaskChoice.setActivityname("ChoicesList");
