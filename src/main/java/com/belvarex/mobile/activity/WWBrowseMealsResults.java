@@ -227,6 +227,7 @@ public class WWBrowseMealsResults extends WWListActivity {
                     tmpstr = "" + DataUtil.decryptPoints(id, c.getBlob(c.getColumnIndex("points")));
                 } catch (Exception e) {
                     Log.e(getLocalClassName(), "points decrypt failure-", e);
+                    tmpstr = "";
                 }
                 wrkText1.setText(tmpstr);
 
@@ -309,6 +310,7 @@ public class WWBrowseMealsResults extends WWListActivity {
         cursor = WWApplication.getDatabase().cursorRawQuery(sqlTask.getMainQuery());
         findCursorAdapter.changeCursor(cursor);
         findCursorAdapter.notifyDataSetChanged();
+        noResultsLayout.setVisibility(findCursorAdapter.getCount() > 0 ? View.INVISIBLE : View.VISIBLE);
     }
 
     private void ApplyFilter(View v, int seq) {
