@@ -192,6 +192,7 @@ public class WWBrowseRecipesResults extends WWListActivity {
 		// deleteWheres shows up here.
 		wrkcursor = WWApplication.getDatabase().cursorRawQuery(sqlTask.getMainQuery());
 		findCursorAdapter.changeCursor(wrkcursor);
+		noResultsLayout.setVisibility(findCursorAdapter.getCount() > 0 ? View.INVISIBLE : View.VISIBLE);
 
 		findCursorAdapter.notifyDataSetChanged();
 	}
@@ -282,6 +283,7 @@ public class WWBrowseRecipesResults extends WWListActivity {
 			} else {
 				// this layout has good data on it
 				v.setBackgroundResource(R.drawable.midlistselector);
+				((TextView) v.findViewById(R.id.nomatchestext)).setVisibility(View.GONE);
 
 				TextView wrkText = (TextView) v.findViewById(R.id.fooditemdesc);
 				String tmpstr = c.getString(c.getColumnIndex("Title"));
