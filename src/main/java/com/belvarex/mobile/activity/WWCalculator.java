@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RadioGroup;
 
 import com.belvarex.mobile.WWApplication;
@@ -159,6 +160,17 @@ public class WWCalculator extends WWActivity {
 			} else {
 				return 2;
 			}
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object item = super.instantiateItem(container, position);
+			if (position == CalculatorTab.FOOD.position) {
+				foodFragment = (CalculatorCalcFragment) item;
+			} else if (position == CalculatorTab.ACTIVITY.position) {
+				activityFragment = (CalculatorActivityFragment) item;
+			}
+			return item;
 		}
 
 		@Override
