@@ -628,15 +628,16 @@ public class WWCheatSheetView extends WWActivity {
 								final String typedcheatimage = tmpstr;
 								tagger = tagger.substring(tagger.indexOf("}")+1);
 								final int typedcheatselected = Integer.parseInt(tagger);
-								pointsvalue = pointsvalue - TypedPoints.get(typedcheatpos);																
-								((ImageView)TypedButtons.get(typedcheatpos)).setTag("{" + typedcheatpos + "}{" + typedcheatimage + "}" + typedcheatselected);
-						        ((TextView)TypedTexts.get(typedcheatpos)).setText(mCheatSheet.getImageTypedCheats().get(typedcheatpos).getCheats().get(typedcheatselected).getName());
+								final int typedlistpos = Integer.parseInt(typedcheatimage);
+								pointsvalue = pointsvalue - TypedPoints.get(typedlistpos);
+								((ImageView)TypedButtons.get(typedlistpos)).setTag("{" + typedcheatpos + "}{" + typedcheatimage + "}" + typedcheatselected);
+						        ((TextView)TypedTexts.get(typedlistpos)).setText(mCheatSheet.getImageTypedCheats().get(typedcheatpos).getCheats().get(typedcheatselected).getName());
 								
 						        tmpstr = mCheatSheet.getImageTypedCheats().get(typedcheatpos).getCheats().get(typedcheatselected).getPoints();
 					        	if (tmpstr.indexOf(".") != -1)
 					        		tmpstr = tmpstr.substring(0, tmpstr.indexOf("."));
-								TypedPoints.set(typedcheatpos,(Integer.parseInt(tmpstr)));
-								pointsvalue += TypedPoints.get(typedcheatpos);
+								TypedPoints.set(typedlistpos,(Integer.parseInt(tmpstr)));
+								pointsvalue += TypedPoints.get(typedlistpos);
 								
 								//set new point total
 								final RelativeLayout pointcoinlayout = (RelativeLayout)findViewById(R.id.pointcoinlayout);
@@ -659,14 +660,14 @@ public class WWCheatSheetView extends WWActivity {
 								pointcoinlayout.startAnimation(coinflip);
 								// A null slot means there is no table image, so the chosen picture
 								// replaces the button's own image instead.
-								if (TypedImages.get(typedcheatpos) == null){
+								if (TypedImages.get(typedlistpos) == null){
 									int rid = getApplicationContext().getResources().getIdentifier(getApplicationContext().getPackageName() + ":drawable/" + mCheatSheet.getType().toLowerCase() + mCheatSheet.getImageTypedCheats().get(typedcheatpos).getCheats().get(typedcheatselected).getImage(), "", "");
 							        if (rid != 0) 
-							        	((ImageView)TypedButtons.get(typedcheatpos)).setImageResource( rid );									
+							        	((ImageView)TypedButtons.get(typedlistpos)).setImageResource( rid );
 								} else {
 									int rid = getApplicationContext().getResources().getIdentifier(getApplicationContext().getPackageName() + ":drawable/" + mCheatSheet.getType().toLowerCase() + mCheatSheet.getImageTypedCheats().get(typedcheatpos).getCheats().get(typedcheatselected).getImage(), "", "");
 							        if (rid != 0) 
-							        	((ImageView)TypedImages.get(typedcheatpos)).setImageResource(rid);									
+							        	((ImageView)TypedImages.get(typedlistpos)).setImageResource(rid);
 								}
 
 								typedselectDrawer.close();
@@ -965,7 +966,7 @@ public class WWCheatSheetView extends WWActivity {
 			} else if (LocaleUtil.isSpain(this)) {
 				intent.putExtra(getApplicationContext().getPackageName() + ".quickaddname", mCheatSheet.getTitle() + " Simuladores interactivos");
 			} else
-			if (LocaleUtil.isFrance(getApplicationContext()) ||
+			if ((LocaleUtil.isFrance(getApplicationContext()) && mCheatSheet.getType().equalsIgnoreCase("pasta")) ||
 					(LocaleUtil.isFrenchBelgium(getApplicationContext()) &&
 							mCheatSheet.getTitle().equalsIgnoreCase("pasta"))) {
 				intent.putExtra(getApplicationContext().getPackageName() + ".quickaddname", getString(R.string.pasta) + "Cheat Sheet");
