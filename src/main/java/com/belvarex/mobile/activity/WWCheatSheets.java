@@ -333,6 +333,12 @@ public class WWCheatSheets extends WWAdMarvelActivity {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             DataCheatSheets.add(cheatsheet);
         }
