@@ -151,12 +151,12 @@ public class WWCocktails extends WWActivity  {
             	int position=repos(pos);
             	int dir=-1;
                 if (pos>lasttopgallerypos) dir=1;
-            	// Positions are compared raw, not wrapped. If this step would land on the drink
+            	// Positions are compared wrapped. If this step would land on the drink
             	// the bottom gallery shows, it jumps one further in the scroll direction. That
             	// setSelection call fires this listener again, and lasttopgallerypos still holds
             	// the earlier position, so dir stays the same on the second pass.
-            	if (pos == lastbottomgallerypos) {
-            		topgallery.setSelection(lastbottomgallerypos+dir);
+            	if (lastbottomgallerypos != -1 && position == repos(lastbottomgallerypos)) {
+            		topgallery.setSelection(pos+dir);
             	}else {
             		drinkinfoText.setText(((WWCheat) WWCocktails.this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(position)).getEndinfo());
             		txttopPoints.setText(((WWCheat) WWCocktails.this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(position)).getPoints());
@@ -227,8 +227,8 @@ public class WWCocktails extends WWActivity  {
                 if (pos>lastbottomgallerypos) dir=1;
             	// Mirror of the top gallery's rule. The bottom gallery skips past the position the
             	// top gallery holds so both never show the same drink.
-            	if (pos == lasttopgallerypos) {
-            		bottomgallery.setSelection(lasttopgallerypos+dir);
+            	if (lasttopgallerypos != -1 && position == repos(lasttopgallerypos)) {
+            		bottomgallery.setSelection(pos+dir);
             	}else {
             		drinkinfoText.setText(((WWCheat) WWCocktails.this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(position)).getEndinfo());
             		txtbottomPoints.setText(((WWCheat) WWCocktails.this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(position)).getPoints());
