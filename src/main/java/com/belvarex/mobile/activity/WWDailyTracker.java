@@ -88,6 +88,7 @@ import com.belvarex.mobile.util.WWUntracked;
 import java.io.File;
 import java.io.Serializable;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -98,6 +99,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -344,6 +346,8 @@ public class WWDailyTracker extends WWActivity implements TaskHandlerCallbackInt
                     if (weeklyRemaining > 0) {
                         pointsToDistribute = weeklyRemaining;
                         weeklyRemaining = 0;
+                    } else {
+                        pointsToDistribute = 0;
                     }
                 }
 
@@ -757,7 +761,7 @@ public class WWDailyTracker extends WWActivity implements TaskHandlerCallbackInt
                     @Override
                     public void onClick(View v) {
                         if (!isRefreshing.get()) {
-                            if (position >= 0 && foodItems.size() > 0) {
+                            if (position >= 0 && foodItems.size() > position) {
                                 DailyItem dailyItem = foodItems.get(position);
 
                                 // The type values 1, 2 and 3 come from the database rows. Items
@@ -881,7 +885,7 @@ public class WWDailyTracker extends WWActivity implements TaskHandlerCallbackInt
                     // Example: 1.5 gives "1.5", 2.0 gives "2" and 0.25 gives "0.2", because
                     // DecimalFormat rounds half-even. The recipe branch sends the raw float text,
                     // such as "2.0".
-                    mparams.ServingCount = new DecimalFormat("####.#").format(model.servings);
+                    mparams.ServingCount = new DecimalFormat("####.#", new DecimalFormatSymbols(Locale.US)).format(model.servings);
                     mparams.Name = model.name;
                     mparams.TimeDay = model.timeOfDay;
                     mparams.Points = "" + model.points;
@@ -2014,7 +2018,7 @@ public class WWDailyTracker extends WWActivity implements TaskHandlerCallbackInt
                     isFavorite = true;
                 } else if (entry.IsRecipe && WWApplication.getDatabase().getFavoriteRecipeDao().isFavorite(entry.Id)) {
                     isFavorite = true;
-                } else if (WWApplication.getDatabase().getFavoriteMealDao().isFavorite(entry.Id)) {
+                } else if ((entry instanceof MealItemEntry) && WWApplication.getDatabase().getFavoriteMealDao().isFavorite(entry.Id)) {
                     isFavorite = true;
                 }
             } else if (!(entry instanceof MealItemEntry)) {
