@@ -183,7 +183,7 @@ public class WWEnterWeight extends WWActivity {
 				int dy = calDate.get(Calendar.DAY_OF_WEEK) - 1;
                 // move the calendar to the member's weigh-in day of that week
                 calDate.add(Calendar.DAY_OF_YEAR,
-                        WWApplication.getMemberUser().getWeighInDay() - dy);
+                        -((dy - WWApplication.getMemberUser().getWeighInDay() + 7) % 7));
                 
 				// calDate now sits on the weigh-in day of that week. For example, a Wednesday
 				// gives dy = 3, and with a weigh-in day of 1 the calendar moves back 2 days. Later
@@ -289,6 +289,7 @@ public class WWEnterWeight extends WWActivity {
 							// The field still showing the placeholder text means no weight has
 							// been picked.
 							if (!CHAMP && weight.getEditableText().toString().equals(getString(R.string.enterweight))) {
+								builder = new AlertDialog.Builder(WWEnterWeight.this);
 								builder.setPositiveButton(getString(R.string.ok),new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
@@ -557,13 +558,13 @@ public class WWEnterWeight extends WWActivity {
 			);
 		}	
 		
-		// Lists 6 days starting at the weigh-in day, with offsets 0 to 5. For example, a Monday
-		// weigh-in day gives Monday to Saturday, and the chosen index becomes weekday.
-		final CharSequence[] days = new CharSequence[6];
+		// Lists 7 days starting at the weigh-in day, with offsets 0 to 6. For example, a Monday
+		// weigh-in day gives Monday to Sunday, and the chosen index becomes weekday.
+		final CharSequence[] days = new CharSequence[7];
 
 		SimpleDateFormat sdf = LocaleUtil.getSuperLongDateFormat(this);
 
-		for(int i=0;i<6;i++) {
+		for(int i=0;i<7;i++) {
 			Calendar tmpCal = (Calendar) calDate.clone();
 			tmpCal.add(Calendar.DAY_OF_YEAR,i);
 			days[i] = StringUtil.capitalize(sdf.format(tmpCal.getTime()));
