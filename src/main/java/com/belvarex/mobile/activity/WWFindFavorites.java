@@ -87,7 +87,7 @@ public class WWFindFavorites extends com.belvarex.mobile.activity.WWListActivity
 
 	private EditText searchBox;
 	private ImageButton mSearchCancelButton;
-    private static RelativeLayout noFavsLayout;
+    private RelativeLayout noFavsLayout;
     private final AlphabetOnTouchListener mAlphabetOnTouchListener = new AlphabetOnTouchListener();
 
 	private boolean mKeyboardShown = false;
@@ -654,8 +654,13 @@ public class WWFindFavorites extends com.belvarex.mobile.activity.WWListActivity
 				WWWebServices.loadFavorites();
 				// Set to now, so the following changeMode reloads cursors only if the stored time
 				// is newer. done() has already reloaded them.
-				lastDataRefresh = System.currentTimeMillis();
-				multiAddBar.removeAll();
+				WWFindFavorites.this.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						lastDataRefresh = System.currentTimeMillis();
+						multiAddBar.removeAll();
+					}
+				});
 			}
 
 			@Override
