@@ -57,7 +57,7 @@ public class WWFindMemberFoods extends WWListActivity
 	 * This is reassigned on every onCreate, from the intent extra or as ALL. getOmnitureTab and
 	 * refreshCursors read it.
 	 */
-	private static Mode mode;
+	private Mode mode;
 	private SeparatedListAdapter listAdapter;
 	private MemberAdapter recipeAdapter;
 	private MemberAdapter mealAdapter;
@@ -262,7 +262,7 @@ public class WWFindMemberFoods extends WWListActivity
 		}
 	}
 
-	private static RelativeLayout noMemberFoods;
+	private RelativeLayout noMemberFoods;
 
 	/**
 	 * displays the empty view
