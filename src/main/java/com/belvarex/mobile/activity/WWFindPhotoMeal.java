@@ -64,6 +64,9 @@ public class WWFindPhotoMeal extends WWListActivity {
 
 		setContentView(R.layout.findphotomeal);
 		addIngredient = getIntent().getBooleanExtra("ingredient", false);
+		if (savedInstanceState != null) {
+			cameraPhoto = savedInstanceState.getParcelable("cameraPhoto");
+		}
 
 		getListView().setFastScrollEnabled(true);
 
@@ -180,6 +183,12 @@ public class WWFindPhotoMeal extends WWListActivity {
 				}
 			}
 		};
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("cameraPhoto", cameraPhoto);
 	}
 
 	@Override
