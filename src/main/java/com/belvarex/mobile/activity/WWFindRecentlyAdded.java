@@ -88,6 +88,9 @@ public class WWFindRecentlyAdded extends WWListActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (getListAdapter() instanceof SimpleCursorAdapter) {
+			((SimpleCursorAdapter) getListAdapter()).changeCursor(null);
+		}
 		// The receiver is null when no overlay was shown or after the data broadcast has already
 		// unregistered it.
 		if(mDataUpdateReceiver != null){
@@ -128,9 +131,13 @@ public class WWFindRecentlyAdded extends WWListActivity {
     	// ingredient mode.
     	paramMap.put("ingredientActivity", !WWApplication.getMemberUser().getIsManualActivityTrackingDisabled() && !mIsInIngredientMode ? 1 : 0);
     	
+    	SimpleCursorAdapter oldAdapter = getListAdapter() instanceof SimpleCursorAdapter ? (SimpleCursorAdapter) getListAdapter() : null;
     	setListAdapter(new FoodCursorAdapter(this, 
     			R.layout.findfoodrow_with_header, 
     			WWApplication.getDatabase().queryFromAssets("find-recent-tracked", paramMap)));
+    	if (oldAdapter != null) {
+    		oldAdapter.changeCursor(null);
+    	}
     	
     	// With no rows, the list is hidden and the no-hits layout is shown. This runs again once
     	// the refresh broadcast arrives.
