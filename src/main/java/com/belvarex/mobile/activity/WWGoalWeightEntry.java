@@ -128,13 +128,16 @@ public class WWGoalWeightEntry extends WWActivity {
                             } else {
 
                                 // For stones, the maximum is split at its decimal point: 13.5 puts
-                                // "13" in the stone field and "5" in the pound field. When there
-                                // is no point, the pound field is set to 0.
+                                // "13" in the stone field and the pounds in 0.5 st in the pound
+                                // field; pounds that round to 14 carry one stone. When there is no
+                                // point, the pound field is set to 0.
                                 int index = String.valueOf(maxBMIWeight).indexOf(".");
                                 if(index>0) {
                                     String value = String.valueOf(maxBMIWeight);
-                                    BMIWeight.setText(value.substring(0, index));
-                                    BMIlbWeight.setText(value.substring(index + 1));
+                                    String lbValue = String.valueOf(WeightUtil.roundWeight(WeightUtil.getPoundsRemainderFromStones(maxBMIWeight), true));
+                                    boolean carry = lbValue.equals(String.valueOf(14));
+                                    BMIWeight.setText(carry ? String.valueOf((int) maxBMIWeight + 1) : value.substring(0, index));
+                                    BMIlbWeight.setText(carry ? "0" : lbValue);
                                 }else {
                                     BMIWeight.setText(String.valueOf(maxBMIWeight));
                                     BMIlbWeight.setText("0");
@@ -150,7 +153,7 @@ public class WWGoalWeightEntry extends WWActivity {
                 }
 
             } catch (NumberFormatException e) {
-                s.delete(s.length() - 1, s.length() - 1);
+                s.delete(s.length() - 1, s.length());
             }
         }
     };
@@ -265,14 +268,14 @@ public class WWGoalWeightEntry extends WWActivity {
                     }
                     String strVal;
                     if(LocaleUtil.isUk(WWGoalWeightEntry.this)) {
-                        // The pounds are converted to stones and joined after the stone field as a
-                        // decimal string, and the result is compared with maxBMIWeight.
+                        // The pounds are converted to stones and added to the stone field, and the
+                        // result is compared with maxBMIWeight.
                         double fVal = WeightUtil.convertToStones(fValue, WeightUtil.WeightType.POUNDS);
                         if (BMIWeight.getText().toString().length() > 0) {
-                            strVal = BMIWeight.getText().toString() + "." + fVal;
+                            strVal = String.valueOf(Utils.parseDouble(BMIWeight.getText().toString()) + fVal);
 
                         }else
-                            strVal = "0." + fVal;
+                            strVal = String.valueOf(fVal);
 
                         tmpint = Utils.parseDouble(strVal);
                     }
@@ -281,8 +284,13 @@ public class WWGoalWeightEntry extends WWActivity {
                         int index = String.valueOf(maxBMIWeight).indexOf(".");
                         if(index>0) {
                             String value = String.valueOf(maxBMIWeight);
-                            BMIWeight.setText(value.substring(0, index));
-                            BMIlbWeight.setText(value.substring(index + 1));
+                            String lbValue = String.valueOf(WeightUtil.roundWeight(WeightUtil.getPoundsRemainderFromStones(maxBMIWeight), true));
+                            boolean carry = lbValue.equals(String.valueOf(14));
+                            BMIWeight.setText(carry ? String.valueOf((int) maxBMIWeight + 1) : value.substring(0, index));
+                            if (carry)
+                                lbValue = "0";
+                            if (!lbValue.equals(BMIlbWeight.getText().toString()))
+                                BMIlbWeight.setText(lbValue);
                         }else {
                             BMIWeight.setText(String.valueOf(maxBMIWeight));
                             BMIlbWeight.setText("0");
@@ -291,7 +299,7 @@ public class WWGoalWeightEntry extends WWActivity {
                 }
 
             } catch (NumberFormatException e) {
-                s.delete(s.length() - 1, s.length() - 1);
+                s.delete(s.length() - 1, s.length());
 
             }
         }
@@ -479,7 +487,7 @@ public class WWGoalWeightEntry extends WWActivity {
                         {
                             if(!unitUsing.trim().equalsIgnoreCase("KG")) {
                                 String entry = BMIlbWeight.getText().toString();
-                                if(entry.equalsIgnoreCase(".")) entry = "0";
+                                if(entry.equalsIgnoreCase(".") || entry.trim().equalsIgnoreCase("")) entry = "0";
                                 String strlbval = String.valueOf(WeightUtil.convertToStones(Utils.parseDouble(entry), WeightUtil.WeightType.POUNDS));
                                 int index = strlbval.indexOf(".");
                                 if(index>0) {
@@ -784,9 +792,10 @@ public class WWGoalWeightEntry extends WWActivity {
             } else {
                 if (weightValue.indexOf(".") > 0) {
 
-                    tmpstr = tmpstr.replace("{val}", weightValue.substring(0, weightValue.indexOf(".")));
                     String lbWeightVal = String.valueOf(WeightUtil.roundWeight(WeightUtil.getPoundsRemainderFromStones(Utils.parseDouble(weightValue)), true));
-                    tmpstr = tmpstr.replace("{val1}", "" + lbWeightVal);
+                    boolean carry = lbWeightVal.equals(String.valueOf(14));
+                    tmpstr = tmpstr.replace("{val}", carry ? String.valueOf((int) minBMIWeight + 1) : weightValue.substring(0, weightValue.indexOf(".")));
+                    tmpstr = tmpstr.replace("{val1}", "" + (carry ? "0" : lbWeightVal));
 
                 } else {
                     tmpstr = tmpstr.replace("{val1}", String.valueOf(WWApplication.getMemberUser().getGoalWeight().getFractionalValue()));
@@ -1078,7 +1087,7 @@ public class WWGoalWeightEntry extends WWActivity {
                     else
                         tstr = tstr.replace("{val}", ukShow).replace("{val1}", uklbshow);
                 } else{
-                    if(LocaleUtil.isCanada(WWGoalWeightEntry.this) && !(unitUsing.trim().equalsIgnoreCase("lbs")))
+                    if(LocaleUtil.isCanada(WWGoalWeightEntry.this) && !(unitUsing.trim().equalsIgnoreCase("lbs")) && !(unitUsing.trim().equalsIgnoreCase("livres")))
                         tstr = getString(R.string.goalWeightSetOK1);
                     else if(LocaleUtil.getDecimalSeparator() == ',')
                         strval = strval.replace(".",",");
