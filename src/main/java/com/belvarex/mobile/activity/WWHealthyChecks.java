@@ -81,6 +81,7 @@ public class WWHealthyChecks extends WWActivity {
 	int GetLightTrackerDay = 1;
 	int GetLightTrackerWeek = 2;
 	private boolean Dirty = false;
+	private boolean FetchNewDate = false;
 	View customActionBarView;
 	ProgressDialog lastDialog;
 	
@@ -287,9 +288,9 @@ public class WWHealthyChecks extends WWActivity {
 			        wrkCommandResult.setDone(false);
 			        wrkCommand = new WWCommand(23, wrkCommandResult);
 			        WWWebServices.HealthChecksEntry params = WWApplication.getInstanceWS().new HealthChecksEntry();
-			        // The save is sent for the tracker day's ApplicableDate, not DisplayDateText.
+			        // The save is sent for the tracker day's ApplicableDate, or DisplayDateText when none is loaded.
 			        // The two agree only while the loaded tracker day is the displayed one.
-			        params.Date = WWWebServices.getTodayTrackerDay().ApplicableDate;
+			        params.Date = WWWebServices.getTodayTrackerDay() != null ? WWWebServices.getTodayTrackerDay().ApplicableDate : DisplayDateText;
 			        // The field shares this activity's array rather than a copy.
 			        params.checks	= checks;
 			    	params.Referrer = "PMHealthChecksController";
@@ -332,7 +333,7 @@ public class WWHealthyChecks extends WWActivity {
 			        wrkCommandResult.setDone(false);
 			        wrkCommand = new WWCommand(23, wrkCommandResult);
 			        WWWebServices.HealthChecksEntry params = WWApplication.getInstanceWS().new HealthChecksEntry();
-			        params.Date = WWWebServices.getTodayTrackerDay().ApplicableDate;
+			        params.Date = WWWebServices.getTodayTrackerDay() != null ? WWWebServices.getTodayTrackerDay().ApplicableDate : DisplayDateText;
 			        params.checks	= checks;
 			    	params.Referrer = "PMHealthChecksController";
 			        wrkCommand.setHandler(taskHandler);
@@ -809,7 +810,7 @@ public class WWHealthyChecks extends WWActivity {
 			        wrkCommandResult.setDone(false);
 			        wrkCommand = new WWCommand(23, wrkCommandResult);
 			        WWWebServices.HealthChecksEntry params = WWApplication.getInstanceWS().new HealthChecksEntry();
-			        params.Date = WWWebServices.getTodayTrackerDay().ApplicableDate;
+			        params.Date = WWWebServices.getTodayTrackerDay() != null ? WWWebServices.getTodayTrackerDay().ApplicableDate : DisplayDateText;
 			        params.checks	= checks;
 			        params.Referrer = "PMHealthChecksController";
 			        wrkCommand.setHandler(taskHandler);
@@ -855,16 +856,21 @@ public class WWHealthyChecks extends WWActivity {
 	            if (tasknum == GetLightTrackerWeek)
 	            {
 	            	// The reply to a day fetch makes that day current. The screen then reloads or,
-	            	// after a leaving save, closes.
-	            	WWWebServices.updateTrackerDay(DisplayDateText);
-	            	refreshAfterDateSwitch();
+	            	// after a leaving save, closes. After an arrow save the fetch was for the saved
+	            	// day, so the new date is fetched next when it is not cached.
+	            	if (!WWWebServices.updateTrackerDay(DisplayDateText) && FetchNewDate) {
+	            		FetchNewDate = false;
+	            		Refresh();
+	            	} else {
+	            		FetchNewDate = false;
+	            		refreshAfterDateSwitch();
+	            	}
 	            } else if (tasknum == SaveData) {
 	            	lastDialog.cancel();
 	            	Refresh();
 	            } else if (tasknum == SaveDataPrev) {
-	            	// Refresh formats and fetches the date still shown, before it moves back.
-	            	// DisplayDateText is then rewritten to the new date, and the fetch's
-	            	// completion makes that new date current.
+	            	// Refresh refetches the saved day before the date moves back. The fetch's
+	            	// completion makes the new date current, fetching it when it is not cached.
 	            	lastDialog.cancel();
 	            	Refresh();
 	            	
@@ -873,6 +879,7 @@ public class WWHealthyChecks extends WWActivity {
 			    	DisplayDate.setDate(gday-1);
 			        SimpleDateFormat df1 = new SimpleDateFormat("yyyy-MM-dd");
 					DisplayDateText = ""+df1.format(DisplayDate);
+					FetchNewDate = true;
 	            } else if (tasknum == SaveDataLeaving) {
 	            	lastDialog.cancel();
 	            	Refresh();
@@ -890,7 +897,7 @@ public class WWHealthyChecks extends WWActivity {
 			    	}
 			        SimpleDateFormat df1 = new SimpleDateFormat("yyyy-MM-dd");
 					DisplayDateText = ""+df1.format(DisplayDate);
-	            	
+					FetchNewDate = true;
 	            }
 	            super.handleMessage(msg);
         	}
@@ -1056,7 +1063,7 @@ public class WWHealthyChecks extends WWActivity {
 								        wrkCommandResult.setDone(false);
 								        wrkCommand = new WWCommand(23, wrkCommandResult);
 								        WWWebServices.HealthChecksEntry params = WWApplication.getInstanceWS().new HealthChecksEntry();
-								        params.Date = WWWebServices.getTodayTrackerDay().ApplicableDate;
+								        params.Date = WWWebServices.getTodayTrackerDay() != null ? WWWebServices.getTodayTrackerDay().ApplicableDate : DisplayDateText;
 								        params.checks	= checks;
 								        params.Referrer = "PMHealthChecksController";
 								        wrkCommand.setHandler(taskHandler);
