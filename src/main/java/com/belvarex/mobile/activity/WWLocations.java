@@ -332,8 +332,8 @@ public class WWLocations extends WWActivity {
         if (tableMode)  menu.getItem(0).setTitle(getString(R.string.labelentermapmode));
         else menu.getItem(0).setTitle(getString(R.string.labelentertablemode));
         
-        // Integer division, e.g. totalFound 25 gives 2.
-        int tmpint = (totalFound/10);
+        // Page count rounded up, e.g. totalFound 25 gives 3.
+        int tmpint = ((totalFound + 9)/10);
 
         menu.getItem(3).setVisible(true);
         menu.getItem(2).setVisible(true);
@@ -388,15 +388,15 @@ public class WWLocations extends WWActivity {
             // The page changes and the menu is updated before the new data arrives. The list is
             // only rebuilt when the handler gets the response.
             currentPage = currentPage + 1;
-            tmpint = (totalFound/10);
+            tmpint = ((totalFound + 9)/10);
             
             mMenu.getItem(3).setVisible(true);
             mMenu.getItem(2).setVisible(true);
             
-            // Here next is hidden only once the page passes totalFound/10. For example, totalFound
+            // Here next is hidden once the page reaches the last page. For example, totalFound
             // 25 hides it on page 3.
             if (currentPage == 1) mMenu.getItem(3).setVisible(false);
-            else if (currentPage > tmpint) mMenu.getItem(2).setVisible(false);
+            else if (currentPage >= tmpint) mMenu.getItem(2).setVisible(false);
 
     
             WWCommandResult wrkCommandResult = new WWCommandResult();
