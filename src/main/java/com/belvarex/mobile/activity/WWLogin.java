@@ -239,7 +239,7 @@ public class WWLogin extends WWAdMarvelActivity {
             }else{
                 lastDialog.show();
                 // True means only that the sequence was queued. It is false for the offline stale
-                // case and true even if doTasks threw after the list was built.
+                // case and when queuing the sequence threw.
                 boolean loginSuccessful = attemptLogin(WWApplication.getUserState().getUsername(), WWApplication.getUserState().getPassword());
 
                 final PreferencesManager preferencesManager = new PreferencesManager(this);
@@ -378,7 +378,12 @@ public class WWLogin extends WWAdMarvelActivity {
                         // screen instead of returning to the form.
                         attempts = 3;
                         AlertDialog.Builder b = noNetworkDialog(this, false);
-                        b.setNegativeButton(this.getString(R.string.ok), dlgClickListener);
+                        b.setNegativeButton(this.getString(R.string.ok), new DialogInterface.OnClickListener(){
+                            public void onClick(DialogInterface dialog, int which) {
+                                WWApplication.clearLoginInfo(WWLogin.this);
+                                endLogin(43);
+                            }
+                        });
                         b.show();
                     }
                 }
@@ -480,8 +485,8 @@ public class WWLogin extends WWAdMarvelActivity {
             }else{
                 WWApplication.getUserState().setUserType("Visitor");
             }
-            // result becomes true once the list is built, before doTasks runs, and stays true if
-            // doTasks throws.
+            // result becomes true once the list is built, before doTasks runs, and is reset to
+            // false if doTasks throws.
             result = true;
             if (!visitor){
                 todos.add(new RefreshEntry(8, null, loadingText, true));
@@ -514,6 +519,9 @@ public class WWLogin extends WWAdMarvelActivity {
             doTasks(todos);
         } catch(Exception ex){
             Log.e("WWLogin", "attemptLogin", ex);
+            result = false;
+            attempts = 10;
+            sequenceDone(false);
         }
         return result;
     }
