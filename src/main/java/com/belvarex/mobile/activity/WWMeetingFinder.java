@@ -46,7 +46,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class WWMeetingFinder extends WWActivity implements
-		GooglePlayServicesClient.OnConnectionFailedListener {
+		GooglePlayServicesClient.OnConnectionFailedListener,
+		GoogleApiClient.OnConnectionFailedListener {
 
 	private String GeoLatitude, GeoLongitude, GeoLocation;
 	private int GetGeoCode, GetLocations;
@@ -65,7 +66,8 @@ public class WWMeetingFinder extends WWActivity implements
 		setContentView(R.layout.meetingfinder);
 
 		locationClient = new GoogleApiClient.Builder(this)
-				.addApi(LocationServices.API).build();
+				.addApi(LocationServices.API)
+				.addOnConnectionFailedListener(this).build();
 		taskHandler = new TaskHandler();
 
 		lastDialog = new WWProgressDialog(this);
@@ -384,6 +386,8 @@ public class WWMeetingFinder extends WWActivity implements
 															+ fileName);
 									WWWebServices.setMapData(IOUtil
 											.readAsString(is));
+									is.close();
+									is = null;
 								}
 							}
 						} catch (final IOException e) {
@@ -407,6 +411,7 @@ public class WWMeetingFinder extends WWActivity implements
 					}
 					if (Utils.arePlayServicesConnected(WWMeetingFinder.this)) {
 						isMapDataValid = true;
+						WWMeetingFinder.this.invalidateOptionsMenu();
 						startSubActivity(MappingView.class);
 					}
 				}

@@ -6,6 +6,8 @@ package com.google.android.gms.common.api;
 
 import android.content.Context;
 
+import com.google.android.gms.common.ConnectionResult;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +36,10 @@ public final class GoogleApiClient {
         connected = false;
     }
 
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
+    }
+
     public static final class Builder {
         private final Context context;
         private final List<Api> apis = new ArrayList<Api>();
@@ -44,6 +50,11 @@ public final class GoogleApiClient {
 
         public Builder addApi(Api api) {
             apis.add(api);
+            return this;
+        }
+
+        /** The stand-in connects at once, so it never calls the listener. */
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
             return this;
         }
 
