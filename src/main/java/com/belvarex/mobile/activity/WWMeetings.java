@@ -255,9 +255,9 @@ public class WWMeetings extends WWActivity {
         //Can get intent that launched us to get parameters
         Intent intent = getIntent();
         currentPage = intent.getIntExtra("currentPage", 1);
-        // currentSelection is a 0-based index into the current page, so the default of 1 picks the
-        // second location.
-        currentSelection = intent.getIntExtra("currentSelection", 1);
+        // currentSelection is a 0-based index into the current page, so the default of 0 picks the
+        // first location.
+        currentSelection = intent.getIntExtra("currentSelection", 0);
         
         GeoLatitude = intent.getStringExtra("GeoLatitude");
         GeoLongitude = intent.getStringExtra("GeoLongitude");
