@@ -156,6 +156,7 @@ public class WWRestaurantSearchResults extends WWListActivity
     */
    private class PerformSearch extends BackgroundTask
    {
+      private FoodItemAdapter mNewAdapter;
 
       @Override
       public void work() throws Exception
@@ -213,12 +214,14 @@ public class WWRestaurantSearchResults extends WWListActivity
          }
 
          // The adapter is swapped in only after every row has been read and sorted.
-         mAdapter = new FoodItemAdapter(RowItem.sort(list));
+         mNewAdapter = new FoodItemAdapter(RowItem.sort(list));
       }
 
       @Override
       public void done()
       {
+         if (mNewAdapter != null)
+            mAdapter = mNewAdapter;
          ProgressBar progresBar = (ProgressBar) findViewById(R.id.progressbar);
          // Without the progress bar in the layout the adapter is never attached.
          if (progresBar != null)
