@@ -247,7 +247,8 @@ public class WWSettings extends WWActivity {
 		if (reqCode == 1004) {
 			updateDisplay();
 		}
-		if (reqCode == 1005) {
+		if ((reqCode == 1005) && (WWWebServices.getTodayTrackerWeek() != null)
+				&& (WWWebServices.getTodayTrackerWeek().WeekHeader != null)) {
 			TextView wrkTxt = (TextView) findViewById(R.id.dpatext);
 			wrkTxt
 					.setText(String.valueOf(WWWebServices
@@ -479,6 +480,7 @@ public class WWSettings extends WWActivity {
 			wrkCommandResult.setDone(false);
             WWCommand wrkCommand = new WWCommand(first.id, wrkCommandResult);
 
+			userHitBack = false;
 			handler = new TaskHandler(this, cmds);
 			wrkCommand.setHandler(handler);
 			wrkCommand.setParams(first.entry);
