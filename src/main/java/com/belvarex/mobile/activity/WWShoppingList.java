@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -304,6 +305,9 @@ public class WWShoppingList extends WWAdMarvelListActivity {
 			if (!StringUtil.isEmpty(cartItem.getHeader())) {
 				item.setVisibility(View.GONE);
 				header.setVisibility(View.VISIBLE);
+				convertView.setTag(null);
+				convertView.setOnClickListener(null);
+				convertView.setOnLongClickListener(null);
 				TextView txtView = (TextView)convertView.findViewById(R.id.headerText);
 				txtView.setText(cartItem.getName());
 			}
@@ -495,7 +499,7 @@ public class WWShoppingList extends WWAdMarvelListActivity {
 					// Header rows become bold names. Checked items are prefixed with a bold X,
 					// unchecked ones with three non-breaking spaces.
 					if (obj.getHeader() != null && obj.getHeader().length() > 0) {
-						body.append("<b>" +obj.getName() + "</b><br/>");
+						body.append("<b>" + TextUtils.htmlEncode(String.valueOf(obj.getName())) + "</b><br/>");
 					}
 					else {
 						if (obj.isChecked()) {
@@ -504,7 +508,8 @@ public class WWShoppingList extends WWAdMarvelListActivity {
 						else {
 							body.append("&nbsp;&nbsp;&nbsp;");
 						}
-						body.append("<strike>" + obj.getName() + "</strike><br/>");
+						String name = TextUtils.htmlEncode(String.valueOf(obj.getName()));
+						body.append(obj.isChecked() ? "<strike>" + name + "</strike><br/>" : name + "<br/>");
 					}
 				}
 				body.append("</p><br>" + this.getString(R.string.shoppingListEmailTail));
