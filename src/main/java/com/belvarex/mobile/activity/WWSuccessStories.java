@@ -208,9 +208,9 @@ public class WWSuccessStories extends WWAdMarvelActivity {
         int page = 0;
         if (tmpstr != null) {
         	int index = Integer.parseInt(tmpstr);
-        	page = index;
-        	if  (index <= viewPager.getAdapter().getCount()) {
+        	if  (index < viewPager.getAdapter().getCount()) {
         		if( index >= 0) {
+        			page = index;
         			viewPager.setCurrentItem(index, true);
         		}
             }
@@ -368,7 +368,7 @@ public class WWSuccessStories extends WWAdMarvelActivity {
 								intent.putExtra("site_id_key",v.getContext().getString(R.string.SuccessStoriesDetailVisitor));
 							}
 																			
-							startActivityForResult(intent, 2001);
+							getActivity().startActivityForResult(intent, 2001);
 						}
 					}
 				}
@@ -424,12 +424,14 @@ public class WWSuccessStories extends WWAdMarvelActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean ret;
 
-		// The story is taken from the current page before the item is checked, for every menu
-		// item.
-		WWSuccessStory story = storyList.get(viewPager.getCurrentItem());
+		// The story is taken from the current page before the item is checked, when any stories
+		// are loaded.
+		WWSuccessStory story = storyList.isEmpty() ? null : storyList.get(viewPager.getCurrentItem());
 
 		if (item.getItemId() == R.id.emailStory) {
-			WWSuccessStories.emailStoryStatic(this, story);
+			if (story != null) {
+				WWSuccessStories.emailStoryStatic(this, story);
+			}
 			ret = true;
 		} else {
 			ret = super.onOptionsItemSelected(item);
