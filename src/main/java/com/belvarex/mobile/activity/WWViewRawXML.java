@@ -60,7 +60,7 @@ public class WWViewRawXML extends WWActivity {
             LogIt.e(iox, iox.getMessage());
         }
         rawText = rawText.replace("\n", " ").replace("%", "%25").replace("#", "%23").replaceAll("\'","&#39;").replaceAll("é","&eacute;").replaceAll("&amp;#233;","&eacute;").replaceAll("º","&deg;").replaceAll("°","&deg;")
-                .replaceAll("“","&ldquo;").replaceAll("”","&rdquo;").replaceAll("‘","&lsquo;").replaceAll("’","&rsquo;").replaceAll("ó","&minus;").replaceAll("í","&prime;").replaceAll("é","&#233;");
+                .replaceAll("“","&ldquo;").replaceAll("”","&rdquo;").replaceAll("‘","&lsquo;").replaceAll("’","&rsquo;").replaceAll("ó","&oacute;").replaceAll("í","&iacute;").replaceAll("é","&#233;");
         html.loadData(rawText, "text/html; charset=utf-8", "utf-8");
         scrlView.addView(html);
 
