@@ -329,7 +329,7 @@ public class WWViewRecipe extends WWAdMarvelActivity {
 
     String ret = Utils.encodeUnicode(str);
 
-    return ret.replace("*To watch a video of this technique,", ret);
+    return ret.replace("*To watch a video of this technique,", "");
 
   }
 
@@ -397,7 +397,8 @@ public class WWViewRecipe extends WWAdMarvelActivity {
       };
     }
     // set the favorite star
-    showOrHideFavoriteIcon(wrkRecipe.getRecipeId());
+    if (wrkRecipe != null)
+      showOrHideFavoriteIcon(wrkRecipe.getRecipeId());
   }
 
   @Override
@@ -418,7 +419,7 @@ public class WWViewRecipe extends WWAdMarvelActivity {
       getMenuInflater().inflate(R.menu.menufavoriterecipe, menu);
 
       boolean inDatabase = false;
-      if (wrkRecipe == null && !recipeList.isEmpty())
+      if (wrkRecipe == null && !recipeList.isEmpty() && !getIntent().hasExtra("recipe_id"))
         wrkRecipe = recipeList.get(galleryposition);
 
       // Favorite and tracker groups depend on the recipe DAO, not the featured-recipe DAO. If the
@@ -452,7 +453,7 @@ public class WWViewRecipe extends WWAdMarvelActivity {
     boolean isVisible = findViewById(R.id.ratingBarButton).getVisibility() == View.VISIBLE ? true : false;
     ratingAndReviewMenuItem.setEnabled(isVisible);
     ratingAndReviewMenuItem.setVisible(isVisible);
-    if (!WWApplication.getUserState().isSubscriber()) {
+    if (!WWApplication.getUserState().isSubscriber() && wrkRecipe != null) {
       if (isVisitorRegisteredFavorite(wrkRecipe.getRecipeId())) {
         menu.findItem(R.id.addToFavorites).setVisible(false);
         menu.findItem(R.id.removeFromFavorites).setVisible(true);
@@ -494,8 +495,10 @@ public class WWViewRecipe extends WWAdMarvelActivity {
     // it true, so those items also reach super.
     boolean needsProcessing = true;
 
-    if (wrkRecipe == null && !recipeList.isEmpty())
+    if (wrkRecipe == null && !recipeList.isEmpty() && !getIntent().hasExtra("recipe_id"))
       wrkRecipe = recipeList.get(galleryposition);
+    if (wrkRecipe == null)
+      return super.onOptionsItemSelected(item);
     long recipeId = wrkRecipe.getRecipeId();
 
     if (item.getItemId() == R.id.addToFavorites) {
