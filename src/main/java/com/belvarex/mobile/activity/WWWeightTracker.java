@@ -218,11 +218,11 @@ public class WWWeightTracker extends WWListActivity {
     }
 
     private void ReCalcChanges() {
-        // Walks from the second-to-last index down to 0, measuring each change against the
-        // previously visited week that has a weight, starting from startWeight. The last index is
-        // never given a change, and empty weeks do not break the chain.
+        // Walks from index 0 upward in date order, measuring each change against the previously
+        // visited week that has a weight, starting from startWeight. Empty weeks do not break the
+        // chain.
         double lastWeight = startWeight.getValue();
-        for (int i = mWeeks.size() - 2; i >= 0; i--) {
+        for (int i = 0; i < mWeeks.size(); i++) {
             WWWeighInWeekFill tmpWeek = mWeeks.get(i);
             if (tmpWeek.getWeightEntry() != null) {
                 double tmpFloat = tmpWeek.getWeightEntry().getEntryWeight().getValue();
@@ -241,7 +241,7 @@ public class WWWeightTracker extends WWListActivity {
             float height = toPixels(15);
             float width = img.getWidth() * (height / img.getHeight());
             Rect srcRect = new Rect(0, 0, img.getWidth(), img.getHeight());
-            RectF destRect = new RectF(cx - xOffset - width / 2, cy - yOffset - height / 2, cx - xOffset + width, cy - yOffset + height);
+            RectF destRect = new RectF(cx - xOffset - width / 2, cy - yOffset - height / 2, cx - xOffset + width / 2, cy - yOffset + height / 2);
             canvas.drawBitmap(img, srcRect, destRect, null);
         }
     }
@@ -929,9 +929,9 @@ public class WWWeightTracker extends WWListActivity {
                         startDate = entry.getDateEntered();
                     }
                 }
+                mWeeks = weeks;
                 ReCalcChanges();
                 result = 0;
-                mWeeks = weeks;
             }
             wrkCursor.close();
         }
@@ -1003,6 +1003,13 @@ public class WWWeightTracker extends WWListActivity {
             GetWeightTrackerDisplayData(false);
         } else {
             LoadDBToArray();
+            if (mAdapter != null) {
+                mAdapter.notifyDataSetChanged();
+            }
+            portraitGraphView.invalidate();
+            portraitGraphView.requestLayout();
+            landscapeGraphView.invalidate();
+            landscapeGraphView.requestLayout();
             updateUI();
         }
     }
