@@ -1,6 +1,7 @@
 package com.belvarex.mobile.activity;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
@@ -197,7 +198,7 @@ public class WebBrowser extends WWActivity
                 admarvelView.setBackgroundColor(Color.WHITE);
                 admarvelView.setTextBorderColor(Color.BLACK);
                 admarvelView.setTextFontColor(Color.BLACK);
-                admarvelView.setTextBackgroundColor(7499117);
+                admarvelView.setTextBackgroundColor(0xFF726D6D);
                 admarvelView.requestNewAd(getTargetParams(), getString(R.string.partnerId), this.getSiteId(), this);
             }
         } catch (Exception error) {
@@ -225,7 +226,11 @@ public class WebBrowser extends WWActivity
 				sendIntent.setAction(Intent.ACTION_SEND);
 				sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {address});
 				sendIntent.setType("text/plain");
-				startActivity(sendIntent);
+				try {
+					startActivity(sendIntent);
+				} catch (ActivityNotFoundException e) {
+					LogIt.e(WebBrowser.this, e);
+				}
 			}
 			else 
 			{
@@ -240,6 +245,7 @@ public class WebBrowser extends WWActivity
     public void onBackPressed() {
     	if(mWebView.canGoBack()) {
     		mWebView.goBack();
+    		return;
     	}
     	super.onBackPressed();
     }
