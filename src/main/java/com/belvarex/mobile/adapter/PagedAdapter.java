@@ -28,6 +28,7 @@ public abstract class PagedAdapter<T> extends BaseAdapter {
     private int page = 0;
     private boolean hasMore = true;
     private boolean isLoadingMore = false;
+    private int generation = 0;
 
     public PagedAdapter(Context context, int containerResource, int resultsPerPage) {
         this.results = new ArrayList<T>();
@@ -112,6 +113,7 @@ public abstract class PagedAdapter<T> extends BaseAdapter {
     public void loadFrom(int page) {
         this.page = page;
         this.hasMore = true;
+        this.generation++;
     }
 
     public void reload() {
@@ -139,6 +141,8 @@ public abstract class PagedAdapter<T> extends BaseAdapter {
                 List<T> nextPage;
                 // The worker writes this copy. The adapter's field is updated only in done.
                 boolean hasMore = PagedAdapter.this.hasMore;
+                // Results from a load started before loadFrom are discarded.
+                final int loadGeneration = generation;
 
                 @Override
                 public void work() {
@@ -160,6 +164,10 @@ public abstract class PagedAdapter<T> extends BaseAdapter {
                 @Override
                 public void done() {
                     isLoadingMore = false;
+                    if (loadGeneration != generation) {
+                        notifyDataSetChanged();
+                        return;
+                    }
                     PagedAdapter.this.hasMore = hasMore;
 
                     if (!failed()) {
