@@ -16,9 +16,9 @@ class CoachmarkUtils {
 	 * @return pixel value for the given dp.
 	 */
 	public static int dpToPx(float dp, float screenDensity, DisplayMetrics metrics) {
-		// Scales dp by screenDensity/160, then divides by metrics.density; e.g. 320, 24dp, density
-		// 2.0 gives round(2 * 12) = 24.
-		int px = Math.round(screenDensity / 160 * (dp / metrics.density));
+		// Scales dp by screenDensity/160; e.g. 320, 24dp
+		// gives round(2 * 24) = 48.
+		int px = Math.round(screenDensity / 160 * dp);
 		return px;
 	}
 
