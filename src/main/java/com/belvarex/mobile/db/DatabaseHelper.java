@@ -69,6 +69,7 @@ import com.belvarex.mobile.model.SQLTask;
 
 import java.io.IOException;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -607,7 +608,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 			if (c == null) {
 				return 0;
 			}
-			c.moveToFirst();
+			if (!c.moveToFirst()) {
+				return 0;
+			}
 			return c.getLong(0);
 		} finally {
 			if (c != null) {
@@ -640,7 +643,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 	/**
 	 * With a null map the SQL is run as is, with no placeholder replacement. With a map, each
-	 * unescaped "{key}" becomes a "?" bound from the map, in order of appearance.
+	 * unescaped "{key}" becomes a "?" bound from the map, or NULL for a null value, in order of appearance.
 	 */
 	public static Cursor query(SQLiteDatabase db, String sql, Map<String, Object> paramMap) {
 		if (paramMap != null) {
@@ -654,17 +657,21 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 				if (!paramMap.containsKey(key)) {
 					Log.d("####", "Could not find parameter for sql script: " + key);
 				}
-				// A key missing from the map, or mapped to null, is bound as SQL NULL. Other
+				// A key missing from the map, or mapped to null, is written as SQL NULL. Other
 				// values are bound as their String.valueOf text.
-				args[idx++] = paramMap.get(key) != null ? String.valueOf(paramMap.get(key)) : null;
+				Object value = paramMap.get(key);
+				if (value != null) {
+					args[idx++] = String.valueOf(value);
+				}
 				// Keeps text up to and including the character captured before the brace, then
-				// swaps the placeholder for a bind marker. For example, "where id={id}" becomes
+				// swaps the placeholder for a bind marker, or NULL for a null value. For example, "where id={id}" becomes
 				// "where id=?" with args[0] set to the "id" value.
 				builder.append(sql.substring(i, matcher.start() == 0 ? 0 : matcher.start() + 1));
-				builder.append("?");
+				builder.append(value != null ? "?" : "NULL");
 				i = matcher.end();
 			}
 			builder.append(sql.substring(i, sql.length()));
+			args = Arrays.copyOf(args, idx);
 			// Escaped braces are unescaped only after substitution, so "\{x\}" reaches SQLite as
 			// the literal text "{x}".
 			String result = builder.toString().replace("\\{", "{").replace("\\}", "}");
@@ -704,47 +711,52 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 					stmtBuilder.append(line).append(" ");
 					continue;
 				}
-				// Only text before the first ";" on the line closes the current statement. Text
-				// after it starts the next statement.
-				stmtBuilder.append(line.substring(0, idx));
+				// Each ";" on the line closes the current statement. Text after the last one
+				// starts the next statement.
+				while (idx >= 0) {
+					stmtBuilder.append(line.substring(0, idx));
 
-				// now we've found what we think is a trailing terminator ( ; )
-				String sql = stmtBuilder.toString(); // grab our statement for execution
-				stmtBuilder.setLength(0); // drop all but the last little bit for the next statement
-				if (idx < line.length() - 1) {
-					stmtBuilder.append(line.substring(idx + 1));
-				}
+					// now we've found what we think is a trailing terminator ( ; )
+					String sql = stmtBuilder.toString(); // grab our statement for execution
+					stmtBuilder.setLength(0); // drop all but the last little bit for the next statement
+					line = line.substring(idx + 1);
+					if (line.length() > 0 && line.indexOf(";") < 0) {
+						stmtBuilder.append(line).append(" ");
+					}
 
-				// Blank statements, such as those between consecutive ";" or from the appended
-				// terminator, are skipped.
-				if (!StringUtil.isEmpty(sql)) { // don't bother to try to execute empty sql
-					if (paramMap != null) {
-						Object[] args = new Object[StringUtil.countOf(sql, '{')];
-						Matcher matcher = REPLACE_PATTERN.matcher(sql);
-						StringBuilder builder = new StringBuilder();
-						int i = 0;
-						idx = 0;
-						while (matcher.find()) {
-							String key = matcher.group(2);
-							if (!paramMap.containsKey(key)) {
-								Log.d("####", "Could not find parameter for sql script: " + key);
+					// Blank statements, such as those between consecutive ";" or from the appended
+					// terminator, are skipped.
+					if (!StringUtil.isEmpty(sql)) { // don't bother to try to execute empty sql
+						if (paramMap != null) {
+							Object[] args = new Object[StringUtil.countOf(sql, '{')];
+							Matcher matcher = REPLACE_PATTERN.matcher(sql);
+							StringBuilder builder = new StringBuilder();
+							int i = 0;
+							idx = 0;
+							while (matcher.find()) {
+								String key = matcher.group(2);
+								if (!paramMap.containsKey(key)) {
+									Log.d("####", "Could not find parameter for sql script: " + key);
+								}
+								// Unlike query, map values are passed to execSQL as objects rather
+								// than converted to strings, and missing keys are passed as null.
+								args[idx++] = paramMap.get(key);
+								builder.append(sql.substring(i, matcher.start() == 0 ? 0 : matcher.start() + 1));
+								builder.append("?");
+								i = matcher.end();
 							}
-							// Unlike query, map values are passed to execSQL as objects rather
-							// than converted to strings, and missing keys are passed as null.
-							args[idx++] = paramMap.get(key);
-							builder.append(sql.substring(i, matcher.start() == 0 ? 0 : matcher.start() + 1));
-							builder.append("?");
-							i = matcher.end();
-						}
-						builder.append(sql.substring(i, sql.length()));
-						String result = builder.toString();
-						result = result.replace("\\{", "{");
-						result.replace("\\}", "}");
+							builder.append(sql.substring(i, sql.length()));
+							args = Arrays.copyOf(args, idx);
+							String result = builder.toString();
+							result = result.replace("\\{", "{");
+							result = result.replace("\\}", "}");
 
-						sql = builder.toString();
-						db.execSQL(sql, args);
-					} else
-						db.execSQL(sql);
+							sql = result;
+							db.execSQL(sql, args);
+						} else
+							db.execSQL(sql);
+					}
+					idx = line.indexOf(";");
 				}
 			}
 			db.setTransactionSuccessful();
