@@ -69,6 +69,7 @@ public class DatabaseInstaller {
      */
     public void prepareDataBase(boolean isUpgrade) throws IOException, SQLException {
         isRunning.set(true);
+        try {
         // An undersized file is deleted first, so dataBaseExists below is false and a fresh copy
         // always follows. The timers are reset so remote data is fetched again.
         if (isDBInvalid()) {
@@ -137,7 +138,9 @@ public class DatabaseInstaller {
             resetLastTrackerUpdate();
         }
 
-        isRunning.set(false);
+        } finally {
+            isRunning.set(false);
+        }
     }
 
     /**
