@@ -2,6 +2,7 @@ package com.belvarex.mobile.db;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
@@ -130,6 +131,7 @@ public class DbMigrationHelper {
      * food has no portions.
      */
     protected static void cleanData(SQLiteDatabase db) {
+        final long lastPortionRowId = DatabaseUtils.longForQuery(db, "select ifnull(max(rowid), 0) from food_portion", null);
         // Copies portions for scanned foods only where the (food_item_id, portion_id) pair is not
         // already present. The NULL lets the database assign a new key.
         db.execSQL("insert or ignore into food_portion " +
@@ -146,9 +148,11 @@ public class DbMigrationHelper {
                 "fp.calorie, fp.fibre, fp.total_fat, fp.is_set_points, fp.note, fp.obsolete_flag, fp.portion_sugar_alcohol, fp.portion_alcohol, " +
                 "fp.portion_protein, fp.portion_total_carb, fp.pv2_points_value, fp.preparation_style_id, fp.is_zero_point_food_flag, fp.satisfaction_indicator, " +
                 "fp.show_portion_weight " +
-                "from archive.food_portion fp left join food_item fi on fi.food_item_id = fp.food_item_id and fi.username is not null");
+                "from archive.food_portion fp left join food_item fi on fi.food_item_id = fp.food_item_id and fi.username is not null " +
+                "left join food_portion ufp on fp.food_item_id = ufp.food_item_id and fp.portion_id = ufp.portion_id " +
+                "where fi.food_item_id is not null and ufp.food_item_id is null");
 
-        // Portion definitions are reconciled after the portion copies, so the copied rows are also
+        // Portion definitions are reconciled after the portion copies, so only the copied rows are
         // remapped. For the same id: if the name matches, nothing happens; if the name differs or
         // is null, a new definition is added; if the id is missing, the archive row is copied
         // as-is.
@@ -174,7 +178,7 @@ public class DbMigrationHelper {
                             // insert returns -1 on failure, and in that case no portions are
                             // remapped.
                             if (newId > 0) {
-                                db.execSQL("update food_portion set portion_type_id = " + newId + " where portion_type_id = " + portionTypeId);
+                                db.execSQL("update food_portion set portion_type_id = ? where portion_type_id = ? and rowid > ?", new Object[]{newId, portionTypeId, lastPortionRowId});
                             }
                         }
                     } else {
@@ -220,8 +224,9 @@ public class DbMigrationHelper {
             stmt.close();
         }
 
-        // These are the tables and columns that hold a food item id. All of them are rewritten
-        // when an express food is re-keyed.
+        // These are the tables and columns that hold a food item id, besides food_portion. All of
+        // them are rewritten when an express food is re-keyed; food_portion only when a new id is
+        // assigned.
         final Map<String, String> tables = new MapBuilder<String, String>()
                 .put("food_item", "food_item_id")
                 .put("food_item_favorite", "item_id")
@@ -256,6 +261,7 @@ public class DbMigrationHelper {
                     c3 = db.rawQuery("select min(min(food_item_id), 0) - 1 from food_item", null);
                     if (c3.moveToFirst()) {
                         newId = c3.getLong(0);
+                        db.execSQL("update food_portion set food_item_id = ? where food_item_id = ?", new Object[]{newId, oldId});
                     } else {
                         LogIt.w(DbMigrationHelper.class, "Could not get next express ID");
                         // Inside a do-while, continue goes to c.moveToNext(), so only this row is
