@@ -88,10 +88,10 @@ public class ModelFactory {
             activity.setId(0);
         }
         if (activity.getId() == 0) {
-            // Each % and each ' in the name is doubled before the lookup below, e.g. "50% Tom's
-            // walk" becomes "50%% Tom''s walk".
+            // Each ' in the name is doubled before the lookup below and each % is kept as it is,
+            // e.g. "50% Tom's walk" becomes "50% Tom''s walk".
             String question = "(%)";
-            String replacement = "%$1";
+            String replacement = "$1";
 
             String question2 = "(')";
             String replacement2 = "'$1";
