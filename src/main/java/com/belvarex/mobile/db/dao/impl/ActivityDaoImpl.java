@@ -25,7 +25,7 @@ public class ActivityDaoImpl extends BaseItemDaoImpl<Activity> implements Activi
      */
     private synchronized long getNextExpressId() throws SQLException {
         return getConnectionSource().getReadOnlyConnection()
-                .queryForLong("select min(min(exer_id), 0) - 1 from exercise");
+                .queryForLong("select min(coalesce(min(exer_id), 0), 0) - 1 from exercise");
     }
 
     protected QueryBuilder<Activity, Long> getMembersQueryBuilder() throws SQLException {
