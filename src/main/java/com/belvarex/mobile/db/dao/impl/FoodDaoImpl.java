@@ -6,6 +6,7 @@ import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.support.DatabaseConnection;
 import com.belvarex.mobile.WWApplication;
 import com.belvarex.mobile.db.dao.FoodDao;
 import com.belvarex.mobile.db.dao.PortionDao;
@@ -52,8 +53,13 @@ public class FoodDaoImpl extends BaseItemDaoImpl<Food>
     private synchronized long getNextExpressId() throws SQLException {
         // Worked example: with existing IDs {5, 12} this yields -1. With {-3, 7} it yields -4.
         // Each new express ID is one below the lowest ID present.
-        return getConnectionSource().getReadOnlyConnection().queryForLong(
-            "select min(min(food_item_id), 0) - 1 from food_item");
+        DatabaseConnection connection = getConnectionSource().getReadOnlyConnection();
+        try {
+            return connection.queryForLong(
+                "select min(min(food_item_id), 0) - 1 from food_item");
+        } finally {
+            getConnectionSource().releaseConnection(connection);
+        }
     }
 
     /**
@@ -69,11 +75,11 @@ public class FoodDaoImpl extends BaseItemDaoImpl<Food>
      */
     @Override
     public Food findExistingExpressFood(String name, int points) {
-        // '%' is doubled and apostrophes are doubled before comparing, e.g. "50% o'clock" becomes
-        // "50%% o''clock".
+        // Apostrophes are doubled before comparing, e.g. "50% o'clock" becomes
+        // "50% o''clock".
         String escapeRegex = "(\\%)";
         String filterPercent = name.replaceAll(escapeRegex, "%$1");
-        String filterQuote = filterPercent.replaceAll("(\\')", "'$1");
+        String filterQuote = name.replaceAll("(\\')", "'$1");
 
         Food food = null;
         try {
