@@ -174,7 +174,7 @@ public class Food extends ItemModel implements Serializable {
         if (isGladson()) {
             String productLine = foodItem.getProductLine();
             if (!StringUtil.isEmpty(productLine)) {
-                brandName += " " + productLine;
+                brandName = brandName == null ? productLine : brandName + " " + productLine;
             }
 
             String description = foodItem.getItemDescription();
