@@ -22,6 +22,7 @@ import java.io.Serializable;
 import java.sql.SQLException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -49,9 +50,9 @@ public class TrackedFood extends FoodRecord implements MultiAddItem, TrackedItem
 
     /**
      * Writes up to seven fraction digits with no grouping, so 12.5 gives "12.5" and 3.0 gives "3".
-     * The decimal separator comes from the default locale's symbols.
+     * The decimal separator is always a period, whatever the device locale.
      */
-    private static final DecimalFormat decimalFormat = new DecimalFormat("####.#######", new DecimalFormatSymbols());
+    private static final DecimalFormat decimalFormat = new DecimalFormat("####.#######", new DecimalFormatSymbols(Locale.US));
 
     @DatabaseField(columnName = "sequence_id")
     private long sequenceId;
