@@ -226,7 +226,7 @@ public class TrackedMeal extends MealRecord implements MultiAddItem, TrackedItem
     public boolean isSimplyFilling() {
         boolean result = false;
 
-        if (mealItems.size() != 0) {
+        if (getMealItems().size() != 0) {
             for (MealItem mealItem : mealItems) {
                 if (mealItem.getFood() != null) {
                     if (!mealItem.getFood().isSimplyFilling()) {
