@@ -31,7 +31,7 @@ public class GeoChoicesDialog {
     public GeoChoicesDialog(Context context, Receiver<Intent> onLocationSelected) {
         mContext = context;
         mOnLocationSelected = onLocationSelected;
-        // The dialog is built once; every show call appends rows to the same list.
+        // The dialog is built once; every show call refills the same list.
         initDialog(context);
     }
     
@@ -47,6 +47,7 @@ public class GeoChoicesDialog {
         // An empty list shows nothing and never calls the receiver.
         if(!choices.isEmpty()) {
             LinearLayout list = (LinearLayout) mDialog.findViewById(R.id.choiceslist);
+            list.removeAllViews();
             
             for(int i = 0; i < choices.size(); i++) {
                 RelativeLayout raw = new RelativeLayout(mContext);
