@@ -87,7 +87,8 @@ public class ServingsPickerDialog extends NumberPickerDialog {
     @Override
     public Bundle onSaveInstanceState() {
         Bundle state = super.onSaveInstanceState();
-        // Adds the fraction index beside the state the base class saves.
+        // Adds the visible whole number and fraction index beside the state the base class saves.
+        state.putInt("wholeServings", mNumberPicker.getCurrent());
         state.putInt("fraction", mFractionPicker.getCurrent());
         return state;
     }
@@ -95,6 +96,7 @@ public class ServingsPickerDialog extends NumberPickerDialog {
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+        mNumberPicker.setCurrent(savedInstanceState.getInt("wholeServings"));
         mFractionPicker.setCurrent(savedInstanceState.getInt("fraction"));
     }
 
