@@ -208,9 +208,11 @@ public class ServingsPortionPickerDialog extends ServingsPickerDialog {
     @Override
     public Bundle onSaveInstanceState() {
         Bundle state = super.onSaveInstanceState();
-        // Only the portion picker position is stored, and it is restored by index, so this relies
-        // on the same portion list order.
+        // The whole number, fraction and portion picker positions are stored; the portion is
+        // restored by index, so this relies on the same portion list order.
         state.putInt("portion", mPortionPicker.getCurrent());
+        state.putInt("servingsWhole", mNumberPicker.getCurrent());
+        state.putInt("servingsFraction", mFractionPicker.getCurrent());
         return state;
     }
 
@@ -218,6 +220,8 @@ public class ServingsPortionPickerDialog extends ServingsPickerDialog {
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         mPortionPicker.setCurrent(savedInstanceState.getInt("portion"));
+        mNumberPicker.setCurrent(savedInstanceState.getInt("servingsWhole"));
+        mFractionPicker.setCurrent(savedInstanceState.getInt("servingsFraction"));
     }
 
     /**
