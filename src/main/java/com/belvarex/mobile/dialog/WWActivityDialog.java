@@ -27,6 +27,16 @@ public class WWActivityDialog extends Activity {
     String positive;
     String negative;
 
+    private AlertDialog alert;
+
+    @Override
+    protected void onDestroy() {
+        if (alert != null && alert.isShowing()) {
+            alert.dismiss();
+        }
+        super.onDestroy();
+    }
+
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
@@ -112,7 +122,7 @@ public class WWActivityDialog extends Activity {
             }
         }        
         
-        AlertDialog alert = builder.create();
+        alert = builder.create();
         alert.show();
     }
 }
