@@ -83,6 +83,10 @@ public class WWPointsAdjust extends Activity
 		if (wt.equals("wpt"))
 			IsWpt = true;		
 		
+		if ((WWWebServices.getTodayTrackerWeek() == null) || (WWWebServices.getTodayTrackerWeek().WeekHeader == null)) {
+			finish();
+			return;
+		}
 		int dpaold = WWWebServices.getTodayTrackerWeek().WeekHeader.PointsTarget.getValue();
 		dpa = String.valueOf(dpaold);
 		int wptold = WWWebServices.getTodayTrackerWeek().WeekHeader.ProgramPointsAllowance.getValue();
@@ -334,9 +338,10 @@ public class WWPointsAdjust extends Activity
 	        		ceil = 49;
 	        		floor = 0;
 	        		initialNumber = wptint;
-	        		// The pending value is reset here only when the dialog is first built, not on
-	        		// every showing.
-	        		newval = wpt;
+	        		// When no adjustment is stored, the pending value is reset here, only when the
+	        		// dialog is first built, not on every showing.
+	        		if (!WWWebServices.getTodayTrackerWeek().WeekHeader.IS_WPA_Adjusted)
+	        			newval = wpt;
 	        	}
 	        	else
 	        	{
@@ -369,7 +374,8 @@ public class WWPointsAdjust extends Activity
 	        	    if (floor < hardfl)
 	        	    	floor = hardfl;
 	        		initialNumber = dpaint;
-	        		newval = dpa;
+	        		if (!WWWebServices.getTodayTrackerWeek().WeekHeader.IS_DPT_Adjusted)
+	        			newval = dpa;
 	        	}
         		// Only weekly mode allows typing a value; daily mode is limited to stepping within
         		// the range.
