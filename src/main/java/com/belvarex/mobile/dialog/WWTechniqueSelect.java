@@ -41,6 +41,7 @@ public class WWTechniqueSelect extends Activity {
 	 */
 	int SetTrackingFillingCommand = 1;
 	int GetLightTrackerWeek = 2;
+	boolean fillingSent;
 	
 	//Reapply the forced locale when the configuration changes.
 	@Override
@@ -119,7 +120,8 @@ public class WWTechniqueSelect extends Activity {
 								wrkCommandResult.setDone(false);
 								WWCommand wrkCommand = new WWCommand(57, wrkCommandResult);
 								WWWebServices.IdEntry wparams = WWApplication.getInstanceWS().new IdEntry();
-								if (((RadioButton) findViewById(R.id.fillingbtn)).isChecked()){
+								fillingSent = ((RadioButton) findViewById(R.id.fillingbtn)).isChecked();
+								if (fillingSent){
 									// The ids 16 and 8 match the food system values that
 									// TaskHandler stores once the chain completes.
 									wparams.Id = 16L;
@@ -171,14 +173,14 @@ public class WWTechniqueSelect extends Activity {
 		public void handleMessage(Message msg) {
 			int tasknum = msg.getData().getInt("command"); 
 			// Final step: the tracker refresh has answered. The food system is taken from the
-			// radio button as it is now, not as it was when the request was sent.
+			// technique as it was when the request was sent.
 			if (tasknum == GetLightTrackerWeek) {
 				AlertDialog.Builder dialog = new AlertDialog.Builder(WWTechniqueSelect.this); 
 				String tstr = getString(R.string.techniqueSetOK);
 				// Without a member user, the message is shown with "{val}" left in place.
 				if (WWApplication.getMemberUser() != null) {
 					RadioButton wrkBtn = (RadioButton) findViewById(R.id.fillingbtn);
-					if (wrkBtn.isChecked()){
+					if (fillingSent){
 						WWApplication.getMemberUser().setFoodSystem(16);
 						tstr = tstr.replace("{val}", getString(R.string.simplyfilling));
 					} else {
