@@ -48,6 +48,11 @@ public class WeightPickerStonesDialog extends WeightPickerDialog {
 		int wholePounds = (int)pounds;		
 		
 		mStonesPicker.setRange(0, 999);		
+		if (wholePounds >= 14) {
+			stones++;
+			pounds -= 14;
+			wholePounds -= 14;
+		}
 		mStonesPicker.setCurrent(stones);
 		mStonesPicker.setOnTextChangedListener(new NumberPicker.OnTextChangedListener() {
 
@@ -58,12 +63,16 @@ public class WeightPickerStonesDialog extends WeightPickerDialog {
 				while (text.length() > 1 && text.charAt(0) == '0')
 					text.delete(0, 1);
 				
-				mStonesPicker.changeCurrent(Integer.parseInt(text.toString()));
+				try {
+					mStonesPicker.changeCurrent(Integer.parseInt(text.toString()));
+				} catch (NumberFormatException e) {
+					// Entries that do not fit an int are ignored.
+				}
 			}
 		});
 		
 		mPoundsPicker.setRange(0, 13);
-		// If rounding brings the remainder to 14 or more, the pounds picker shows 13.
+		// A remainder that rounds to 14 has been carried into the stones above.
 		mPoundsPicker.setCurrent(Math.min(wholePounds, 13));
 		mPoundsPicker.setOnTextChangedListener(new NumberPicker.OnTextChangedListener() {
 
@@ -74,7 +83,11 @@ public class WeightPickerStonesDialog extends WeightPickerDialog {
 				while (text.length() > 1 && text.charAt(0) == '0')
 					text.delete(0, 1);
 				
-				mPoundsPicker.changeCurrent(Integer.parseInt(text.toString()));
+				try {
+					mPoundsPicker.changeCurrent(Integer.parseInt(text.toString()));
+				} catch (NumberFormatException e) {
+					// Entries that do not fit an int are ignored.
+				}
 			}
 		});
 		
