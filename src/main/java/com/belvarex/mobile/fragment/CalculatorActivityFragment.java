@@ -185,7 +185,9 @@ public class CalculatorActivityFragment extends CalculatorFragment {
         nameText.addTextChangedListener(nameTextWatcher);
         nameText.setOnKeyListener(new HideKeyboardListener());
         TextView weight = (TextView) view.findViewById(R.id.weighttext);
-        weight.setText(WeightUtil.getLocalizedWeightString(WWApplication.getMemberUser().getCalculatedWeight(), true, false, true));
+        if (WWApplication.getMemberUser() != null) {
+            weight.setText(WeightUtil.getLocalizedWeightString(WWApplication.getMemberUser().getCalculatedWeight(), true, false, true));
+        }
         updateUI();
 
         return view;
