@@ -189,8 +189,9 @@ public class CalculatorCalcFragment extends CalculatorFragment {
 					foodParams.Carbs = carbs;
 					foodParams.Protein = protein;
 					
-					// The saved points come from the coin's displayed text, not a fresh
-					// calculation. setPoints refreshes it only when the coin animation ends.
+					// The saved points come from the coin's displayed text, which setPoints
+					// refreshes here so it matches the current values.
+					setPoints();
 					TextView pointstext = (TextView)CalculatorCalcFragment.this.getView().findViewById(R.id.pointsText);
 					foodParams.Points = pointstext.getText().toString();
 					
@@ -332,8 +333,8 @@ public class CalculatorCalcFragment extends CalculatorFragment {
 							s.insert(0, "0");
 						}
 					} else if (len >= 5) {
-						// Cuts to 5 characters, e.g. "123,45" becomes "123,4".
-						s.delete(5, len);				    		
+						// Cuts to 5 characters and one digit after the separator, e.g. "123,45" becomes "123,4".
+						s.delete(Math.min(5, sepPos + 2), len);				    		
 					}
 					try {
 						//check for invalid number format
