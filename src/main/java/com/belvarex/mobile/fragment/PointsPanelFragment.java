@@ -119,6 +119,8 @@ public class PointsPanelFragment extends WWFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (dialog != null && dialog.isShowing())
+            dialog.dismiss();
         // Nulled so a late TaskHandler callback does not touch the dialog of a destroyed view.
         dialog = null;
     }
