@@ -226,7 +226,7 @@ public class SearchFragment extends WWFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        bodyContent = inflater.inflate(R.layout.search_fragment, container);
+        bodyContent = inflater.inflate(R.layout.search_fragment, container, false);
         searchTips = (ViewGroup)findViewById(R.id.search_tips);
         setupSearchTips();
         showSearchTips(false);
@@ -694,7 +694,11 @@ public class SearchFragment extends WWFragment {
 
         private void completeSearch() {
             if (Looper.getMainLooper().getThread() != Thread.currentThread()) {
-                getActivity().runOnUiThread(new Runnable() {
+                final android.app.Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         completeSearch();
@@ -745,8 +749,9 @@ public class SearchFragment extends WWFragment {
             }
             lastFailedOnlineCheck = System.currentTimeMillis();
             SearchHelper searchHelper = ((WWActivity) getActivity()).searchHelper;
-            if (searchHelper != null && searchAdapter.searchTerm.equals(searchHelper.getSearchViewQuery())) {
-                doSearch(searchAdapter.searchTerm);
+            String term = searchAdapter.searchTerm.replace("''", "'");
+            if (searchHelper != null && term.equals(searchHelper.getSearchViewQuery())) {
+                doSearch(term);
             }
         }
 
@@ -781,9 +786,9 @@ public class SearchFragment extends WWFragment {
 
                 SearchResult searchResult;
                 if (currentTab == SearchTabs.Activities) {
-                    searchResult = serviceCall.doActivitySearch(searchAdapter.searchTerm, facets, pageSize, page);
+                    searchResult = serviceCall.doActivitySearch(searchAdapter.searchTerm.replace("''", "'"), facets, pageSize, page);
                 } else {
-                    searchResult = serviceCall.doSearch(searchAdapter.searchTerm, facets, onlyFilling, pageSize, page);
+                    searchResult = serviceCall.doSearch(searchAdapter.searchTerm.replace("''", "'"), facets, onlyFilling, pageSize, page);
                 }
                 results = searchResult.getRows();
                 totalCount = searchResult.getTotalCount();
@@ -879,6 +884,9 @@ public class SearchFragment extends WWFragment {
             super(getActivity(), null, true);
             this.searchAdapter = searchAdapter;
 
+            if (loaderId > 0) {
+                getLoaderManager().destroyLoader(loaderId - 1);
+            }
             getLoaderManager().initLoader(loaderId++, null, new LoaderManager.LoaderCallbacks<Cursor>() {
 
                 @Override
