@@ -110,9 +110,10 @@ public class WeightPanelFragment extends WWFragment {
 							+ "&ClientInfo=<ClientInfo type=\"SoftwareApplication\">" + "<AppID>70</AppID>"
 							+ WWWebServices.VERSIONS_XML + "</ClientInfo>";
 					tmpstr += "&method=GetWeightTrackerDisplayData";
+					BufferedReader rd = null;
 					try {
 						// The response is read in chunks and parsed element by element as it arrives.
-						BufferedReader rd = HTTPUtil.executePostClientStream(httpURL, tmpstr, headers, resultheaders);
+						rd = HTTPUtil.executePostClientStream(httpURL, tmpstr, headers, resultheaders);
 						if (rd != null) {
 
 							// Up to three reads of up to 1000 chars each happen before parsing.
@@ -304,6 +305,14 @@ public class WeightPanelFragment extends WWFragment {
 						// The exception is caught inside work, so any member-user values set
 						// before the failure remain.
 						e.printStackTrace();
+					} finally {
+						if (rd != null) {
+							try {
+								rd.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 					}
                 }
 
@@ -321,7 +330,7 @@ public class WeightPanelFragment extends WWFragment {
      */
     private void updateTextViews() {
         WWMemberUser user = WWApplication.getMemberUser();
-        if (user != null) {
+        if (user != null && this.startingWeight != null) {
             if (LocaleUtil.isUkAndStone(getActivity())) {
                 TextView[] views = {startingWeight, currentWeight, goalWeight};
                 for (TextView view : views) {
