@@ -10,18 +10,20 @@ public class GalleryFlingListener implements View.OnTouchListener {
 
 	private Gallery gallery;
 	private static GestureDetector gestureDetector;
+	private GestureDetector ownGestureDetector;
 
 	public GalleryFlingListener(Gallery _gallery) {
 
 		this.gallery = _gallery;
-		gestureDetector = new GestureDetector(new GalleryGestureDetector());
+		ownGestureDetector = new GestureDetector(new GalleryGestureDetector());
+		gestureDetector = ownGestureDetector;
 		// The older-API branch reads this tag as the current index, so -1 makes a first forward
 		// fling select item 0.
 		this.gallery.setTag(-1);
 	}
 
 	public boolean onTouch(View v, MotionEvent event) {
-		return gestureDetector.onTouchEvent(event);
+		return ownGestureDetector.onTouchEvent(event);
 	}
 
 	public static GestureDetector getGestureDetector() {
