@@ -192,8 +192,12 @@ public class ImageManager {
 			String sql = IOUtil.readAsString(context.getAssets().open("sql/check_obsolete_photo_meal.sql"));
 			Cursor cursor = WWApplication.getDatabase().query(String.format(sql, listOfPhotoIds));
 			if (cursor != null) {
-				while (cursor.moveToNext()) {
-					obsoletePhotosIds.add(cursor.getLong(0));
+				try {
+					while (cursor.moveToNext()) {
+						obsoletePhotosIds.add(cursor.getLong(0));
+					}
+				} finally {
+					cursor.close();
 				}
 			}
 		} catch (IOException e) {
