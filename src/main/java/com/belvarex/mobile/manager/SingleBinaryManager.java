@@ -23,10 +23,10 @@ public class SingleBinaryManager {
     public void showBinaryPrompt() {
         final FeatureManager featureManager = WWApplication.getFeatureManager();
         // The force prompt also shows when the migrate prompt is enabled but held back by
-        // shouldShowPrompt.
+        // shouldShowPrompt, unless a prompt is already showing.
         if (featureManager.hasFeature(Feature.APP_MIGRATE_PROMPT) && shouldShowPrompt()) {
             showMigratePrompt();
-        } else if (featureManager.hasFeature(Feature.APP_MIGRATE_FORCE)) {
+        } else if (featureManager.hasFeature(Feature.APP_MIGRATE_FORCE) && !promptIsShowing()) {
             showForcePrompt();
         }
     }
