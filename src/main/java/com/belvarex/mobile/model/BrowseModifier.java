@@ -2,6 +2,8 @@ package com.belvarex.mobile.model;
 
 import com.belvarex.mobile.util.Utils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,9 +35,20 @@ public class BrowseModifier implements Comparable<BrowseModifier> {
 			queryBuilder.append("&");
 			queryBuilder.append(key);
 			queryBuilder.append("=");
-			queryBuilder.append(valuesMap.get(key));
+			queryBuilder.append(encodeValue(valuesMap.get(key)));
 		}
 		return queryBuilder.toString();
+	}
+
+	private static String encodeValue(String value) {
+		if (value == null) {
+			return null;
+		}
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 	
 	public Map<String, String> getValuesMap() {
