@@ -266,11 +266,11 @@ public class CardItemActivity extends CardItem<TrackedActivity> {
         result.setDone(false);
 
         ActivityItemEntry params = new ActivityItemEntry();
-        // Date, id and duration come from the edited item; name and express flag come from the
+        // Date and id come from the edited item; duration, name and express flag come from the
         // original.
         params.Date = modifiedItem.getRecordDate();
         params.Id = modifiedItem.getItemId();
-        params.Duration = Utils.convertDurationToTimeString(String.valueOf(modifiedItem.getMinutes()));
+        params.Duration = Utils.convertDurationToTimeString(String.valueOf(originalActivity.getMinutes()));
         params.Name = cleanName(originalActivity.getActivity().getName());
         params.IsExpress = Boolean.toString(originalActivity.isExpress());
         params.Dirty = "3";
