@@ -258,7 +258,7 @@ public class CardItemFood extends CardItem<TrackedFood> {
             // is deleted only if both calls succeed.
             WWApplication.getDatabase().execSQL("update food_item_favorite set status = 'I' where item_id = " + foodToUnfavorite.getItemId() + " and portion_id = " + foodToUnfavorite.getPortionId());
             if (WWApplication.getInstanceWS().SetFavoriteFood(params) && WWWebServices.loadFavorites()) {
-                WWApplication.getDatabase().getFavoriteFoodDao().delete(foodToUnfavorite.getItemId());        // Removes local record
+                WWApplication.getDatabase().delete("food_item_favorite", "item_id = ? and portion_id = ? and username = ?", new String[] {String.valueOf(foodToUnfavorite.getItemId()), String.valueOf(foodToUnfavorite.getPortionId()), WWApplication.getUserState().getUsername()});        // Removes local record
             }
         }
     }
