@@ -253,7 +253,7 @@ public class CardItemMeal extends CardItem<TrackedMeal> implements Observer {
             WWApplication.getDatabase().execSQL("update meal_favorite set status = 'I' where item_id = " + item.getItemId());
 
             if (WWThreadPoolExecutor.getWS().SetFavoriteMeal(params) && WWWebServices.loadFavorites()) {
-                WWApplication.getDatabase().getFavoriteMealDao().delete(trackedMeal.getItemId());
+                WWApplication.getDatabase().delete("meal_favorite", "item_id = ? and username = ?", new String[] {String.valueOf(trackedMeal.getItemId()), WWApplication.getUserState().getUsername()});
             }
         }
     }
