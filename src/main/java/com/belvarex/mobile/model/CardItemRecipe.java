@@ -233,7 +233,7 @@ public class CardItemRecipe extends CardItem<TrackedRecipe> {
 
             // If either call fails, the local row stays marked 'I'.
             if (WWThreadPoolExecutor.getWS().SetFavoriteRecipe(params) && WWWebServices.loadFavorites()) {
-                WWApplication.getDatabase().getFavoriteRecipeDao().delete(trackedRecipe.getItemId());
+                WWApplication.getDatabase().delete("recipe_favorite", "item_id = ? and username = ?", new String[] {String.valueOf(trackedRecipe.getItemId()), WWApplication.getUserState().getUsername()});
             }
         }
     }
@@ -274,7 +274,7 @@ public class CardItemRecipe extends CardItem<TrackedRecipe> {
             rparams.IsCore = "Y";
         else
             rparams.IsCore = "N";
-        rparams.ServingCount = "" + trackedRecipe.getServings();
+        rparams.ServingCount = "" + originalRecipe.getServings();
         rparams.Name = recipe.getName();
         rparams.TimeDay = originalRecipe.getTimeOfDay();
         rparams.Points = "" + (recipe.getPointsPerServing());
