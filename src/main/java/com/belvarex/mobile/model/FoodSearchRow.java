@@ -141,13 +141,13 @@ public class FoodSearchRow implements Comparable<FoodSearchRow> {
 		String portionName = Utils.getXMLElementValue(data, "PortionName");
 		String portionWeight = Utils.getXMLElementValue(data, "PortionWeight");
 		String portionWeightType = Utils.getXMLElementValue(data, "PortionWeightType");
-		int portionShowWeight = Integer.parseInt(Utils.getXMLElementValue(data, "PortionDisplayFlag"));
 		String preparationStyle = Utils.getXMLElementValue(data, "PreparationStyle");
 
 		FoodSearchRow row = null;
-		// A row whose points fail to parse is logged and returned as null, and parse leaves it
-		// out.
+		// A row whose points or portion display flag fail to parse is logged and returned as
+		// null, and parse leaves it out.
 		try {
+			int portionShowWeight = Integer.parseInt(Utils.getXMLElementValue(data, "PortionDisplayFlag"));
 			float points = Float.parseFloat(pointsString);
 			row = new FoodSearchRow(id, title, points, foodSource, filling, portionName,
 					portionSize, portionWeight, portionWeightType,
@@ -173,6 +173,7 @@ public class FoodSearchRow implements Comparable<FoodSearchRow> {
         // each pass.
         final SQLiteStatement stmt = WWApplication.getDatabase().compileStatement(
                 "select count() from food_item_favorite where status = 'A' and item_id = ? and username = ?");
+        try {
         for (final FoodSearchRow row : rowData) {
             stmt.bindLong(1, row.getFoodId());
             stmt.bindString(2, WWApplication.getUserState().getUsername());
@@ -193,6 +194,9 @@ public class FoodSearchRow implements Comparable<FoodSearchRow> {
                 row.setPoints(favoriteFood.getPoints());
             }
             row.setFavorite(newValue);
+        }
+        } finally {
+            stmt.close();
         }
         return changed;
     }
