@@ -22,7 +22,7 @@ public class MealPhotoQueue extends DirtyableCoreList<MealPhoto> implements Seri
      */
     public MealPhoto getByName(final String name) {
         for (final MealPhoto mealPhoto : this) {
-            if (mealPhoto.getMealName().equals(name)) {
+            if (mealPhoto.getMealName() != null && mealPhoto.getMealName().equals(name)) {
                 return mealPhoto;
             }
         }
