@@ -1,6 +1,8 @@
 package com.belvarex.mobile.model;
 
 import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.SearchView;
@@ -74,7 +76,38 @@ public class SearchHelper implements MenuItemCompat.OnActionExpandListener, Sear
 			recentSearchAdapter = null;
 		}
 		// Registered so any change to the search cache refreshes the recent list.
-		SearchedCache.get().getObservable().addObserver(this);
+		// Kept, so the helper leaves this same cache even after the user has changed.
+		final Observable searchedObservable = SearchedCache.get().getObservable();
+		searchedObservable.addObserver(this);
+		activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks()
+		{
+			@Override
+			public void onActivityCreated(Activity a, Bundle savedInstanceState) {}
+
+			@Override
+			public void onActivityStarted(Activity a) {}
+
+			@Override
+			public void onActivityResumed(Activity a) {}
+
+			@Override
+			public void onActivityPaused(Activity a) {}
+
+			@Override
+			public void onActivityStopped(Activity a) {}
+
+			@Override
+			public void onActivitySaveInstanceState(Activity a, Bundle outState) {}
+
+			@Override
+			public void onActivityDestroyed(Activity a)
+			{
+				if (a == SearchHelper.this.activity) {
+					searchedObservable.deleteObserver(SearchHelper.this);
+					a.getApplication().unregisterActivityLifecycleCallbacks(this);
+				}
+			}
+		});
 
 		getSearchFragment().setSearchListener(new SearchFragment.SearchListener()
 		{
