@@ -34,6 +34,7 @@ public class TimeOutHandler implements Runnable {
             state.isShowingTimeOutDialog = true;
 
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
+            alertDialogBuilder.setCancelable(false);
 
             // The first time-out offers Cancel or Continue. Later ones offer only OK, which leaves
             // for the scanner.
