@@ -9,6 +9,7 @@ import com.belvarex.mobile.model.legacy.WWArticle;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class WWOfflineArticle extends WWArticle {
 
@@ -26,8 +27,8 @@ public class WWOfflineArticle extends WWArticle {
         final int index = imagePath.lastIndexOf(File.separatorChar);
         final String path = "offline_articles" + File.separatorChar + "images" + imagePath.substring(index);
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(WWApplication.getInstance().getAssets().open(path));
+        try (InputStream in = WWApplication.getInstance().getAssets().open(path)) {
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (IOException ex) {
             LogIt.e(WWOfflineArticle.class, ex);
         }
