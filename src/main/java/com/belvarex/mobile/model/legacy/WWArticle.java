@@ -21,7 +21,7 @@ public class WWArticle implements Serializable {
      * The soft reference lets the garbage collector drop the id set under memory pressure. The
      * next call to isSpecialMessage then reloads it.
      */
-    private static SoftReference<Set<String>> specialMessageIdSet;
+    private static volatile SoftReference<Set<String>> specialMessageIdSet;
 
     private long id;
     private String title;
@@ -135,9 +135,7 @@ public class WWArticle implements Serializable {
                         sethold.add(tmp);
                     }
                 }
-                // The set is published before the external file is read. Later adds still reach it
-                // because the reference holds this same set object.
-                specialMessageIdSet = new SoftReference<Set<String>>(sethold);
+                buff.close();
                 // optional extra ids from external storage
                 File file = new File(Environment.getExternalStorageDirectory(), "specialmessages.txt");
                 if (file.exists()) {
@@ -149,11 +147,12 @@ public class WWArticle implements Serializable {
                         }
                     }
                 }
+                // The set is published only once both files have been read.
+                specialMessageIdSet = new SoftReference<Set<String>>(sethold);
             } catch (IOException ex) {
                 LogIt.e(this, ex);
-                // If the raw resource fails, nothing is published and the next call retries. If
-                // the external file fails, the bundled ids stay cached but this call returns
-                // false.
+                // If either file fails, nothing is published, this call returns false and the
+                // next call retries.
                 return false;
             } finally {
                 if (buff != null) {
