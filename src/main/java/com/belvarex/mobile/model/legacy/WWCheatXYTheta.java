@@ -11,6 +11,7 @@ public class WWCheatXYTheta {
 
 	public String getX() { return x; }
 	public String getY() { return y; }
+	public String getTheta() { return theta; }
 
 	public void setX(String x) { this.x = x; }
 	public void setY(String y) { this.y = y; }
