@@ -117,7 +117,7 @@ public class MeetingsRemindersJobsTest {
         host.waitFor(WWMeetings.class);
         // Tuesday's meeting, with its start and end time
         List<String> meetings = host.visibleTexts();
-        assertTrue(meetings.toString(), meetings.get(meetings.indexOf("TUE") + 1).matches("12:15.PM - 1:00.PM"));
+        assertTrue(meetings.toString(), meetings.get(meetings.indexOf("TUE") + 1).matches("12:15PM - 1:00PM"));
 
         host.click(R.id.leaderslayout);
         host.waitFor(MFLeaders.class);

@@ -3,6 +3,7 @@ package com.belvarex.mobile.model.legacy;
 import android.content.Context;
 import android.text.format.DateFormat;
 import android.text.format.Time;
+import android.util.TimeFormatException;
 
 import com.dratanex.util.LogIt;
 import com.dratanex.util.StringUtil;
@@ -150,6 +151,10 @@ public class WWMeeting implements Serializable {
 		{
 			LogIt.e(this, e);
 		}
+		catch(TimeFormatException e)
+		{
+			LogIt.e(this, e);
+		}
 		
 		// The check uses the raw EndTime, not the formatted one, so it must match the stored text
 		// exactly.
@@ -170,7 +175,7 @@ public class WWMeeting implements Serializable {
 		tempTime.parse3339(rawTime);
 		java.text.DateFormat dateFormat = DateFormat.getTimeFormat(ctx);
 		 
-        String sdfStr = dateFormat.format(new Date(tempTime.toMillis(false))).replace(' ', Character.MIN_VALUE);
+        String sdfStr = dateFormat.format(new Date(tempTime.toMillis(false))).replace(" ", "");
 		return sdfStr;
 	}
 }
