@@ -132,11 +132,19 @@ public class WWShoppingListObject implements Serializable {
 
             // Passes a second class name built from the package name, along with the classes
             // expected in the stream.
-            ObjectInputStream ois = new LegacyInputStream(fis, applicationContext.getApplicationContext().getPackageName() + ".classes.WWShoppingListObject", WWShoppingListObject.class, subclasses);
+            ObjectInputStream ois = null;
+            try {
+            ois = new LegacyInputStream(fis, applicationContext.getApplicationContext().getPackageName() + ".classes.WWShoppingListObject", WWShoppingListObject.class, subclasses);
             // Replaces the whole instance, so references taken from getInstance() earlier still
             // point to the old list.
             instance = (WWShoppingListObject) ois.readObject();
-			fis.close();
+            } finally {
+				if (ois != null) {
+					ois.close();
+				} else {
+					fis.close();
+				}
+            }
 			
 
 		} catch (FileNotFoundException ex) { // just in case
@@ -163,9 +171,12 @@ public class WWShoppingListObject implements Serializable {
 			FileOutputStream fos;
 			fos = applicationContext.openFileOutput(filename,
 					Context.MODE_PRIVATE);
-			ObjectOutputStream os = new ObjectOutputStream(fos);
-			os.writeObject(this);
-			fos.close();
+			try {
+				ObjectOutputStream os = new ObjectOutputStream(fos);
+				os.writeObject(this);
+			} finally {
+				fos.close();
+			}
 		} catch (Exception ex) { // just in case
 			Log.e("WWShoppingListObject", "save shopping list", ex);
 		}
