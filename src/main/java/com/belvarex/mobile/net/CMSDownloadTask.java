@@ -87,6 +87,8 @@ public abstract class CMSDownloadTask extends AsyncTask<Integer, Void, String> {
                 } catch (IOException e) {
                     LogIt.e(this, "Failed to download Guide Info", e);
                     mErrorMessage = context.getString(R.string.serverErrorMessage);
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
         }
