@@ -162,7 +162,7 @@ public class DataUpdateSAXParser extends DefaultHandler {
         for (int i=0; i<length; i++) {
             // get the attribute name
             String name = atts.getLocalName(i);
-            String value= atts.getValue(i);
+            String value= atts.getValue(i).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
             if (!ret.equals(""))
                 ret = ret + " ";
             ret = ret + name+"=\""+value+"\"";
