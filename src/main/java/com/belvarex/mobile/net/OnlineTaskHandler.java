@@ -84,7 +84,8 @@ public class OnlineTaskHandler extends Handler {
                 Log.d("LOGIN","Making WS request id="+nextEntry.id);
                 // Only a message carrying this new id continues the chain.
                 currentTaskId = WWThreadPoolExecutor.getInstance().execute(new WebServiceRequest(null, command));
-                lastDialog.setMessage(nextEntry.dialogMessage);
+                if(lastDialog != null)
+                    lastDialog.setMessage(nextEntry.dialogMessage);
             } catch (Exception ex) {
                 Log.e(COMPONENT, "trackItemsHandler", ex);
                 caller.onError();
