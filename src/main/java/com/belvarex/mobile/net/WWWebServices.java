@@ -179,9 +179,10 @@ public class WWWebServices {
     }
 
     /**
-     * Shared by all instances; MemberFoods callers spin on it.
+     * Shared by all instances and guarded by memberFoodsLock; MemberFoods callers wait on it.
      */
     private static boolean memberFoodsIsUpdating;
+    private static final Object memberFoodsLock = new Object();
 
     /**
      * Static, so every instance shares the outcome of the most recent version check.
@@ -283,7 +284,7 @@ public class WWWebServices {
     }
 
     public static String formatSize(long size) {
-        String suffix = null;
+        String suffix = "";
 
         // The result steps through KB and then MB at most, using integer division. For example,
         // 1536 gives 1 KB, and 5368709120 gives 5120 MB, printed with locale digit grouping.
@@ -815,6 +816,8 @@ public class WWWebServices {
 		// Starts as true, so an empty reply counts as success. Only an exact "<Error>" tag marks
 		// failure; an Error element with attributes does not.
 		boolean success = true;
+		// Local list, so the session headers cached for the other calls stay untouched.
+		List<BasicNameValuePair> cachedHeaders = null;
 
 		if (cachedHeaders == null) {
 			
@@ -1053,7 +1056,7 @@ public class WWWebServices {
 							bodydata.append("<IsExpress>" + foodEntry.IsExpress + "</IsExpress>");
 							bodydata.append("<Id>" + foodEntry.Id + "</Id>");
 							bodydata.append("<Name><![CDATA[" + foodEntry.Name + "]]></Name>");
-							if (params.IsCore.equals("N"))
+							if (foodEntry.IsCore == null || foodEntry.IsCore.equals("N"))
 							{
 								bodydata.append("<IsCore>false</IsCore>");
 							}
@@ -1078,7 +1081,7 @@ public class WWWebServices {
 						bodydata.append("<IsMemberFood>" + foodEntry.IsMemberFood + "</IsMemberFood>");
 						bodydata.append("<Id>" + foodEntry.Id + "</Id>");
 						bodydata.append("<Name><![CDATA[" + foodEntry.Name + "]]></Name>");
-						if (params.IsCore.equals("N"))
+						if (foodEntry.IsCore == null || foodEntry.IsCore.equals("N"))
 						{
 							bodydata.append("<IsCore>false</IsCore>");
 						}
@@ -2057,10 +2060,11 @@ public class WWWebServices {
 			cachedHeaders.add(new BasicNameValuePair("Cookie", getCookiesSetEntry()));
 			cachedHeaders.add(new BasicNameValuePair("Connection", "close"));
 		}
+		List<BasicNameValuePair> headers = new ArrayList<BasicNameValuePair>(cachedHeaders);
 		if(params.Referrer.equals("")) {
-			cachedHeaders.add(new BasicNameValuePair("Referrer", "PMHealthChecksController"));
+			headers.add(new BasicNameValuePair("Referrer", "PMHealthChecksController"));
 		} else {
-			cachedHeaders.add(new BasicNameValuePair("Referrer", params.Referrer));
+			headers.add(new BasicNameValuePair("Referrer", params.Referrer));
 		}
 		String httpURL = Host.WWAW_SVCS.getUrl("/httpservices/planmanager/trackerweekservice.aspx?method=SaveHealthyChecks");
 		Log.d("WWWebServices", "Host: " + httpURL);
@@ -2091,7 +2095,7 @@ public class WWWebServices {
 		tmpstr = tmpstr + "&method=SaveHealthyChecks";
 
 		List<BasicNameValuePair> resultheaders = new ArrayList<BasicNameValuePair>();						
-		String result = HTTPUtil.executePostClient(httpURL, tmpstr, cachedHeaders, resultheaders);
+		String result = HTTPUtil.executePostClient(httpURL, tmpstr, headers, resultheaders);
 		// Only a reply containing "<Error>" counts as failure; an empty reply still returns true.
 		if(result.length() >  0){
 			if(result.indexOf("<Error>") != -1){
@@ -2943,7 +2947,7 @@ public class WWWebServices {
             // clock and default time zone.
             SimpleDateFormat df1 = new SimpleDateFormat("yyyy-MM-dd'T00:00:00'");
             tmpstr = (tmpstr + "") + df1.format(new Date());
-            tmpstr = tmpstr + "</RequestedDate>>";
+            tmpstr = tmpstr + "</RequestedDate>";
             tmpstr = tmpstr + "&ClientInfo=";
             tmpstr = tmpstr + "<ClientInfo type=\"SoftwareApplication\">";
             tmpstr = tmpstr + VERSIONS_XML;
@@ -3432,11 +3436,18 @@ public class WWWebServices {
     public boolean MemberFoods(GetFoodEntry params) {
 
         // Only a single thread at a time is allowed to run MemberFoods.
-        while (WWWebServices.memberFoodsIsUpdating) {
-            Thread.yield();
+        synchronized (memberFoodsLock) {
+            while (WWWebServices.memberFoodsIsUpdating) {
+                try {
+                    memberFoodsLock.wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return false;
+                }
+            }
+            WWWebServices.memberFoodsIsUpdating = true;
         }
         try {
-            WWWebServices.memberFoodsIsUpdating = true;
 
             boolean result = false;
             String username = WWApplication.getUserState().getUsername().replace("*", "");
@@ -3578,7 +3589,10 @@ public class WWWebServices {
         } finally {
             // The flag is cleared on every exit, including exceptions, so threads waiting in the
             // loop above are released.
-            WWWebServices.memberFoodsIsUpdating = false;
+            synchronized (memberFoodsLock) {
+                WWWebServices.memberFoodsIsUpdating = false;
+                memberFoodsLock.notifyAll();
+            }
         }
     }
 
@@ -4451,6 +4465,12 @@ public class WWWebServices {
 					e.printStackTrace();
 				} catch (SAXException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						in.close();
+					} catch (IOException e) {
+						Log.w("WWWebServices", "Failed to close articles stream", e);
+					}
 				}
 
 				// A parse failure returns here, before the stored articles are cleared, so the
@@ -4618,7 +4638,7 @@ public class WWWebServices {
 
 		tmpstr = "xml=";
 		tmpstr += "<input><GalleryOwnerId>" + userId + "</GalleryOwnerId>" + "<Count>";
-		tmpstr += params.max;
+		tmpstr += (params != null) ? params.max : "";
 		tmpstr += "</Count></input>";
 		tmpstr += "&method=GetPhotoGallery";
 
@@ -5136,9 +5156,10 @@ public class WWWebServices {
     boolean ret = false;
     if (br != null)
     {
+      OutputStreamWriter out = null;
       try
       {
-        OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(getContext().getFilesDir().getAbsolutePath()+File.separator+filename), "UTF-8");
+        out = new OutputStreamWriter(new FileOutputStream(getContext().getFilesDir().getAbsolutePath()+File.separator+filename), "UTF-8");
         char[] data = new char[16000];
         int cnt = br.read(data);
         while (cnt != -1)
@@ -5153,6 +5174,20 @@ public class WWWebServices {
       catch (Exception ex)
       {
         Log.e("WWWebServices", "writeDataToDisk", ex);
+      }
+      finally
+      {
+        if (out != null)
+        {
+          try
+          {
+            out.close();
+          }
+          catch (IOException ex)
+          {
+            Log.e("WWWebServices", "writeDataToDisk close", ex);
+          }
+        }
       }
     }
     return ret;
