@@ -27,6 +27,7 @@ import com.belvarex.mobile.util.XmlUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.net.SocketTimeoutException;
@@ -444,7 +445,15 @@ public class FoodServiceCall extends WWServiceCall
         {
             // Mode 0 is Context.MODE_PRIVATE, which replaces any earlier response stored under the
             // same name. Write failures are only logged, so the next call fetches again.
-            context.openFileOutput(filename, 0).write(response.getBytes());
+            FileOutputStream out = context.openFileOutput(filename, 0);
+            try
+            {
+                out.write(response.getBytes());
+            }
+            finally
+            {
+                out.close();
+            }
         }
         catch (IOException e)
         {
