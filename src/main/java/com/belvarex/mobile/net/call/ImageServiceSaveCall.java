@@ -147,7 +147,7 @@ public class ImageServiceSaveCall extends WWServiceCall {
                             mealImageResponse = getUrls(isExpress, itemId);
 
                             for (MealImageResponse.MealImage image : mealImageResponse.getGetImagesResult()) {
-                                if (!image.getImageUrlText().startsWith("http:")) {
+                                if (!image.getImageUrlText().startsWith("http:") && !image.getImageUrlText().startsWith("https:")) {
                                     image.setImageUrlText("http:" + image.getImageUrlText());
                                 }
                                 // Every size returned is remembered, so later requests for other
