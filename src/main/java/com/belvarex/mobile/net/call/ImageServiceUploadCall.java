@@ -146,6 +146,7 @@ public class ImageServiceUploadCall extends WWServiceCall {
 
     public List<ImageUploadUrls> getUrlsAndUpload(Bitmap origBitmap, String caption, UploadSection section) throws IOException, SAXException {
         List<ImageUploadUrls> imageUploadUrlAndIds = getUploadUrlAndIds(caption, section);
+        List<ImageUploadUrls> uploaded = new LinkedList<ImageUploadUrls>();
         for (ImageUploadUrls uploadUrlAndId : imageUploadUrlAndIds) {
             // thumbnails are scaled to 216x216 unless the slot is the 800 pixel one
             int width = 216;
@@ -156,12 +157,15 @@ public class ImageServiceUploadCall extends WWServiceCall {
                 height = uploadUrlAndId.height;
             }
             Bitmap bitmap = UIUtil.scaleBitmap(origBitmap, width, height);
-            // The upload result is not checked, so a failed slot does not stop the loop and is
-            // still in the returned list.
-            uploadImage(bitmap, uploadUrlAndId.uploadUrl);
+            // A failed slot is left out of the returned list, so it is not saved against the meal.
+            Pair<HttpResponse, String> result = uploadImage(bitmap, uploadUrlAndId.uploadUrl);
+            int code = result == null ? 0 : result.first.getStatusLine().getStatusCode();
+            if (code >= 200 && code < 300) {
+                uploaded.add(uploadUrlAndId);
+            }
         }
 
-        return imageUploadUrlAndIds;
+        return uploaded;
     }
 
 }
