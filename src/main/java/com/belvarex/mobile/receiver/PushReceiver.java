@@ -40,9 +40,14 @@ public class PushReceiver extends WWBroadcastReceiver {
             String alert = intent.getStringExtra("a");
             if (alert != null) {
 
-                // The "a" extra must be a decimal integer; any other text throws
-                // NumberFormatException out of onReceive.
-                int key = Integer.parseInt(alert);
+                // The "a" extra must be a decimal integer; any other text opens
+                // nothing.
+                int key;
+                try {
+                    key = Integer.parseInt(alert);
+                } catch (NumberFormatException e) {
+                    return;
+                }
 
                 // lookup activity class
                 Class<? extends Activity> alertClass = IDS_TO_CLASSES.get(key);
