@@ -150,7 +150,10 @@ public class UnsyncedItemsService extends WWIntentService
                                         meal.setItemId(mealToSave.getId());
                                         meal.setPoints(mealToSave.getIngredientPoints());
                                         // The record date is today's tracker day, not the entry's
-                                        // own date.
+                                        // own date. Without it the item stays unsynced and is retried.
+                                        if (WWWebServices.getTodayTrackerDay() == null) {
+                                            break;
+                                        }
                                         meal.setRecordDate(WWWebServices.getTodayTrackerDay().ApplicableDate);
                                         meal.setServings(1.0F);
                                         meal.setTimeOfDay(mealItemEntry.TimeDay);
