@@ -116,7 +116,7 @@ public class UserState extends DirtyableCoreObject {
                 passwordDecrypted = SimpleCrypto.decrypt(Username, passwordEncrypted);
             }
         } catch (Exception e) {
-
+            LogIt.e(this, "Could not read password: " + e);
         }
         return passwordDecrypted;
     }
