@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.tartarus.snowball.SnowballStemmer;
+import org.tartarus.snowball.ext.dutchStemmer;
 import org.tartarus.snowball.ext.englishStemmer;
 import org.tartarus.snowball.ext.frenchStemmer;
 import org.tartarus.snowball.ext.germanStemmer;
@@ -42,10 +43,10 @@ public class FTSUtil {
            new Object[]{new Locale("en", "AU"), englishStemmer.class},
            new Object[]{new Locale("fr", "CA"), frenchStemmer.class},
            new Object[]{new Locale("fr", "FR"), frenchStemmer.class},
-           new Object[]{new Locale("nl", "nl"), norwegianStemmer.class},
+           new Object[]{new Locale("nl", "nl"), dutchStemmer.class},
            new Object[]{new Locale("sv", "SE"), swedishStemmer.class},
            new Object[]{new Locale("es", "ES"), spanishStemmer.class},
-           new Object[]{new Locale("nl", "BE"), norwegianStemmer.class},
+           new Object[]{new Locale("nl", "BE"), dutchStemmer.class},
            new Object[]{new Locale("fr", "BE"), frenchStemmer.class})
       .toMap();
 
