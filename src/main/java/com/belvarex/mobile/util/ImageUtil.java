@@ -87,12 +87,18 @@ public class ImageUtil {
                 + "and fi.food_item_name = '" + mealName + "'");
         // If no row matches, sequenceId stays 0, and 0 is then used for the image save and the
         // tracking event.
+        try {
         if (cursor != null && cursor.moveToFirst()) {
           long itemId = cursor.getLong(cursor.getColumnIndex("item_id"));
           sequenceId = cursor.getLong(cursor.getColumnIndex("sequence_id"));
 
           // Flag the food item as having an image and store its sequence id
           WWApplication.getDatabase().execSQL("update food_item set has_image = 1, sequence = " + sequenceId + " where food_item_id = " + itemId);
+        }
+        } finally {
+          if (cursor != null) {
+            cursor.close();
+          }
         }
       } else {
         meal.setId(XmlUtil.getIdFromXmlResp(resp));
