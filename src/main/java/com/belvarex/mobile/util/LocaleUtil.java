@@ -169,7 +169,7 @@ public class LocaleUtil {
         if (language != null) {
             sb.append(language);
             String country = locale.getCountry();
-            if (country != null) {
+            if (country != null && country.length() > 0) {
                 sb.append("-");
                 sb.append(country);
             }
