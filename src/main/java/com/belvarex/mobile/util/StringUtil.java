@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 
 public class StringUtil {
 
-    private static final Pattern REPLACE_PATTERN = Pattern.compile("([^\\\\]|^)\\{(.+?)\\}");
+    private static final Pattern REPLACE_PATTERN = Pattern.compile("(?<!\\\\)\\{(.+?)\\}");
 
     public static final String STRS_TO_REPLACE[] = {"Get more details <span class=\"empx9b12\">&#9654;</span>",
             "Plus de d\u00e9tails",
@@ -120,9 +120,9 @@ public class StringUtil {
         Matcher matcher = REPLACE_PATTERN.matcher(template);
         StringBuffer sb = new StringBuffer();
         while (matcher.find()) {
-            String key = matcher.group(2);
+            String key = matcher.group(1);
             if (values.containsKey(key)) {
-                matcher.appendReplacement(sb, Matcher.quoteReplacement(matcher.group(1) + values.get(key)));
+                matcher.appendReplacement(sb, Matcher.quoteReplacement(String.valueOf(values.get(key))));
             }
         }
         matcher.appendTail(sb);
