@@ -122,13 +122,13 @@ public class WeightUtil {
         // Rounding can push the remainder up to a whole stone, so it is carried over. Example:
         // 10.998 st gives 13.972 lb, which rounds to 14.0 and shows as 11 st 0 lb.
         if (pounds == 14) {
-            stones++;
+            stones += (weightStones < 0) ? -1 : 1;
             pounds = 0;
         }
         // The int cast drops the minus sign when there are no whole stones. Example: -0.5 st gives
         // stones 0, so the sign is added only then.
-        final Character sign = ((weightStones < 0) && (stones == 0)) ? '-' : '\0';
-        final String result = sign.toString() + stones + " st" + (multiLine ? "\n" : " ")
+        final String sign = ((weightStones < 0) && (stones == 0)) ? "-" : "";
+        final String result = sign + stones + " st" + (multiLine ? "\n" : " ")
                 + roundWeight(pounds, stripTrailingZero) + " lb";
         return result;
     }
