@@ -64,6 +64,8 @@ public class MultiAddBar {
     private final int SHOW_NO_ANIMATION = 3;
     private final int HIDE_NO_ANIMATION = 4;
     private Queue<Integer> animationQueue = new LinkedList<Integer>();
+    // True from when a command is taken off the queue until a poll finds the queue empty.
+    private boolean processingCommand = false;
     /**
      * Created with no looper argument, so it posts to the looper of the thread that builds this
      * bar. Queue processing runs on that thread.
@@ -158,9 +160,10 @@ public class MultiAddBar {
                     Log.d("MultiAdd", "Thread #: " + Thread.currentThread().getId() + " Post Command: " + getCommandName(SHOW_NO_ANIMATION) + " Queue Size : " + animationQueue.size());
                     animationQueue.add(SHOW_NO_ANIMATION);
                 }
-                // A drain is posted only when the queue goes from empty to one entry. Otherwise an
-                // earlier post or a finished command's delayed poll picks the entry up.
-                if (animationQueue.size() == 1) {
+                // A drain is posted only when the queue goes from empty to one entry and no
+                // command is running. Otherwise an earlier post or a finished command's delayed
+                // poll picks the entry up.
+                if (animationQueue.size() == 1 && !processingCommand) {
                     animationHandler.post(new Runnable() {
                         public void run() {
                             processQueue();
@@ -184,7 +187,7 @@ public class MultiAddBar {
                 Log.d("MultiAdd", "Thread #: " + Thread.currentThread().getId() + " Post Command: " + getCommandName(HIDE_NO_ANIMATION) + " Queue Size: " + animationQueue.size());
                 animationQueue.add(HIDE_NO_ANIMATION);
             }
-            if (animationQueue.size() == 1) {
+            if (animationQueue.size() == 1 && !processingCommand) {
                 animationHandler.post(new Runnable() {
                     public void run() {
                         processQueue();
@@ -212,6 +215,7 @@ public class MultiAddBar {
     private void processQueue() {
         //process the next command at the head of the queue
         Integer command = animationQueue.poll();
+        processingCommand = command != null;
         // An empty queue ends the drain. The next show() or hide() restarts it.
         if (command != null) {
             switch ((int) command) {
