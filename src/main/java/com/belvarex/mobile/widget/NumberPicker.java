@@ -169,7 +169,7 @@ public class NumberPicker extends LinearLayout {
         } else if (current < mStart) {
             current = mEnd;
         }
-        mCurrent = current;
+        mCurrent = Math.max(mStart, current);
         updateView();
     }
 
