@@ -1,6 +1,7 @@
 package com.belvarex.mobile.widget;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -25,6 +26,7 @@ public class PointsCoin {
     private final ImageView fillingIcon;
     private final ImageView memberFoodIcon;
     private final Context context;
+    private final Drawable defaultCoinDrawable;
 
     /**
      * Constructs a PointsCoin.
@@ -35,6 +37,7 @@ public class PointsCoin {
         context = container.getContext();
         pointsText = (TextView) container.findViewById(R.id.pointsText);
         coinImage = (ImageView) container.findViewById(R.id.pointsCoin);
+        defaultCoinDrawable = coinImage.getDrawable();
         fillingDecoration = (ImageView) container.findViewById(R.id.sfIcon);
         fillingIcon = (ImageView) container.findViewById(R.id.pointsfilling);
         memberFoodIcon = (ImageView) container.findViewById(R.id.mfIcon);
@@ -86,9 +89,10 @@ public class PointsCoin {
      * @param points new point value to be displayed
      */
     public void update(String points, boolean isFilling) {
-        // Both filling markers are reset and the text shown first, so a reused coin drops an
-        // earlier filling state.
+        // Both filling markers and the coin image are reset and the text shown first, so a reused
+        // coin drops an earlier filling state.
         pointsText.setVisibility(View.VISIBLE);
+        coinImage.setImageDrawable(defaultCoinDrawable);
         if (fillingDecoration != null) {
             fillingDecoration.setVisibility(View.GONE);
         }
