@@ -169,7 +169,7 @@ public class CoreServiceCall {
 
         HttpPost httppost = new HttpPost(url);
         // Any headers come from configure(), which signAndExecute calls.
-        StringEntity se = new StringEntity(jsonBody);
+        StringEntity se = new StringEntity(jsonBody, "UTF-8");
         httppost.setEntity(se);
         HttpResponse response = signAndExecute(httppost);
         // The body is read before the status check, so it is consumed even when an error is
