@@ -188,9 +188,10 @@ public class AnalyticsController {
 	 * @throws NumberFormatException
 	 */
 	private void sendToGraphite (String name, Integer value) {
+		DatagramSocket socket = null;
 		try {
 			// A new socket is opened for every metric.
-			DatagramSocket socket = new DatagramSocket();
+			socket = new DatagramSocket();
 			InetAddress address = InetAddress.getByName(graphiteHost);
 			// Example: key "k", name "load", value 120 gives "k.load 120\n".
 			String graphiteText = String.format("%s.%s %s\n", graphiteApiKey, name, value);
@@ -209,6 +210,8 @@ public class AnalyticsController {
 			logger.ec("AnalyticsController", "Bad graphite host:" + graphiteHost);
 		} catch (IOException io) {
 			logger.ec("AnalyticsController", "Graphite exception:" + io.getMessage());
+		} finally {
+			if (socket != null) socket.close();
 		}
 	}
 
