@@ -72,7 +72,7 @@ public class InterAppHttpsClient
 			else
 			{
 				InputStream err = conn.getErrorStream();
-				String msg = readStream(err);
+				String msg = (err != null) ? readStream(err) : "";
 				// Callers detect failure by searching for "ERROR:/" with contains, so this prefix
 				// must stay as it is.
 				returnValue = "ERROR:/" + msg;
