@@ -94,6 +94,7 @@ public class InterAppOverrideConfig {
 		String key = OVERRIDE.IA_PROGRESS_DIALOG.getKeyCode();
 
 		overrides.put(key, dialog);
+		this.modified = true;
 	}
 	
 	
@@ -109,6 +110,7 @@ public class InterAppOverrideConfig {
 
 	public void SetAppName(String value) {
 		String key = OVERRIDE.IA_HOST_APPNAME.getKeyCode();
+		this.modified = true;
 
 		overrides.put(key, value);
 	}
@@ -128,6 +130,7 @@ public class InterAppOverrideConfig {
 
 	public void SetAppVersion(String value) {
 		String key = OVERRIDE.IA_HOST_APPVERSION.getKeyCode();
+		this.modified = true;
 
 		overrides.put(key, value);
 	}
@@ -144,6 +147,7 @@ public class InterAppOverrideConfig {
 
 	public void SetAppDescription(String value) {
 		String key = OVERRIDE.IA_HOST_APP_DESCR.getKeyCode();
+		this.modified = true;
 
 		overrides.put(key, value);
 	}
@@ -162,6 +166,7 @@ public class InterAppOverrideConfig {
 
 	public void SetNavigatorName(String value) {
 		String key = OVERRIDE.IA_NAVIGATOR_NAME.getKeyCode();
+		this.modified = true;
 
 		overrides.put(key, value);
 	}
@@ -192,6 +197,7 @@ public class InterAppOverrideConfig {
 		// put returns the prior value, so this returns the old override, or the default when there
 		// was none or it was null.
 		Object oOrg = overrides.put(key, value);
+		this.modified = true;
 		
 		if (oOrg != null) {
 			retVal = oOrg.toString();
@@ -222,6 +228,7 @@ public class InterAppOverrideConfig {
 
 	public void SetUserPassword(String value) {
 		String key = OVERRIDE.IA_PASSWORD.getKeyCode();
+		this.modified = true;
 
 		overrides.put(key, value);
 	}
@@ -265,6 +272,7 @@ public class InterAppOverrideConfig {
 		}
 		
 		overrides.put(key, retVal);
+		this.modified = true;
 		
 		return retVal;
 	}
@@ -297,6 +305,7 @@ public class InterAppOverrideConfig {
 
 	public void SetUserAccount(String value) {
 		String key = OVERRIDE.IA_USERNAME.getKeyCode();
+		this.modified = true;
 
 		overrides.put(key, value);
 	}
@@ -314,6 +323,7 @@ public class InterAppOverrideConfig {
 
 	public void SetUserType(String value) {
 		String key = OVERRIDE.IA_AUTH_USERTYPE.getKeyCode();
+		this.modified = true;
 
 		overrides.put(key, value);
 	}
@@ -337,6 +347,7 @@ public class InterAppOverrideConfig {
 		String key = OVERRIDE.IA_FORCE_ERROR.getKeyCode();
 
 		overrides.put(key, forceError);
+		this.modified = true;
 	}
 
 
@@ -354,6 +365,7 @@ public class InterAppOverrideConfig {
 		String key = OVERRIDE.IA_NETWORK_ERROR_MESSAGE.getKeyCode();
 
 		overrides.put(key, networkErrorMessage);
+		this.modified = true;
 	}
 
 
@@ -371,6 +383,7 @@ public class InterAppOverrideConfig {
 		String key = OVERRIDE.IA_SERVICE_ERROR_MESSAGE.getKeyCode();
 
 		overrides.put(key, serviceErrorMessage);
+		this.modified = true;
 	}
 
 
@@ -390,6 +403,7 @@ public class InterAppOverrideConfig {
 		String key = OVERRIDE.IA_COMPONENT_APP_NAME.getKeyCode();
 
 		overrides.put(key, componentAppName);
+		this.modified = true;
 	}
 
 
@@ -420,6 +434,7 @@ public class InterAppOverrideConfig {
 		String localeString = value.replace("-", "_");
 		
 		overrides.put(key, localeString);
+		this.modified = true;
 	}
 	
 	
@@ -438,6 +453,7 @@ public class InterAppOverrideConfig {
 
 	public void SetAuthToken(String value) {
 		String key = OVERRIDE.IA_AUTH_TOKEN.getKeyCode();
+		this.modified = true;
 
 		overrides.put(key, value);
 	}
@@ -454,6 +470,7 @@ public class InterAppOverrideConfig {
 
 	public void SetUserIdentifier(String value) {
 		String key = OVERRIDE.IA_USER_IDENTIFIER.getKeyCode();
+		this.modified = true;
 
 		overrides.put(key, value);
 	}
@@ -473,6 +490,7 @@ public class InterAppOverrideConfig {
 
 	public void SetUserServiceLevel(String value) {
 		String key = OVERRIDE.IA_USER_SERVICE_LEVEL.getKeyCode();
+		this.modified = true;
 
 		overrides.put(key, value);
 	}
@@ -498,6 +516,7 @@ public class InterAppOverrideConfig {
 		// Stored even while the profile flag is off; GetUserProfile hides it until the flag is
 		// set.
 		overrides.put(key, value);
+		this.modified = true;
 	}
 
 	public Boolean GetUserProfileEnabled() {
@@ -514,6 +533,7 @@ public class InterAppOverrideConfig {
 		String key = OVERRIDE.IA_USER_PROFILE_ENABLED.getKeyCode();
 
 		this.overrides.put(key, value);
+		this.modified = true;
 	}
 	
 	public boolean GetDebugBreakOnBackgroundProcess() {
@@ -530,6 +550,7 @@ public class InterAppOverrideConfig {
 		String key = OVERRIDE.IA_DEBUG_BACKGROUND_PROCESS.getKeyCode();
 
 		overrides.put(key, breakOnBackgroundProcess);
+		this.modified = true;
 	}
 
 	public boolean GetUserProfileHasChanged() {
@@ -546,5 +567,6 @@ public class InterAppOverrideConfig {
 		String key = OVERRIDE.IA_USER_PROFILE_HAS_CHANGED.getKeyCode();
 
 		this.overrides.put(key, hasChanged);
+		this.modified = true;
 	}
 }
