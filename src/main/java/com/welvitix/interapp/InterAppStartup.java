@@ -123,9 +123,9 @@ public class InterAppStartup {
 		if (oc.GetForceError()) {
 			navName = "zzxxyy213";
 		}
- 		// The whole url is lower-cased with the device locale, including organization, navigator
+ 		// The whole url is lower-cased with locale-independent rules, including organization, navigator
  		// name and auth token.
- 		String startUrl =  InterAppConstants.getDefaultLaunchUrl(activeEnvironmentCode, organizationName, navName, authToken.toString(), userType).toLowerCase(Locale.getDefault());
+ 		String startUrl =  InterAppConstants.getDefaultLaunchUrl(activeEnvironmentCode, organizationName, navName, authToken.toString(), userType);
  		
  		if (startUrl == null) { 			
  			startUrl = "http://203.0.113.10/Maintenance/Html/InterApp_Launcher.html";
@@ -135,8 +135,9 @@ public class InterAppStartup {
  	 		return false;
  		}
  		
- 		Log.d("InterAppStartup", "Start url: " + startUrl);
- 		debug("iacomponent_start_url_details.txt", startUrl);
+ 		startUrl = startUrl.toLowerCase(Locale.ROOT);
+ 		Log.d("InterAppStartup", "Start url built for environment: " + activeEnvironmentCode);
+ 		debug("iacomponent_start_url_details.txt", "Start url built for environment: " + activeEnvironmentCode);
 
  		
  		try {
@@ -145,7 +146,7 @@ public class InterAppStartup {
 
  			setLoadUrlTimeout(ci, loadTimeoutValue);
  			
- 			utility.ec("InterAppStartup", "InterAppStartup - timedLoadStartUrl() - Loading: " + startUrl + " with Cordova Timeout: " + loadTimeoutValue);
+ 			utility.ec("InterAppStartup", "InterAppStartup - timedLoadStartUrl() - Loading start url with Cordova Timeout: " + loadTimeoutValue);
  			appView.loadUrl(startUrl);
 
  		}
