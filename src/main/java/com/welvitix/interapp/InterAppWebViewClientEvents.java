@@ -99,7 +99,7 @@ public class InterAppWebViewClientEvents
 		@Override
 		public WebView getSource()
 		{
-			return (WebView) this.webView;
+			return this.webView instanceof WebView ? (WebView) this.webView : null;
 		}
 
 
