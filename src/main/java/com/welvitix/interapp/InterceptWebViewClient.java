@@ -3,6 +3,7 @@ package com.welvitix.interapp;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetManager;
@@ -131,7 +132,14 @@ public class InterceptWebViewClient extends CordovaWebViewClient
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 			// This flag is needed when the view's context is not an Activity.
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			view.getContext().startActivity(i);
+			try
+			{
+				view.getContext().startActivity(i);
+			}
+			catch(ActivityNotFoundException e)
+			{
+				logger.d("InterceptWebViewClient", "No activity to handle: " + url);
+			}
 			returnVal = true;
 		}
 		return returnVal;
