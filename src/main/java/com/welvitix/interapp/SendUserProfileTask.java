@@ -45,7 +45,7 @@ public class SendUserProfileTask extends AsyncTask<Void, Integer, String>
 			Debug.waitForDebugger();
 		}
 
-		return sendProfileAndGetToken(person, environment);
+		return person == null ? null : sendProfileAndGetToken(person, environment);
 	}
 
 	@Override
