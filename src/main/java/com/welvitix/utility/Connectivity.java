@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * <p>Static helpers to query the network connection state of the
@@ -104,7 +105,7 @@ public class Connectivity {
 		if (network != null) {
 			// Type names are compared in lower case. Types other than wifi and mobile, such as
 			// ethernet, stay "unknown".
-			String connectionType = network.getTypeName().toLowerCase();
+			String connectionType = network.getTypeName().toLowerCase(Locale.ROOT);
 			if (connectionType.equals("wifi")) {
 				connection = "wifi";
 			}
@@ -114,7 +115,7 @@ public class Connectivity {
 				 * GSM = Global System for Mobile Communication
 				 * CDMA = Code Division Multiple Access
 				 */
-				String strSubtype = network.getSubtypeName().toLowerCase();
+				String strSubtype = network.getSubtypeName().toLowerCase(Locale.ROOT);
 				if (strSubtype.equals("gsm") || strSubtype.equals("gprs") 
 						|| strSubtype.equals("edge"))
 					connection = "2g";
