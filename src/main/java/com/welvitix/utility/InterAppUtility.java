@@ -306,12 +306,13 @@ public class InterAppUtility {
 	 */
 	public static boolean writeFileContents(String path, String fileText) {
 		boolean success = false;
+		FileOutputStream fos = null;
 		try {
 			File theFile = new File(path);
 			// createNewFile leaves an existing file alone, and the stream below truncates it, so
 			// old content is replaced.
 			theFile.createNewFile();//ensure a file will always be returned.
-			FileOutputStream fos = new FileOutputStream(theFile);
+			fos = new FileOutputStream(theFile);
 			// Uses the platform default charset.
 			OutputStreamWriter osw = new OutputStreamWriter(fos);
 			osw.append(fileText);
@@ -334,6 +335,10 @@ public class InterAppUtility {
 						Environment.getExternalStorageDirectory().getPath() 
 						, debugText
 						);
+			}
+		} finally {
+			if (fos != null) {
+				try { fos.close(); } catch (Exception ignored) { }
 			}
 		}
 		return success;
