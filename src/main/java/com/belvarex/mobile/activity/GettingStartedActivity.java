@@ -1,6 +1,7 @@
 package com.belvarex.mobile.activity;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.MailTo;
@@ -86,7 +87,11 @@ public class GettingStartedActivity extends WWActivity {
                 if (MailTo.isMailTo(url)) {
                     Intent sendEmail = new Intent(Intent.ACTION_SENDTO);
                     sendEmail.setData(Uri.parse(url));
-                    startActivity(sendEmail);
+                    try {
+                        startActivity(sendEmail);
+                    } catch (ActivityNotFoundException e) {
+                        LogIt.e(this, e);
+                    }
                     return true;
                 } else if (url.equals("wwmobile://starttracking")
                         || url.equalsIgnoreCase(alternateGettingStarted)) {
