@@ -183,6 +183,21 @@ public class SettingsInfoJobsTest {
     }
 
     @Test
+    public void job73aChatLinkNoAppHandlesKeepsTheChatOpen() {
+        AppHost host = member("member");
+        host.drawer(s(R.string.nav_general));
+        host.click(R.id.interapp_24_7_chat);
+        InterAppView chat = host.waitFor(InterAppView.class);
+        // a phone link in the chat page, on a device with no app for it
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        WebView page = (WebView) ((android.view.ViewGroup) chat.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:5550100"));
+        host.settle();
+        assertTrue(host.current() instanceof InterAppView);
+        assertTrue(host.outside.isEmpty());
+    }
+
+    @Test
     public void job74MonthlyPassIsFetchedForItsMember() {
         AppHost host = member("member");
         Object pass = WWWebServices.getUserObjectFromDatabase("monthlyPass", Long.MAX_VALUE);
