@@ -166,6 +166,7 @@ public class CalculatorWeightJobsTest {
         host.pass(200);
         graph = host.waitFor(WWWeightTracker.class).findViewById(R.id.portraitgraphlayout);
         assertTrue(text(graph, R.id.currentweight).endsWith("14 st\n2.0 lb"));
+        assertEquals("14 st\n7.0 lb", text(graph, R.id.startweight)); // no sign before a weight above zero
     }
 
     @Test
