@@ -58,5 +58,7 @@ public class PushReceiverTest {
         assertEquals(WWDailyTracker.class.getName(), opened("8"));
         // a push without an id opens nothing
         assertEquals("", opened(null));
+        // nor does one whose id is text
+        assertEquals("", opened("weekly"));
     }
 }
