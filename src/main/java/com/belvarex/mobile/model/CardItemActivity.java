@@ -233,7 +233,7 @@ public class CardItemActivity extends CardItem<TrackedActivity> {
             // failure it stays marked 'I'.
             WWApplication.getDatabase().execSQL("update exercise_favorite set status = 'I' where item_id = " + activityToUnfavorite.getItemId());
             if (WWApplication.getInstanceWS().SetFavoriteActivity(params) && WWWebServices.loadFavorites()) {
-                WWApplication.getDatabase().getFavoriteActivityDao().delete(activityToUnfavorite.getItemId());        // Removes local record
+                WWApplication.getDatabase().delete("exercise_favorite", "item_id = ? and username = ?", new String[] {String.valueOf(activityToUnfavorite.getItemId()), WWApplication.getUserState().getUsername()});        // Removes local record
             }
         }
     }
