@@ -313,7 +313,7 @@ public class CardItemMeal extends CardItem<TrackedMeal> implements Observer {
         mparams.IsCore = meal.isCore() ? "Y":"N";
         // BigDecimal gives the exact float value without trailing zeros: 1.5f becomes "1.5" and 2f
         // becomes "2".
-        mparams.ServingCount = new BigDecimal(trackedMeal.getServings()).stripTrailingZeros().toPlainString();
+        mparams.ServingCount = new BigDecimal(originalMeal.getServings()).stripTrailingZeros().toPlainString();
         mparams.Name = meal.getName();
         mparams.TimeDay = originalMeal.getTimeOfDay();
         mparams.Points = String.valueOf(meal.getIngredientPoints());
