@@ -1,5 +1,7 @@
 package com.belvarex.featureconfig;
 
+import java.util.Locale;
+
 public enum Feature {
     SETTINGS_ABOUT_LABEL,
     HOLISTIC_DASHBOARD,
@@ -12,7 +14,7 @@ public enum Feature {
 
     public static Feature find(String name) {
         if (name != null) {
-            String upperName = name.toUpperCase();
+            String upperName = name.toUpperCase(Locale.ROOT);
             for (Feature feature : values()) {
                 if (feature.name().equals(upperName)) {
                     return feature;
