@@ -530,7 +530,7 @@ public class WWAddTrackerFood extends WWActivity implements Observer {
                 List<CardItem> items = new LinkedList<CardItem>();
                 items.add(cardView.getItem());
                 // The card's current item is passed along with the path and tab read in onCreate.
-                ActivityUtil.trackAllCards(WWAddTrackerFood.this, getClass().getSimpleName(), items,
+                ActivityUtil.trackAllCards(WWAddTrackerFood.this, WWAddTrackerFood.class.getSimpleName(), items,
                         pathTakenToTrack, tabSelectedToTrack, false);
             }
 
