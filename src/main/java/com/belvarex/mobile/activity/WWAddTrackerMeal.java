@@ -413,11 +413,15 @@ public class WWAddTrackerMeal extends WWActivity {
             public void work() throws Exception {
                 final List<CardItem> cards = new LinkedList<CardItem>();
                 cards.add(cardView.getItem());
-                ActivityUtil.trackAllCards(WWAddTrackerMeal.this, getClass().getSimpleName(), cards, pathTakenToTrack, tabSelectedToTrack, false);
+                ActivityUtil.trackAllCards(WWAddTrackerMeal.this, WWAddTrackerMeal.class.getSimpleName(), cards, pathTakenToTrack, tabSelectedToTrack, false);
             }
 
             @Override
             public void done() {
+                if (failed()) {
+                    ActivityUtil.showDialogForException(WWAddTrackerMeal.this, getException());
+                    return;
+                }
                 Intent intent = new Intent(WWAddTrackerMeal.this, WWDailyTracker.class);
                 // CLEAR_TOP returns to an existing daily tracker and closes the screens above it
                 // instead of stacking a new one.
