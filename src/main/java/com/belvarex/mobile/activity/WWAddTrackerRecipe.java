@@ -616,15 +616,18 @@ public class WWAddTrackerRecipe extends WWActivity {
                 List<CardItem> cards = new LinkedList<CardItem>();
                 // trackAllCards is given a one-element list holding only this card.
                 cards.add(cardView.getItem());
-                ActivityUtil.trackAllCards(WWAddTrackerRecipe.this, getClass().getSimpleName(),
+                ActivityUtil.trackAllCards(WWAddTrackerRecipe.this, WWAddTrackerRecipe.class.getSimpleName(),
                         cards, pathTakenToTrack, tabSelectedToTrack, false);
             }
 
             @Override
             public void done() {
-                // done() runs even when tracking failed, so the user always ends up on the daily
-                // tracker. CLEAR_TOP removes any activities stacked above an existing tracker
-                // instance.
+                // On failure the error is shown and the user stays. Otherwise CLEAR_TOP removes
+                // any activities stacked above an existing tracker instance.
+                if (failed()) {
+                    ActivityUtil.showDialogForException(WWAddTrackerRecipe.this, getException());
+                    return;
+                }
                 Intent intent = new Intent(WWAddTrackerRecipe.this, WWDailyTracker.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
