@@ -251,6 +251,10 @@ public class MultiAddListActivity extends WWListActivity {
 
             @Override
             public void done() {
+                if (failed()) {
+                    ActivityUtil.showDialogForException(MultiAddListActivity.this, getException());
+                    return;
+                }
                 Intent i = new Intent(MultiAddListActivity.this, WWDailyTracker.class);
                 // If the daily tracker is already on the back stack, the activities above it are
                 // cleared instead of a second tracker being stacked.
