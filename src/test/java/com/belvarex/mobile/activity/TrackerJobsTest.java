@@ -118,6 +118,19 @@ public class TrackerJobsTest {
     }
 
     @Test
+    public void job21FoodWhoseTrackingFailsStaysOnItsScreen() {
+        AppHost host = search(member(), "banana");
+        host.clickText("Banana");
+        host.waitFor(WWAddTrackerFood.class);
+        ReplacementServer.stop();  // the service cannot be reached while the phone is online
+        host.click(R.id.trackerbutton);
+        host.settle();
+
+        assertTrue(host.current() instanceof WWAddTrackerFood);
+        assertNotNull("no error shown", host.dialog());
+    }
+
+    @Test
     public void job22TrackARecipe() {
         AppHost host = member();
         host.drawer(s(R.string.nav_find));
