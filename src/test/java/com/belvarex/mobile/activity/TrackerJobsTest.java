@@ -314,6 +314,31 @@ public class TrackerJobsTest {
     }
 
     @Test
+    public void job30DraftRenamedToATakenNameIsKept() {
+        AppHost host = member();
+        for (String name : List.of("Picnic", "Lunch")) {
+            photoTaken(host);
+            host.type(R.id.mealname, name);
+            host.clickText(s(R.string.save_for_later_tracker_button));
+            host.waitFor(WWDailyTracker.class);
+        }
+
+        host.drawer(s(R.string.nav_meal_builder));
+        host.waitFor(WWFindPhotoMeal.class);
+        host.clickRow("Lunch");
+        host.waitFor(WWAddTrackerPhotoMeal.class);
+        host.type(R.id.mealname, "Picnic");
+        host.clickText(s(R.string.save_for_later_tracker_button));
+        assertTrue(host.visibleTexts().contains(s(R.string.name_already_tracked)));
+        host.clickText(s(R.string.ok));
+        host.back();
+        host.waitFor(WWFindPhotoMeal.class);
+        host.back();
+        host.waitFor(WWDailyTracker.class);
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("Picnic", "Lunch")));
+    }
+
+    @Test
     public void job31HealthyChecksAreSaved() {
         AppHost host = member();
         host.drawer(s(R.string.nav_healthy_checks));
