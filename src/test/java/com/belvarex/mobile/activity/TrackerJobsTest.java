@@ -352,6 +352,25 @@ public class TrackerJobsTest {
         host.until("the saved check", () -> savedCheck(check) == 3);
     }
 
+    @Test
+    public void job31HealthyChecksSavedOnTheWayToYesterdayShowYesterday() {
+        AppHost host = member();
+        host.drawer(s(R.string.nav_healthy_checks));
+        host.waitFor(WWHealthyChecks.class);
+        View row = host.current().findViewById(R.id.hcrow1);
+        int check = (Integer) row.getTag();
+        row.findViewById(R.id.hchk3).performClick();
+        host.click(R.id.leftArrow);
+        host.clickText(s(R.string.ok));
+
+        host.until("yesterday", () -> longDate(-1).equals(text(host, android.R.id.title)));
+        assertEquals(day(-1), WWWebServices.getTodayTrackerDay().ApplicableDate);
+
+        // back on today, the check just saved
+        host.click(R.id.rightArrow);
+        host.until("the saved check", () -> savedCheck(check) == 3 && day(0).equals(WWWebServices.getTodayTrackerDay().ApplicableDate));
+    }
+
     private static int savedCheck(int id) {
         for (HealthCheckEntry entry : WWWebServices.getTodayTrackerDay().HealthyItems.HealthCheckEntry) {
             if (entry.Id == id) {
