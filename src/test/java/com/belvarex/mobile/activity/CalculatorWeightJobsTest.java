@@ -118,6 +118,19 @@ public class CalculatorWeightJobsTest {
     }
 
     @Test
+    public void job51_weightTrackerOpenedOfflineShowsTheHistoryItKept() throws Exception {
+        AppHost host = tracker("member"); // starts at 180 lb
+        weighInsElsewhere("member", 176, 170);
+        weightTracker(host);
+        host.pass(200).back().waitFor(WWDailyTracker.class);
+
+        TrackerJobsTest.network(host, false);
+        weightTracker(host);
+        host.menu(R.id.menu_graphmode);
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(Arrays.asList("176.0", "170.0", "-6.0")));
+    }
+
+    @Test
     public void job52_weighInIsRecordedInKilos() throws Exception {
         AppHost host = tracker("online"); // starts at 95 kg, weighs in on Mondays
         View graph = weightTracker(host).findViewById(R.id.portraitgraphlayout);
