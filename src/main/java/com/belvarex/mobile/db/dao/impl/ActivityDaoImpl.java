@@ -2,6 +2,7 @@ package com.belvarex.mobile.db.dao.impl;
 
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.support.ConnectionSource;
+import com.j256.ormlite.support.DatabaseConnection;
 import com.belvarex.mobile.db.dao.ActivityDao;
 import com.belvarex.mobile.db.model.Activity;
 
@@ -24,8 +25,12 @@ public class ActivityDaoImpl extends BaseItemDaoImpl<Activity> implements Activi
      * Example: ids 5 and -3 give -4; ids 5 and 9 give -1.
      */
     private synchronized long getNextExpressId() throws SQLException {
-        return getConnectionSource().getReadOnlyConnection()
-                .queryForLong("select min(coalesce(min(exer_id), 0), 0) - 1 from exercise");
+        DatabaseConnection connection = getConnectionSource().getReadOnlyConnection();
+        try {
+            return connection.queryForLong("select min(coalesce(min(exer_id), 0), 0) - 1 from exercise");
+        } finally {
+            getConnectionSource().releaseConnection(connection);
+        }
     }
 
     protected QueryBuilder<Activity, Long> getMembersQueryBuilder() throws SQLException {
