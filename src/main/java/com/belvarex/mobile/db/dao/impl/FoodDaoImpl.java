@@ -56,7 +56,7 @@ public class FoodDaoImpl extends BaseItemDaoImpl<Food>
         DatabaseConnection connection = getConnectionSource().getReadOnlyConnection();
         try {
             return connection.queryForLong(
-                "select min(min(food_item_id), 0) - 1 from food_item");
+                "select min(coalesce(min(food_item_id), 0), 0) - 1 from food_item");
         } finally {
             getConnectionSource().releaseConnection(connection);
         }
