@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -436,8 +437,8 @@ public class Portion extends BaseModel {
 
     public String toXmlString(Context ctx, boolean isCheckDefault, boolean isFoodExpress) {
         // At most five decimals and no trailing zeros, e.g. 12.5 gives "12.5" and 3.0 gives "3".
-        // The decimal separator follows the default locale.
-        DecimalFormat df = new DecimalFormat("####.#####", new DecimalFormatSymbols());
+        // The decimal separator is always a period, whatever the device locale.
+        DecimalFormat df = new DecimalFormat("####.#####", new DecimalFormatSymbols(Locale.US));
         // In Food Express mode every nutrient is sent as 0. The lipid breakdown and calorie
         // percentages are always 0, and defaultQuantity is always 1.
         Map<String, Object> model = new MapBuilder<String, Object>()
