@@ -683,8 +683,8 @@ public class WWFeaturedRecipes extends WWAdMarvelActivity
 	@Override
 	public boolean onTouchEvent(MotionEvent event)
 	{
-		// Touches outside the gallery go to the shared fling gesture detector.
-		return GalleryFlingListener.getGestureDetector().onTouchEvent(event);
+		// Touches outside the gallery go to this gallery's fling gesture detector.
+		return myGestureListener.onTouch(gallery, event);
 	}
 
 	@Override
