@@ -20,6 +20,7 @@ import com.belvarex.mobile.db.model.Recipe;
 import com.belvarex.mobile.db.model.UPCDetails;
 import com.belvarex.mobile.host.AppHost;
 import com.belvarex.mobile.model.WWMemberUser;
+import com.belvarex.mobile.net.WWWebServices;
 import com.belvarex.mobile.nlnl.R;
 import com.belvarex.mobile.util.DataUtil;
 import com.belvarex.mobile.util.Utils;
@@ -82,6 +83,23 @@ public class CalculatorWeightJobsTest {
         UPCDetails upc = WWApplication.getDatabase().getUPCDetailsDao().getDetails(UNKNOWN_UPC);
         assertTrue(upc.isMemberFood());
         assertEquals("Granola bar", WWApplication.getDatabase().getFoodDao().queryForId(upc.getId()).getName());
+    }
+
+    @Test
+    public void job49_calculatorSavesThePointsOfTheValuesJustTyped() throws Exception {
+        AppHost host = tracker("member");
+        host.click(R.id.calculatorbutton);
+        View food = host.waitFor(WWCalculator.class).foodFragment.getView();
+        set(food, R.id.nametext, "Granola bar");
+        set(food, R.id.proteintext, "4");
+        set(food, R.id.carbstext, "25");
+        set(food, R.id.fattext, "7");
+        set(food, R.id.fibertext, "2");
+        host.settle();
+        set(food, R.id.fattext, "17"); // saved before the coin has turned
+        food.findViewById(R.id.createfoodbutton).performClick();
+        host.waitFor(WWAddTrackerFood.class);
+        assertEquals(7, WWApplication.getDatabase().getFoodDao().queryForId(WWWebServices.getSaveMemberFoodId()).getPoints());
     }
 
     @Test
