@@ -201,6 +201,19 @@ public class CalculatorWeightJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "en-rGB")
+    public void job52_weighInInStonesCarriesPoundsThatRoundUpToAStone() throws Exception {
+        AppHost host = tracker("stone");
+        weighInsElsewhere("stone", 95.24); // 14 st 13.97 lb
+        View graph = weightTracker(host).findViewById(R.id.portraitgraphlayout);
+        graph.findViewById(R.id.trackerbutton).performClick();
+        host.waitFor(WWEnterWeight.class);
+        host.click(R.id.weighttext);
+        host.clickText(s(R.string.set));
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("15 st 0.0 lb"));
+    }
+
+    @Test
     public void job53_goalWeightIsSetWithinTheHealthyRangeOnly() throws Exception {
         AppHost host = tracker("member"); // 65 in, starts at 180 lb
         weightTracker(host);
