@@ -120,6 +120,11 @@ public class FindingJobsTest {
     }
 
     @Test
+    public void job35OnlineSearchFindsATermWithAnApostrophe() {
+        showing(search(member(), "baker's"), "Seeded Rye Bread");
+    }
+
+    @Test
     public void job36BrowseFoodsByType() {
         AppHost host = browse(member(), R.id.foodslayout);
         host.waitFor(WWBrowseFoods.class);
