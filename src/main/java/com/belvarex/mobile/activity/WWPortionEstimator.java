@@ -2,7 +2,6 @@ package com.belvarex.mobile.activity;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -282,14 +281,12 @@ public class WWPortionEstimator extends WWActivity {
 	}
 	
 	/**
-	 * Touches the activity gets are passed to the detector that GalleryFlingListener returns. The
-	 * event counts as handled only when that detector consumes it.
+	 * Touches the activity gets are passed to this gallery's fling listener. The
+	 * event counts as handled only when its detector consumes it.
 	 */
 	public boolean onTouchEvent(MotionEvent event) {
-		GestureDetector tmpgest=GalleryFlingListener.getGestureDetector();
-
 		{
-		if(tmpgest.onTouchEvent(event))  
+		if(gestureListener.onTouch(gallery, event))  
 	        return true;      
 	    else  
 	        return false; 
