@@ -246,6 +246,29 @@ public class TrackerJobsTest {
     }
 
     @Test
+    public void job27UnsyncedQuickAddIsKeptWhenSendingItAgainFails() {
+        AppHost host = member();
+        network(host, false);
+        host.click(R.id.trackerbutton);
+        host.clickText(s(R.string.lbl_quick_add));
+        host.type(R.id.nametext, "Cake");
+        host.type(R.id.pointstext, "7");
+        host.click(R.id.trackerbutton);
+        host.waitFor(WWDailyTracker.class);
+
+        // online again, but the server does not answer when the entry is sent again
+        ReplacementServer.stop();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        host.clickText("Cake - " + s(R.string.labelquickaddedfood));
+        host.waitFor(WWAddTrackerQuickAdd.class);
+        host.click(R.id.trackerbutton);
+        host.settle();
+        assertEquals(1, WWUntracked.getUntrackedCount(WWApplication.getDatabase()));
+    }
+
+    @Test
     public void job28EditAndDeleteTrackedItems() {
         AppHost host = member();
         trackedElsewhere(food(102, "Banana", 2, day(0), 6), activity(602, "Walking, brisk", 30, 3));
