@@ -235,6 +235,19 @@ public class CalculatorWeightJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "en-rGB")
+    public void job53_goalAboveTheMaximumIsHeldThereInStonesAndPounds() {
+        AppHost host = tracker("stone"); // UK, starts at 14 st 7 lb
+        weightTracker(host);
+        host.click(R.id.goaleditlayout);
+        View entry = host.waitFor(WWGoalWeightEntry.class).getWindow().getDecorView();
+        host.type(R.id.goalweightedit, "14");
+        // at most one stone under the start: 13 st 7 lb
+        assertEquals("13", text(entry, R.id.goalweightedit));
+        assertEquals("7", text(entry, R.id.goalweightedit1));
+    }
+
+    @Test
     public void job54_dashboardPanelsShowPointsWeightAndProfile() throws Exception {
         AppHost host = AppHost.installed();
         AccountJobsTest.dashboardRolledOut(() -> {
