@@ -209,6 +209,8 @@ public class WWBrowseMealsResults extends WWListActivity {
                     v.setBackgroundColor(getResources().getColor(R.color.listheader));
                     wrkText = (TextView) v.findViewById(R.id.nomatchestext);
                     wrkText.setVisibility(View.VISIBLE);
+                } else {
+                    v.findViewById(R.id.nomatchestext).setVisibility(View.GONE);
                 }
                 v.setTag(Long.valueOf(id));
                 v.setOnClickListener(null);
@@ -216,6 +218,7 @@ public class WWBrowseMealsResults extends WWListActivity {
             } else {
 
                 v.setBackgroundResource(R.drawable.midlistselector);
+                v.findViewById(R.id.nomatchestext).setVisibility(View.GONE);
                 TextView wrkText = (TextView) v.findViewById(R.id.fooditemdesc);
                 String tmpstr = c.getString(c.getColumnIndex("Title"));
                 wrkText.setText(tmpstr);
