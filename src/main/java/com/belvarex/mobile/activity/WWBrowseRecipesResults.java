@@ -273,6 +273,8 @@ public class WWBrowseRecipesResults extends WWListActivity {
 					v.setBackgroundColor(getResources().getColor(R.color.listheader));
 					((TextView) v.findViewById(R.id.nomatchestext)).setVisibility(View.VISIBLE);
 					
+				} else {
+					((TextView) v.findViewById(R.id.nomatchestext)).setVisibility(View.GONE);
 				}
 
 				v.setTag(currseq);
