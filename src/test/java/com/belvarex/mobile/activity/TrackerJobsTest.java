@@ -300,6 +300,22 @@ public class TrackerJobsTest {
     }
 
     @Test
+    public void job28DeletingOfflineWhileOverTheWeekKeepsTheWeeksOverage() {
+        AppHost host = member();
+        // 57 over the day's 29: the week's 49 and 8 more
+        trackedElsewhere(food(102, "Banana", 2, day(0), 6), food(112, "Cheddar cheese", 4, day(0), 80));
+        pull(host);
+        assertEquals("-8", text(host, R.id.weeklyremaining));
+
+        network(host, false);
+        host.longClickText("Banana");
+        host.clickText(s(R.string.delete));
+        host.until("Banana deleted", () -> !host.visibleTexts().contains("Banana"));
+        // 51 over: still 2 more than the week's 49
+        assertEquals("-2", text(host, R.id.weeklyremaining));
+    }
+
+    @Test
     public void job29PhotoMealIsTakenAndTrackedOrSavedAsADraft() {
         AppHost host = member();
         photoMealQuickAdded(host, "Lunch", 4);
