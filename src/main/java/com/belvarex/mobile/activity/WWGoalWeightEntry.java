@@ -118,10 +118,10 @@ public class WWGoalWeightEntry extends WWActivity {
                         if (s.length() > 3 )
                             s.delete(3, s.length());
 
-                    double tmpint = Utils.parseDouble(s.toString().replace(",", "."));
+                    double enteredWeight = Utils.parseDouble(s.toString().replace(",", "."));
                     // An entry above the maximum is replaced by the maximum. The setText call
                     // re-runs this watcher with the new text.
-                    if (tmpint > maxBMIWeight) {
+                    if (enteredWeight > maxBMIWeight) {
                         if(LocaleUtil.isUk(WWGoalWeightEntry.this)) {
                             if (unitUsing.trim().equalsIgnoreCase("KG")) {
                                 BMIWeight.setText(String.valueOf(maxBMIWeight));
@@ -212,16 +212,16 @@ public class WWGoalWeightEntry extends WWActivity {
                         Utils.parseDouble(strVal);
                     }
 
-                    double tmpint;
+                    double enteredWeight;
                     if (LocaleUtil.getDecimalSeparator() == ',') {
                         // s is this same field's text, because this watcher is attached only to
                         // BMIWeight. The comma is swapped for a dot before parsing.
                         strVal = BMIWeight.getText().toString().replace(",", ".");
-                        tmpint = Utils.parseDouble(strVal);
+                        enteredWeight = Utils.parseDouble(strVal);
                     } else
-                        tmpint = Utils.parseDouble(s.toString());
+                        enteredWeight = Utils.parseDouble(s.toString());
 
-                    if (tmpint > maxBMIWeight) {
+                    if (enteredWeight > maxBMIWeight) {
                         if(LocaleUtil.isUk(WWGoalWeightEntry.this)) {
                             int index = String.valueOf(maxBMIWeight).indexOf(".");
                             if(index>0) {
@@ -257,8 +257,8 @@ public class WWGoalWeightEntry extends WWActivity {
                     updateButton.setEnabled(false);
                 else {
                     updateButton.setEnabled(true);
-                    // tmpint stays 0 outside the UK, so the clamp below only takes effect there.
-                    double tmpint = 0;
+                    // enteredWeight stays 0 outside the UK, so the clamp below only takes effect there.
+                    double enteredWeight = 0;
 
                     double fValue = Utils.parseDouble(s.toString());
                     // Fourteen pounds make a stone, so the pound field is held to at most 13.9.
@@ -277,9 +277,9 @@ public class WWGoalWeightEntry extends WWActivity {
                         }else
                             strVal = String.valueOf(fVal);
 
-                        tmpint = Utils.parseDouble(strVal);
+                        enteredWeight = Utils.parseDouble(strVal);
                     }
-                    if (tmpint > maxBMIWeight) {
+                    if (enteredWeight > maxBMIWeight) {
 
                         int index = String.valueOf(maxBMIWeight).indexOf(".");
                         if(index>0) {
@@ -396,20 +396,20 @@ public class WWGoalWeightEntry extends WWActivity {
 
                 if(!StringUtil.isEmpty(entered))
                 {
-                    double tmpint = Utils.parseDouble(entered);
+                    double enteredWeight = Utils.parseDouble(entered);
 
                     // A goal above the maximum gets its own message (goal above start) before the
                     // general range check runs.
-                    if (tmpint > maxBMIWeight) {
+                    if (enteredWeight > maxBMIWeight) {
 
                         AlertDialog dlg = Globals.alertDialog(lastDialog.getContext(), "", getString(R.string.weightTrackerGoalGreaterThanStart));
                         dlg.show();
                     }
-                    else if ((tmpint < minBMIWeight) || (tmpint > maxBMIWeight)) {
+                    else if ((enteredWeight < minBMIWeight) || (enteredWeight > maxBMIWeight)) {
                         minBMIWeight = tempVar;
                         AlertDialog.Builder dialog = new AlertDialog.Builder(lastDialog.getContext());
 
-                        if (tmpint < minBMIWeight) {
+                        if (enteredWeight < minBMIWeight) {
                             dialog.setTitle(getString(R.string.weightTrackerGoalTooSmall));
                         } else {
                             dialog.setTitle(getString(R.string.weightTrackerGoalWeightTooBig));

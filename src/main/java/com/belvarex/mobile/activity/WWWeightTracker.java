@@ -678,8 +678,8 @@ public class WWWeightTracker extends WWListActivity {
                 // The calculated weight is the latest weigh-in, or startWeight if there is none.
                 // It is rounded before comparing with the goal's whole value: 70.4 rounds to 70,
                 // which reaches a goal of 70.
-                long tmpint = (long) Math.round(WWApplication.getMemberUser().getCalculatedWeight());
-                isGoalReached = (tmpint <= goalWeight.getWholeValue());
+                long roundedWeight = (long) Math.round(WWApplication.getMemberUser().getCalculatedWeight());
+                isGoalReached = (roundedWeight <= goalWeight.getWholeValue());
 
                 // Only the last week decides whether a weight is entered, and an empty list counts
                 // as not entered. The badge preference follows this.
@@ -898,8 +898,8 @@ public class WWWeightTracker extends WWListActivity {
                     wrkWeek.setDate(wrkCursor.getString(0));
                     // A wholeValue above 0 marks a week with a weight. ArrayToDB writes 0 for
                     // empty weeks, so a stored whole value of 0 always loads as an empty week.
-                    int tmpint = wrkCursor.getInt(9);
-                    if (tmpint > 0) {
+                    int wholeValue = wrkCursor.getInt(9);
+                    if (wholeValue > 0) {
                         wrkWeek.getWeightEntry().setDateEntered(wrkCursor.getString(1));
                         wrkWeek.getWeightEntry().setWeighInLocation(wrkCursor.getString(2));
                         wrkWeek.getWeightEntry().setDirty(wrkCursor.getString(3));
