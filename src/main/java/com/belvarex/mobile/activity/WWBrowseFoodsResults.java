@@ -122,7 +122,7 @@ public class WWBrowseFoodsResults extends WWListActivity
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3)
+			public void beforeTextChanged(CharSequence s, int start, int count, int after)
 			{
 			}
 
@@ -283,8 +283,8 @@ public class WWBrowseFoodsResults extends WWListActivity
 		{
 			// A row whose _id is 0 is a placeholder, not a food. Its fields are blanked, its icons
 			// are hidden and it is not clickable.
-			final long idstr = c.getLong(c.getColumnIndex("_id"));
-			if (idstr == 0)
+			final long foodId = c.getLong(c.getColumnIndex("_id"));
+			if (foodId == 0)
 			{
 				TextView wrkText = (TextView) v.findViewById(R.id.fooditemdesc);
 				wrkText.setText("");
@@ -327,7 +327,7 @@ public class WWBrowseFoodsResults extends WWListActivity
 					v.findViewById(R.id.nomatchestext).setVisibility(View.GONE);
 				}
 
-				v.setTag(idstr);
+				v.setTag(foodId);
 
 				// Views are recycled, so a click listener left over from a food row has to be
 				// removed here.
@@ -373,7 +373,7 @@ public class WWBrowseFoodsResults extends WWListActivity
 				{
 					// The row id is passed along with the blob to decrypt the points. If
 					// decryption fails, the error is logged and the points text stays empty.
-					tmpstr += DataUtil.decryptPoints(idstr, c.getBlob(c.getColumnIndex("points")));
+					tmpstr += DataUtil.decryptPoints(foodId, c.getBlob(c.getColumnIndex("points")));
 				}
 				catch (Exception e)
 				{
@@ -449,7 +449,7 @@ public class WWBrowseFoodsResults extends WWListActivity
 				ImageView imageFavorites = (ImageView) v.findViewById(R.id.favoritesimg);
 				imageFavorites.setVisibility(isFavorite ? View.VISIBLE : View.GONE);
 
-				v.setTag(idstr);
+				v.setTag(foodId);
 
 				// When addCheckBox returns true, tapping the row toggles its checkbox instead of
 				// opening the food.
