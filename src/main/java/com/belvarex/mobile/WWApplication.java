@@ -396,16 +396,16 @@ public class WWApplication extends CoreApplication {
             // Build formatted push notifications themselves
             BasicPushNotificationBuilder notificationBuilder = new BasicPushNotificationBuilder() {
                 @Override
-                public Notification buildNotification(String s, Map<String, String> stringStringMap) {
+                public Notification buildNotification(String alert, Map<String, String> extras) {
                     // appName and iconDrawableId come from BasicPushNotificationBuilder.
                     // BigTextStyle lets long messages expand, and auto-cancel removes the
                     // notification when tapped.
                     return new NotificationCompat.Builder(WWApplication.this)
                             .setAutoCancel(true)
-                            .setContentText(s)
+                            .setContentText(alert)
                             .setContentTitle(appName)
                             .setSmallIcon(iconDrawableId)
-                            .setStyle(new NotificationCompat.BigTextStyle().bigText(s))
+                            .setStyle(new NotificationCompat.BigTextStyle().bigText(alert))
                             .build();
                 }
             };
