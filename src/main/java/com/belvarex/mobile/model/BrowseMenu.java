@@ -136,7 +136,7 @@ public class BrowseMenu {
 		
 		// A HashMap drops the SQL ordering, but BrowseNavigator.getModifierList sorts by name
 		// again.
-		Map<String, BrowseModifier> list = new HashMap<String, BrowseModifier>();
+		Map<String, BrowseModifier> categories = new HashMap<String, BrowseModifier>();
 		
 		Cursor cursor = null;
 		try {
@@ -152,7 +152,7 @@ public class BrowseMenu {
 					map.put("ModifierValue", categoryName);
 					modifier.setValuesMap(map);
 					
-					list.put(categoryName, modifier);
+					categories.put(categoryName, modifier);
 				}
 			}
 		} finally {
@@ -162,6 +162,6 @@ public class BrowseMenu {
 			}
 		}
 		
-		return list;
+		return categories;
 	}
 }
