@@ -163,11 +163,11 @@ public class DbMigrationHelper {
                 String portionName = c.getString(1);
                 String portionObsolete = c.getString(2);
 
-                Cursor c2 = db.rawQuery("select portion_type_id, portion_name, obsolete_flag from food_portion_def where portion_type_id = ?",
+                Cursor currentPortionDef = db.rawQuery("select portion_type_id, portion_name, obsolete_flag from food_portion_def where portion_type_id = ?",
                         new String[]{String.valueOf(portionTypeId)});
                 try {
-                    if (c2 != null && c2.moveToNext()) {
-                        String name = c2.getString(1);
+                    if (currentPortionDef != null && currentPortionDef.moveToNext()) {
+                        String name = currentPortionDef.getString(1);
 
                         if (name == null || !name.equals(portionName)) {
                             ContentValues values = new ContentValues();
@@ -186,7 +186,7 @@ public class DbMigrationHelper {
                     }
                 }
                 finally {
-                    if (c2 != null) c2.close();
+                    if (currentPortionDef != null) currentPortionDef.close();
                 }
             }
         }
@@ -234,7 +234,7 @@ public class DbMigrationHelper {
                 .put("meal_item", "food_item_id")
                 .toMap();
 
-        Cursor c2 = null, c3 = null;
+        Cursor sameNameFood = null, nextExpressId = null;
 
         try {
             c = db.rawQuery("select food_item_id, food_item_name, pv2_point_off from food_item where food_item_id > 0 and is_express = 1", null);
@@ -245,22 +245,22 @@ public class DbMigrationHelper {
                 long oldId = c.getLong(c.getColumnIndex("food_item_id"));
                 // The previous iteration's cursor is closed before it is replaced, so cursors do
                 // not pile up across rows.
-                if (c2 != null) c2.close();
-                c2 = db.rawQuery("select food_item_id from food_item where food_item_name = ? and food_item_id < 0 and pv2_point_off = ?", new String[] {
+                if (sameNameFood != null) sameNameFood.close();
+                sameNameFood = db.rawQuery("select food_item_id from food_item where food_item_name = ? and food_item_id < 0 and pv2_point_off = ?", new String[] {
                         c.getString(c.getColumnIndex("food_item_name")), c.getString(c.getColumnIndex("pv2_point_off"))
                 });
                 long newId;
 
-                if (c2.moveToFirst()) {
-                    newId = c2.getLong(0);
+                if (sameNameFood.moveToFirst()) {
+                    newId = sameNameFood.getLong(0);
                     db.execSQL("delete from food_item where food_item_id = ?", new Object[] { oldId });
                 } else {
-                    if (c3 != null) c3.close();
+                    if (nextExpressId != null) nextExpressId.close();
                     // This gives the next unused negative id. For ids {5, -3} it is -4. If all ids
                     // are positive, for example {5, 7}, min(5, 0) is 0 and the result is -1.
-                    c3 = db.rawQuery("select min(min(food_item_id), 0) - 1 from food_item", null);
-                    if (c3.moveToFirst()) {
-                        newId = c3.getLong(0);
+                    nextExpressId = db.rawQuery("select min(min(food_item_id), 0) - 1 from food_item", null);
+                    if (nextExpressId.moveToFirst()) {
+                        newId = nextExpressId.getLong(0);
                         db.execSQL("update food_portion set food_item_id = ? where food_item_id = ?", new Object[]{newId, oldId});
                     } else {
                         LogIt.w(DbMigrationHelper.class, "Could not get next express ID");
@@ -280,8 +280,8 @@ public class DbMigrationHelper {
         }
         finally {
             if (c != null) c.close();
-            if (c2 != null) c2.close();
-            if (c3 != null) c3.close();
+            if (sameNameFood != null) sameNameFood.close();
+            if (nextExpressId != null) nextExpressId.close();
         }
     }
 
