@@ -466,7 +466,7 @@ public class WWShoppingList extends WWAdMarvelListActivity {
 	}
 
 	public void emailShoppingList() {
-		CartItem obj;
+		CartItem cartItem;
 		List<CartItem> items;
 
 		try {
@@ -495,21 +495,21 @@ public class WWShoppingList extends WWAdMarvelListActivity {
 
 				body.append("<p>");
 				for (int i = 0; i < items.size(); i++) {
-					obj = items.get(i);
+					cartItem = items.get(i);
 					// Header rows become bold names. Checked items are prefixed with a bold X,
 					// unchecked ones with three non-breaking spaces.
-					if (obj.getHeader() != null && obj.getHeader().length() > 0) {
-						body.append("<b>" + TextUtils.htmlEncode(String.valueOf(obj.getName())) + "</b><br/>");
+					if (cartItem.getHeader() != null && cartItem.getHeader().length() > 0) {
+						body.append("<b>" + TextUtils.htmlEncode(String.valueOf(cartItem.getName())) + "</b><br/>");
 					}
 					else {
-						if (obj.isChecked()) {
+						if (cartItem.isChecked()) {
 							body.append("<b>X</b>&nbsp;&nbsp;");
 						}
 						else {
 							body.append("&nbsp;&nbsp;&nbsp;");
 						}
-						String name = TextUtils.htmlEncode(String.valueOf(obj.getName()));
-						body.append(obj.isChecked() ? "<strike>" + name + "</strike><br/>" : name + "<br/>");
+						String name = TextUtils.htmlEncode(String.valueOf(cartItem.getName()));
+						body.append(cartItem.isChecked() ? "<strike>" + name + "</strike><br/>" : name + "<br/>");
 					}
 				}
 				body.append("</p><br>" + this.getString(R.string.shoppingListEmailTail));
