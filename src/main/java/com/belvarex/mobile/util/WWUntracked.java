@@ -64,33 +64,33 @@ public class WWUntracked {
 	}
 
 	/**
-	 * Before storing, obj absorbs any pending entry with the same Id, Name and time of day whose
-	 * date is today's tracker day. The amounts are summed into obj and the old row is deleted. The
+	 * Before storing, newEntry absorbs any pending entry with the same Id, Name and time of day whose
+	 * date is today's tracker day. The amounts are summed into newEntry and the old row is deleted. The
 	 * returned Uri is always null; the boolean is false after any exception.
 	 */
-	public static Pair<Boolean, Uri> addOffline(final Context ctx, UntrackedType type, int wsid, ItemEntry obj) {
+	public static Pair<Boolean, Uri> addOffline(final Context ctx, UntrackedType type, int wsid, ItemEntry newEntry) {
 		// first check if the user is adding the same thing which is already pending
 		List<Pair<Long, ItemEntry>> untrackedList = getUnsyncedItems();
 		ListIterator<Pair<Long, ItemEntry> > iter = untrackedList.listIterator();
 		while (iter.hasNext())
 		{
 			Pair<Long, ItemEntry> entry = iter.next();
-			boolean sameItem = ((entry.second.Id == obj.Id) && (entry.second.Name.equals(obj.Name)));
+			boolean sameItem = ((entry.second.Id == newEntry.Id) && (entry.second.Name.equals(newEntry.Name)));
 			boolean sameDay = entry.second.Date.equals(WWWebServices.getTodayTrackerDay().ApplicableDate);
-			boolean sameTimeOfDay = (entry.second.TimeDay == obj.TimeDay);
+			boolean sameTimeOfDay = (entry.second.TimeDay == newEntry.TimeDay);
 			
 			if (sameItem && sameDay && sameTimeOfDay)
 			{
 				// Food entries merge only when serving sizes match. For example 1.5 + 2 servings
 				// become "3.5", and points are recomputed for the total, not added up.
-				if (obj instanceof FoodItemEntry &&
-					((FoodItemEntry)obj).ServingSize != null &&
-					((FoodItemEntry)obj).ServingSize.equals(((FoodItemEntry)entry.second).ServingSize)) 
+				if (newEntry instanceof FoodItemEntry &&
+					((FoodItemEntry)newEntry).ServingSize != null &&
+					((FoodItemEntry)newEntry).ServingSize.equals(((FoodItemEntry)entry.second).ServingSize)) 
 				{
-					float foodDuplicateServings = Float.parseFloat(((FoodItemEntry)obj).ServingCount) + Float.parseFloat(((FoodItemEntry)entry.second).ServingCount);
-					int points = Utils.WWMathRound(Utils.calcFoodItemPointValue(obj.Id, Integer.parseInt(((FoodItemEntry)obj).ServingSize), foodDuplicateServings));
-					((FoodItemEntry)obj).ServingCount = String.valueOf(foodDuplicateServings);
-					((FoodItemEntry)obj).Points = String.valueOf(points);
+					float foodDuplicateServings = Float.parseFloat(((FoodItemEntry)newEntry).ServingCount) + Float.parseFloat(((FoodItemEntry)entry.second).ServingCount);
+					int points = Utils.WWMathRound(Utils.calcFoodItemPointValue(newEntry.Id, Integer.parseInt(((FoodItemEntry)newEntry).ServingSize), foodDuplicateServings));
+					((FoodItemEntry)newEntry).ServingCount = String.valueOf(foodDuplicateServings);
+					((FoodItemEntry)newEntry).Points = String.valueOf(points);
 					
 					// remove the old duplicate record
 					remove(entry.first);
@@ -98,19 +98,19 @@ public class WWUntracked {
 				
 				// For recipes and meals the points are simply added, for example "3" + "4" gives
 				// "7".
-				if (obj.IsRecipe || obj instanceof MealItemEntry)
+				if (newEntry.IsRecipe || newEntry instanceof MealItemEntry)
 				{
-					float recipeDuplicateServings = Float.parseFloat(obj.ServingCount) + Float.parseFloat(entry.second.ServingCount);
-					obj.ServingCount = String.valueOf(recipeDuplicateServings);
-					obj.Points = String.valueOf(Integer.parseInt(obj.Points) + Integer.parseInt(entry.second.Points));
+					float recipeDuplicateServings = Float.parseFloat(newEntry.ServingCount) + Float.parseFloat(entry.second.ServingCount);
+					newEntry.ServingCount = String.valueOf(recipeDuplicateServings);
+					newEntry.Points = String.valueOf(Integer.parseInt(newEntry.Points) + Integer.parseInt(entry.second.Points));
 					
 					// remove the old duplicate record
 					remove(entry.first);
 				}
 				
-				if (obj instanceof ActivityItemEntry)
+				if (newEntry instanceof ActivityItemEntry)
 				{
-					ActivityItemEntry activity = (ActivityItemEntry)obj;
+					ActivityItemEntry activity = (ActivityItemEntry)newEntry;
 					// The two values are summed and divided by 60 with integer division, for
 					// example 90 + 60 gives 2. That result sets both the new Duration and the
 					// activity points.
@@ -136,37 +136,37 @@ public class WWUntracked {
 			ObjectOutputStream oos = new ObjectOutputStream(baos);
 
 			oos.writeInt(wsid); // the webservice id precedes the serialized item
-			if (obj instanceof MealItemEntry)
+			if (newEntry instanceof MealItemEntry)
 			{
-				MealItemEntry entry = (MealItemEntry)obj;
+				MealItemEntry entry = (MealItemEntry)newEntry;
 				oos.writeObject(entry);
 			}
-			else if (obj instanceof ActivityItemEntry)
+			else if (newEntry instanceof ActivityItemEntry)
 			{
-				ActivityItemEntry entry = (ActivityItemEntry)obj;
+				ActivityItemEntry entry = (ActivityItemEntry)newEntry;
 				oos.writeObject(entry);
 			}
-			else if (obj instanceof FoodItemEntry)
+			else if (newEntry instanceof FoodItemEntry)
 			{
-				FoodItemEntry entry = (FoodItemEntry)obj;
+				FoodItemEntry entry = (FoodItemEntry)newEntry;
 				oos.writeObject(entry);
 			}
-			else if (obj instanceof ItemEntry)
+			else if (newEntry instanceof ItemEntry)
 			{
-				ItemEntry entry = (ItemEntry)obj;
+				ItemEntry entry = (ItemEntry)newEntry;
 				oos.writeObject(entry);
 			}
 
 			oos.close();
 
-			// obj.Date must be yyyy-MM-dd. The timestamp column holds the epoch milliseconds of
+			// newEntry.Date must be yyyy-MM-dd. The timestamp column holds the epoch milliseconds of
 			// that day's local midnight. If parsing fails, control jumps to the catch and nothing
 			// is stored.
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 			ContentValues cv = new ContentValues();
 			cv.put("item", baos.toByteArray());
 			cv.put("type", type.getValue());
-			cv.put("timestamp", formatter.parse(obj.Date).getTime());
+			cv.put("timestamp", formatter.parse(newEntry.Date).getTime());
 			cv.put("username", WWApplication.getUserState().getUsername());
 			WWApplication.getDatabase().replace("untracked", cv);
 			// Refreshes the stored count and badge after each successful write.
