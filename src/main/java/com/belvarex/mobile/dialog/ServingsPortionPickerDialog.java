@@ -274,11 +274,11 @@ public class ServingsPortionPickerDialog extends ServingsPickerDialog {
 
         // Clamped to the picker's 999 maximum.
         mNumberPicker.setCurrent(Math.min(ints, 999));
-        int i2 = FractionUtil.indexOf(fraction);
+        int fractionIndex = FractionUtil.indexOf(fraction);
         // If the fraction is not in FractionUtil's list, indexOf gives -1 and the fraction picker
         // keeps its previous value.
-        if (i2 > -1) {
-            mFractionPicker.setCurrent(i2);
+        if (fractionIndex > -1) {
+            mFractionPicker.setCurrent(fractionIndex);
         }
 
         List<String> portionStrings = new ArrayList<String>(portions.size());
@@ -298,9 +298,9 @@ public class ServingsPortionPickerDialog extends ServingsPickerDialog {
 
         // Matching is by display text, so the first portion with equal text wins. If there is no
         // match, the picker stays where it was.
-        int pi = portionStrings.indexOf(portion.getDisplayServing(getContext(), false));
-        if (pi > -1) {
-            mPortionPicker.setCurrent(pi);
+        int portionIndex = portionStrings.indexOf(portion.getDisplayServing(getContext(), false));
+        if (portionIndex > -1) {
+            mPortionPicker.setCurrent(portionIndex);
         }
 
         return this;
