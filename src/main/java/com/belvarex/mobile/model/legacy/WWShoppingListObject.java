@@ -96,8 +96,8 @@ public class WWShoppingListObject implements Serializable {
 	 * contains() reports it already present.
 	 */
 	public CartItem addCartItem(String name, boolean checked, Long recipeId) {
-		String s1 = Globals.scrubHtmlTags(name);
-		CartItem ci = new CartItem(s1, checked, recipeId);
+		String scrubbedName = Globals.scrubHtmlTags(name);
+		CartItem ci = new CartItem(scrubbedName, checked, recipeId);
 		if (!items.contains(ci)) {
 			items.add(ci);
 		} else {
