@@ -32,20 +32,20 @@ public class JsonParser {
 	 * @return Json, or null on a JSON error
 	 */
 	public String GenerateDeviceLoginJSON(InterAppDeviceInfo deviceInfo, String organization, String username, String password, String uuid) {
-		JSONObject jobj = new JSONObject();
-		JSONObject jobj2 = new JSONObject(); 
+		JSONObject request = new JSONObject();
+		JSONObject deviceAccount = new JSONObject(); 
 		try {
 			// The inner object is attached before it is filled; the outer object holds the
 			// reference, so the later puts still appear in the output.
-			jobj.put("DeviceAccount", jobj2);
+			request.put("DeviceAccount", deviceAccount);
 			// A null value removes the key, so null fields are left out of the JSON rather than
 			// written as null.
-			jobj2.put("organization", organization);
-			jobj2.put("username", username);
-			jobj2.put("password", password);
-			jobj2.put("UUID", uuid);//Device UUID
+			deviceAccount.put("organization", organization);
+			deviceAccount.put("username", username);
+			deviceAccount.put("password", password);
+			deviceAccount.put("UUID", uuid);//Device UUID
 			// deviceInfo must not be null here.
-			jobj2.put("DeviceInfo", deviceInfo.getJsonObject());
+			deviceAccount.put("DeviceInfo", deviceInfo.getJsonObject());
 		} catch (JSONException e) {
 			logger.d("InterAppJsonParser Utility", e.getMessage());
 			return null;
@@ -53,7 +53,7 @@ public class JsonParser {
 		// Example shape:
 		// {"DeviceAccount":{"organization":..,"username":..,"password":..,"UUID":..,"DeviceInfo":{..}}}.
 		// Key order is not guaranteed.
-		return jobj.toString();
+		return request.toString();
 	}
 	
 	/**
@@ -61,20 +61,20 @@ public class JsonParser {
 	 * of "UUID".
 	 */
 	public String GenerateIdentifiedLoginJSON(InterAppDeviceInfo deviceInfo, String organization, String username, String password, String userId) {
-		JSONObject jobj = new JSONObject();
-		JSONObject jobj2 = new JSONObject(); 
+		JSONObject request = new JSONObject();
+		JSONObject autoLogin = new JSONObject(); 
 		try {
-			jobj.put("AutoLogin", jobj2);
-			jobj2.put("organization", organization);
-			jobj2.put("username", username);
-			jobj2.put("password", password);
-			jobj2.put("userid", userId);
-			jobj2.put("DeviceInfo", deviceInfo.getJsonObject());
+			request.put("AutoLogin", autoLogin);
+			autoLogin.put("organization", organization);
+			autoLogin.put("username", username);
+			autoLogin.put("password", password);
+			autoLogin.put("userid", userId);
+			autoLogin.put("DeviceInfo", deviceInfo.getJsonObject());
 		} catch (JSONException e) {
 			logger.d("InterAppJsonParser Utility", e.getMessage());
 			return null;
 		}
-		return jobj.toString();
+		return request.toString();
 	}
 	
 	/**
