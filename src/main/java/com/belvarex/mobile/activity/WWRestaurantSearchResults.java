@@ -46,7 +46,7 @@ public class WWRestaurantSearchResults extends WWListActivity
 
    private String mRestaurantName;
 
-   private String mSerachTerm;
+   private String mSearchTerm;
 
    private boolean mAddIngredient;
 
@@ -62,9 +62,9 @@ public class WWRestaurantSearchResults extends WWListActivity
       // Both extras are required and their keys carry the package-name prefix; callers must use
       // the same keys.
       mRestaurantName = getIntent().getStringExtra(getPackageName() + ".RESTAURANT_NAME");
-      mSerachTerm = getIntent().getStringExtra(getPackageName() + ".SEARCH_TERM");
+      mSearchTerm = getIntent().getStringExtra(getPackageName() + ".SEARCH_TERM");
       mAddIngredient = getIntent().getBooleanExtra("ingredient", false);
-      if (mRestaurantName == null || mSerachTerm == null)
+      if (mRestaurantName == null || mSearchTerm == null)
       {
          LogIt.e(this, "No restaurant name or Search Term sent to activity!");
          finish();
@@ -161,12 +161,12 @@ public class WWRestaurantSearchResults extends WWListActivity
       @Override
       public void work() throws Exception
       {
-         List<String[]> words = DataManager.expandSynonyms(mSerachTerm);
+         List<String[]> words = DataManager.expandSynonyms(mSearchTerm);
          List<Set<String>> stemWords = new LinkedList<Set<String>>();
          for (String[] wordSet : words)
             stemWords.add(FTSUtil.getStemmedWords(wordSet));
 
-         String searchTerm = mSerachTerm.toLowerCase();
+         String searchTerm = mSearchTerm.toLowerCase();
 
          // With no synonym groups the FTS clauses would have no terms, so the lowercased whole
          // term becomes the only group.
@@ -198,7 +198,7 @@ public class WWRestaurantSearchResults extends WWListActivity
 
             cursor = WWApplication.getDatabase().cursorRawQuery(sql);
 
-            list.addAll(RowItem.buildRowItems(cursor, ModelType.FOOD, WWRestaurantSearchResults.this, mSerachTerm));
+            list.addAll(RowItem.buildRowItems(cursor, ModelType.FOOD, WWRestaurantSearchResults.this, mSearchTerm));
          }
          catch (Exception ex)
          {

@@ -229,12 +229,12 @@ public class WWViewRecipe extends WWAdMarvelActivity {
       // Anchors are stripped before the note is wrapped in a page, so the WebView shows no links
       // from the note.
       String prettyNote = Utils.encodeUnicode("<html><body>" + stripAnchor(wrkRecipe.getNote()) + "</body></html>");
-      String seachString = "*To watch a video of this technique, .";
-      int idx = prettyNote.indexOf(seachString);
+      String searchString = "*To watch a video of this technique, .";
+      int idx = prettyNote.indexOf(searchString);
       // Once stripAnchor has removed the link text, this leftover sentence fragment is all that
       // remains of the video line. Only its first occurrence is cut.
       if (idx != -1) {
-        prettyNote = prettyNote.substring(0, idx) + prettyNote.substring(idx + seachString.length());
+        prettyNote = prettyNote.substring(0, idx) + prettyNote.substring(idx + searchString.length());
       }
       note.loadDataWithBaseURL(null, prettyNote, "text/html", "UTF-8", null);
 
