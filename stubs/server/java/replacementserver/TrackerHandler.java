@@ -195,10 +195,10 @@ final class TrackerHandler implements ReplacementServer.Group {
             e.points = e.noCount = 0;
         }
         for (String element : all) {
-            State.Entry i = entry(kindOf(element), element);
-            i.xml = element;
-            e.points += i.points;
-            e.noCount += filling(i) ? 0 : i.points;
+            State.Entry item = entry(kindOf(element), element);
+            item.xml = element;
+            e.points += item.points;
+            e.noCount += filling(item) ? 0 : item.points;
         }
     }
 
