@@ -296,18 +296,18 @@ public class WWCheatSheetView extends WWActivity {
         //display background prechoice cheats
         for (int j = 0; j < mCheatSheet.getBackgrounds().size(); j++){
             final ImageView tmpImg = new ImageView(this);
-            int rid = getApplicationContext().getResources().getIdentifier(getApplicationContext().getPackageName() + ":drawable/" + mCheatSheet.getType() +  ((WWCheat)mCheatSheet.getBackgrounds().get(j)).getImage(), "", "");
+            int rid = getApplicationContext().getResources().getIdentifier(getApplicationContext().getPackageName() + ":drawable/" + mCheatSheet.getType() +  mCheatSheet.getBackgrounds().get(j).getImage(), "", "");
             if (rid != 0){
             	tmpImg.setScaleType(ImageView.ScaleType.FIT_END);
             	tmpImg.setImageResource(rid);
             }
             // Outside HVGA, positions shift 10 right and 160 (tablet) or 110 down; HVGA uses the
             // raw values.
-            for (int i = 0; i < ((WWCheat)mCheatSheet.getBackgrounds().get(j)).getXYThetas().size(); i++){
-             	String left = ((WWCheatXYTheta)((WWCheat)mCheatSheet.getBackgrounds().get(j)).getXYThetas().get(i)).getX();
+            for (int i = 0; i < mCheatSheet.getBackgrounds().get(j).getXYThetas().size(); i++){
+             	String left = mCheatSheet.getBackgrounds().get(j).getXYThetas().get(i).getX();
                 if (left.indexOf(".") != -1)
                 	left = left.substring(0, left.indexOf("."));
-                String top = ((WWCheatXYTheta)((WWCheat)mCheatSheet.getBackgrounds().get(j)).getXYThetas().get(i)).getY();
+                String top = mCheatSheet.getBackgrounds().get(j).getXYThetas().get(i).getY();
                 if (top.indexOf(".") != -1)
                 	top = top.substring(0, top.indexOf("."));
                 RelativeLayout.LayoutParams param1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
@@ -437,17 +437,17 @@ public class WWCheatSheetView extends WWActivity {
 								// choice of 3 and a new one of 5: 10 - 3 + 5 = 12.
 								pointsvalue = pointsvalue - TypedPoints.get(typedcheatpos);
 
-						    	((ImageView)TypedButtons.get(typedcheatpos)).setTag("{" + typedcheatpos + "}{" + typedcheatimage + "}" + typedcheatselected);
-						        ((TextView)TypedTexts.get(typedcheatpos)).setText(mCheatSheet.getTypedCheats().get(typedcheatpos).getCheats().get(typedcheatselected).getName());
+						    	TypedButtons.get(typedcheatpos).setTag("{" + typedcheatpos + "}{" + typedcheatimage + "}" + typedcheatselected);
+						        TypedTexts.get(typedcheatpos).setText(mCheatSheet.getTypedCheats().get(typedcheatpos).getCheats().get(typedcheatselected).getName());
 
 								// Text size changes match on the exact choice name, ignoring case.
 								if (LocaleUtil.isNetherlands(getApplicationContext()) || LocaleUtil.isSweden(getApplicationContext())) {
 									if (mCheatSheet.getTypedCheats().get(typedcheatpos).getCheats().get(typedcheatselected).getName().equalsIgnoreCase("Wholemeal Pasta"))
-										((TextView) TypedTexts.get(typedcheatpos)).setTextSize(17.0f);
+										TypedTexts.get(typedcheatpos).setTextSize(17.0f);
 									else if (mCheatSheet.getTypedCheats().get(typedcheatpos).getCheats().get(typedcheatselected).getName().equalsIgnoreCase("Normales ou compl\u00E8tes"))
-										((TextView) TypedTexts.get(typedcheatpos)).setTextSize(12.0f);
+										TypedTexts.get(typedcheatpos).setTextSize(12.0f);
 								} else if (mCheatSheet.getTypedCheats().get(typedcheatpos).getCheats().get(typedcheatselected).getName().equalsIgnoreCase("Normales ou compl\u00E8tes")) {
-									((TextView) TypedTexts.get(typedcheatpos)).setTextSize(12.0f);
+									TypedTexts.get(typedcheatpos).setTextSize(12.0f);
 								}
 
 								tmpstr = mCheatSheet.getTypedCheats().get(typedcheatpos).getCheats().get(typedcheatselected).getPoints();
@@ -630,8 +630,8 @@ public class WWCheatSheetView extends WWActivity {
 								final int typedcheatselected = Integer.parseInt(tagger);
 								final int typedlistpos = Integer.parseInt(typedcheatimage);
 								pointsvalue = pointsvalue - TypedPoints.get(typedlistpos);
-								((ImageView)TypedButtons.get(typedlistpos)).setTag("{" + typedcheatpos + "}{" + typedcheatimage + "}" + typedcheatselected);
-						        ((TextView)TypedTexts.get(typedlistpos)).setText(mCheatSheet.getImageTypedCheats().get(typedcheatpos).getCheats().get(typedcheatselected).getName());
+								TypedButtons.get(typedlistpos).setTag("{" + typedcheatpos + "}{" + typedcheatimage + "}" + typedcheatselected);
+						        TypedTexts.get(typedlistpos).setText(mCheatSheet.getImageTypedCheats().get(typedcheatpos).getCheats().get(typedcheatselected).getName());
 								
 						        tmpstr = mCheatSheet.getImageTypedCheats().get(typedcheatpos).getCheats().get(typedcheatselected).getPoints();
 					        	if (tmpstr.indexOf(".") != -1)
@@ -663,11 +663,11 @@ public class WWCheatSheetView extends WWActivity {
 								if (TypedImages.get(typedlistpos) == null){
 									int rid = getApplicationContext().getResources().getIdentifier(getApplicationContext().getPackageName() + ":drawable/" + mCheatSheet.getType().toLowerCase() + mCheatSheet.getImageTypedCheats().get(typedcheatpos).getCheats().get(typedcheatselected).getImage(), "", "");
 							        if (rid != 0) 
-							        	((ImageView)TypedButtons.get(typedlistpos)).setImageResource( rid );
+							        	TypedButtons.get(typedlistpos).setImageResource( rid );
 								} else {
 									int rid = getApplicationContext().getResources().getIdentifier(getApplicationContext().getPackageName() + ":drawable/" + mCheatSheet.getType().toLowerCase() + mCheatSheet.getImageTypedCheats().get(typedcheatpos).getCheats().get(typedcheatselected).getImage(), "", "");
 							        if (rid != 0) 
-							        	((ImageView)TypedImages.get(typedlistpos)).setImageResource(rid);
+							        	TypedImages.get(typedlistpos).setImageResource(rid);
 								}
 
 								typedselectDrawer.close();

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.belvarex.mobile.Omniture;
 import com.belvarex.mobile.WWApplication;
 import com.belvarex.mobile.model.legacy.DataCheatSheets;
-import com.belvarex.mobile.model.legacy.WWCheat;
 import com.belvarex.mobile.model.legacy.WWCheatSheet;
 import com.belvarex.mobile.nlnl.R;
 import com.belvarex.mobile.util.LocaleUtil;
@@ -102,7 +101,7 @@ public class WWCocktails extends WWActivity  {
         // satisfied. The cheat list needs at least three entries or get(2) below fails.
         topgallery.setSelection(1);
         lasttopgallerypos=1;
-        String tmpstr=((WWCheat) this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(lasttopgallerypos)).getPoints();
+        String tmpstr=this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(lasttopgallerypos).getPoints();
         txttopPoints.setText(tmpstr);
         // Points are parsed as whole numbers. A non-integer points value throws
         // NumberFormatException here and in the selection listeners.
@@ -142,7 +141,7 @@ public class WWCocktails extends WWActivity  {
             public void onItemClick(AdapterView parent, View v, int position, long id) {
             	lasttopgallerypos=position;
             	position=repos(position);
-            	drinkinfoText.setText(((WWCheat) WWCocktails.this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(position)).getEndinfo());
+            	drinkinfoText.setText(WWCocktails.this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(position).getEndinfo());
             	openDrawer(false);
             }
         });
@@ -158,9 +157,9 @@ public class WWCocktails extends WWActivity  {
             	if (lastbottomgallerypos != -1 && position == repos(lastbottomgallerypos)) {
             		topgallery.setSelection(pos+dir);
             	}else {
-            		drinkinfoText.setText(((WWCheat) WWCocktails.this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(position)).getEndinfo());
-            		txttopPoints.setText(((WWCheat) WWCocktails.this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(position)).getPoints());
-            		inttopPoints=Integer.parseInt(((WWCheat) WWCocktails.this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(position)).getPoints());
+            		drinkinfoText.setText(WWCocktails.this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(position).getEndinfo());
+            		txttopPoints.setText(WWCocktails.this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(position).getPoints());
+            		inttopPoints=Integer.parseInt(WWCocktails.this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(position).getPoints());
                     topcheck.setVisibility(View.INVISIBLE);
                     bottomcheck.setVisibility(View.INVISIBLE);
                     // The check marks the lower-points drink. On equal points neither check is
@@ -182,7 +181,7 @@ public class WWCocktails extends WWActivity  {
         bottomgallery.setAdapter(new CocktailsAdp(this));
         bottomgallery.setSelection(2);
         lastbottomgallerypos=2;
-        tmpstr=((WWCheat) this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(lastbottomgallerypos)).getPoints();
+        tmpstr=this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(lastbottomgallerypos).getPoints();
         txtbottomPoints.setText(tmpstr);
         intbottomPoints=Integer.parseInt(tmpstr);
         
@@ -216,7 +215,7 @@ public class WWCocktails extends WWActivity  {
             public void onItemClick(AdapterView parent, View v, int position, long id) {
             	lastbottomgallerypos=position;
             	position=repos(position);
-            	drinkinfoText.setText(((WWCheat) WWCocktails.this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(position)).getEndinfo());
+            	drinkinfoText.setText(WWCocktails.this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(position).getEndinfo());
             	openDrawer(true);
             }
         });
@@ -230,9 +229,9 @@ public class WWCocktails extends WWActivity  {
             	if (lasttopgallerypos != -1 && position == repos(lasttopgallerypos)) {
             		bottomgallery.setSelection(pos+dir);
             	}else {
-            		drinkinfoText.setText(((WWCheat) WWCocktails.this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(position)).getEndinfo());
-            		txtbottomPoints.setText(((WWCheat) WWCocktails.this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(position)).getPoints());
-            		intbottomPoints=Integer.parseInt(((WWCheat) WWCocktails.this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(position)).getPoints());
+            		drinkinfoText.setText(WWCocktails.this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(position).getEndinfo());
+            		txtbottomPoints.setText(WWCocktails.this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(position).getPoints());
+            		intbottomPoints=Integer.parseInt(WWCocktails.this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(position).getPoints());
                     topcheck.setVisibility(View.INVISIBLE);
                     bottomcheck.setVisibility(View.INVISIBLE);
                     if (inttopPoints < intbottomPoints) topcheck.setVisibility(View.VISIBLE);
@@ -288,10 +287,10 @@ public class WWCocktails extends WWActivity  {
             
 
             ImageView imgView=(ImageView) layoutview.findViewById(R.id.cocktailsimage);
-            String filename=((WWCheat) WWCocktails.this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(position)).getImage();
+            String filename=WWCocktails.this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(position).getImage();
             // A non-empty menu image overrides the default image for the gallery cell.
-            if (!((WWCheat) WWCocktails.this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(position)).getMenuimage().equals("")) {
-                filename=((WWCheat) WWCocktails.this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(position)).getMenuimage();
+            if (!WWCocktails.this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(position).getMenuimage().equals("")) {
+                filename=WWCocktails.this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(position).getMenuimage();
             }
 
             // The drawable name is the lower-cased sheet title followed by the file name. A result
@@ -302,8 +301,8 @@ public class WWCocktails extends WWActivity  {
             }
             
             TextView txtView=(TextView) layoutview.findViewById(R.id.cocktailstitle);
-            String tmpstr=((WWCheat) WWCocktails.this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(position)).getMeasurement();
-            txtView.setText(((WWCheat) WWCocktails.this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(position)).getName() + " - " + tmpstr);
+            String tmpstr=WWCocktails.this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(position).getMeasurement();
+            txtView.setText(WWCocktails.this.mCheatSheet.getImageTypedCheats().get(0).getCheats().get(position).getName() + " - " + tmpstr);
             
             
             return layoutview;
