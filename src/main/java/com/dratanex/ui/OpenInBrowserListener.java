@@ -23,7 +23,7 @@ public class OpenInBrowserListener extends URLSpan implements DialogInterface.On
     public void onClick(DialogInterface dialog, int which) {
         // Passes the pressed dialog button to URLSpan's onClick, which opens the URL. The dialog
         // must be an AlertDialog, or the cast throws.
-        View view = ((AlertDialog)AlertDialog.class.cast(dialog)).getButton(which);
+        View view = AlertDialog.class.cast(dialog).getButton(which);
         this.onClick(view);
     }
 

@@ -319,7 +319,7 @@ public void addTrackerFood(long id) {
 
        @Override
        public long getItemId(int position) {
-	       FoodSearchRow model =  (FoodSearchRow)getItem(position);
+	       FoodSearchRow model =  getItem(position);
 	       return model == null ? -1 : model.getFoodId();
        }
     }

@@ -748,11 +748,11 @@ public class SQLChoicesListBrowse extends WWListActivity{
 					String tmpstr;
 
 					//Get the value
-					tmpstr = (String)tagger.substring(1, tagger.indexOf("}"));
+					tmpstr = tagger.substring(1, tagger.indexOf("}"));
 					String paramstr = tmpstr;
 
-					tagger = (String)tagger.substring(tagger.indexOf("}")+1);
-					String titlestr = (String)tagger.substring(1, tagger.indexOf("}"));
+					tagger = tagger.substring(tagger.indexOf("}")+1);
+					String titlestr = tagger.substring(1, tagger.indexOf("}"));
 
 					// The parameter is set on mSQLTask before the next choice is read, and before
 					// the id parse below can return.
@@ -998,11 +998,11 @@ public class SQLChoicesListBrowse extends WWListActivity{
 					String tmpstr;
 
 					//Get the value
-					tmpstr = (String)tagger.substring(1, tagger.indexOf("}"));
+					tmpstr = tagger.substring(1, tagger.indexOf("}"));
 					String paramstr = tmpstr;
 
-					tagger = (String)tagger.substring(tagger.indexOf("}")+1);
-					String titlestr = (String)tagger.substring(1, tagger.indexOf("}"));
+					tagger = tagger.substring(tagger.indexOf("}")+1);
+					String titlestr = tagger.substring(1, tagger.indexOf("}"));
 
 					mSQLTask.setParams(mSQLTaskChoice.getParamtag(), paramstr);
 

@@ -63,7 +63,7 @@ public class WWBrowseMealsResults extends WWListActivity {
         sqlTask = (SQLTask) this.getIntent().getSerializableExtra("sqltask");
         String taskname="";
         if (sqlTask.getChoicesArray().size() > 0) {
-            taskname=((SQLTaskChoice) sqlTask.getChoicesArray().get(0)).getName();
+            taskname=sqlTask.getChoicesArray().get(0).getName();
         }
         // Only the meal-time flow keeps the ?001 value. It is later parsed as an int and passed to
         // WWAddTrackerMeal; every other flow passes 0.

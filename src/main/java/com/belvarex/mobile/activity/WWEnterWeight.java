@@ -278,7 +278,7 @@ public class WWEnterWeight extends WWActivity {
 
 		}
 
-			View wrkImg = (View) findViewById(R.id.savebutton);
+			View wrkImg = findViewById(R.id.savebutton);
 
 			wrkImg.setOnClickListener(
 

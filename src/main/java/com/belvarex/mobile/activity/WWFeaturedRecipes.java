@@ -385,7 +385,7 @@ public class WWFeaturedRecipes extends WWAdMarvelActivity
 				List<CartItem> cartItems = WWShoppingListObject.getInstance().getItems();
 				Iterator<CartItem> it = cartItems.iterator();
 				while (it.hasNext()) {
-					CartItem cartItem = (CartItem) it.next();
+					CartItem cartItem = it.next();
 					Long recipeId = cartItem.getRecipeId();
 					if (recipeId != null && recipeId.longValue() == id){
 						loaded = true;
@@ -401,7 +401,7 @@ public class WWFeaturedRecipes extends WWAdMarvelActivity
 
 						Iterator<FeaturedRecipeIngredient> iterator = wrkRecipe.getIngredients().iterator();
 						while (iterator.hasNext()) {
-							FeaturedRecipeIngredient ingredient = (FeaturedRecipeIngredient) iterator.next();
+							FeaturedRecipeIngredient ingredient = iterator.next();
 							WWShoppingListObject.getInstance().addCartItem(ingredient.getName(), false, id);
 						}
 					}

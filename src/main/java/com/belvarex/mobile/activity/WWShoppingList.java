@@ -115,7 +115,7 @@ public class WWShoppingList extends WWAdMarvelListActivity {
 		int hdr = 0;
 		int cnt = 0;
 		for (int i = 0; i < sl.getItems().size(); i++) {
-			CartItem ci = (CartItem)sl.getItems().get(i);
+			CartItem ci = sl.getItems().get(i);
 			if (ci.getHeader() == null) {
 				cnt = cnt + 1;
 			}

@@ -319,7 +319,7 @@ public class WWSuccessStories extends WWAdMarvelActivity {
 	        txtView = (TextView) getView().findViewById(R.id.infotext);
 	        txtView.setText(storyList.get(mPosition).getMembername());
 
-			WWSuccessStory story = (WWSuccessStory) storyList.get(mPosition);
+			WWSuccessStory story = storyList.get(mPosition);
 
 			ImageButton imageButton = (ImageButton) getView().findViewById(R.id.SuccessStoryImageView);
 

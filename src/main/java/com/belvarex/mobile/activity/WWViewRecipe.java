@@ -213,7 +213,7 @@ public class WWViewRecipe extends WWAdMarvelActivity {
             RelativeLayout.LayoutParams.WRAP_CONTENT);
         recipeinstr.addView(wv, lp);
       }
-      ViewGroup.LayoutParams layoutParams = (ViewGroup.LayoutParams) recipeinstr.getLayoutParams();
+      ViewGroup.LayoutParams layoutParams = recipeinstr.getLayoutParams();
 
       // The instructions panel starts collapsed to 40 px. The ingredients tab is the one shown
       // first (see the end of this block).

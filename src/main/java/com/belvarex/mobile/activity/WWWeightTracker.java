@@ -678,7 +678,7 @@ public class WWWeightTracker extends WWListActivity {
                 // The calculated weight is the latest weigh-in, or startWeight if there is none.
                 // It is rounded before comparing with the goal's whole value: 70.4 rounds to 70,
                 // which reaches a goal of 70.
-                long roundedWeight = (long) Math.round(WWApplication.getMemberUser().getCalculatedWeight());
+                long roundedWeight = Math.round(WWApplication.getMemberUser().getCalculatedWeight());
                 isGoalReached = (roundedWeight <= goalWeight.getWholeValue());
 
                 // Only the last week decides whether a weight is entered, and an empty list counts
@@ -1828,7 +1828,7 @@ public class WWWeightTracker extends WWListActivity {
             // draw bubble if something is selected
             if (selectedWeek > 0 && selectedWeight < weights.length) {
                 selectedWeek = Math.min(selectedWeek, mWeeks.size() - 1);
-                WWWeighInWeekFill week = (WWWeighInWeekFill) mWeeks.get(selectedWeek);
+                WWWeighInWeekFill week = mWeeks.get(selectedWeek);
 
                 double weight = calculateWeightAt(weights, selectedWeight);
                 // For the last week, posY keeps the value the dot loop computed for the last

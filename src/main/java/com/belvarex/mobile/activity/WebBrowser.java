@@ -280,7 +280,7 @@ public class WebBrowser extends WWActivity
             WWArticles.emailArticleStatic(this, article);
         }
         else if ( itemId == R.id.emailStory) {
-            WWSuccessStory story = (WWSuccessStory) WWSuccessStory.getSuccessStories(WWApplication.getDatabase()).get(position);
+            WWSuccessStory story = WWSuccessStory.getSuccessStories(WWApplication.getDatabase()).get(position);
             WWSuccessStories.emailStoryStatic(this, story);
         }
         else {

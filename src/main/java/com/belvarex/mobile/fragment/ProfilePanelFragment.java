@@ -29,9 +29,9 @@ public class ProfilePanelFragment extends WWFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.profilepanel, container, false);
 		this.userPhoto = (ImageView) view.findViewById(R.id.user_photo);
-		this.foodIconCheck = (View) view.findViewById(R.id.food_icon_check);
-		this.activityIconCheck = (View) view.findViewById(R.id.activity_icon_check);
-		this.waterIconCheck = (View) view.findViewById(R.id.water_icon_check);
+		this.foodIconCheck = view.findViewById(R.id.food_icon_check);
+		this.activityIconCheck = view.findViewById(R.id.activity_icon_check);
+		this.waterIconCheck = view.findViewById(R.id.water_icon_check);
 		return view;
 	}
 

@@ -132,7 +132,7 @@ public class SQLTask implements Serializable {
 
         for (int vI = 0; vI < vMax; vI++) {
             if (inList.get(vI).name.equals(name)) {
-                vResult = (NVPair) (inList.get(vI));
+                vResult = inList.get(vI);
                 break;
             }
         }

@@ -153,7 +153,7 @@ public class WWUntracked {
 			}
 			else if (newEntry instanceof ItemEntry)
 			{
-				ItemEntry entry = (ItemEntry)newEntry;
+				ItemEntry entry = newEntry;
 				oos.writeObject(entry);
 			}
 

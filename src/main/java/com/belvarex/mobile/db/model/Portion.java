@@ -311,7 +311,7 @@ public class Portion extends BaseModel {
     public float getWeightConversion() {
         // Weight per unit of quantity, e.g. weight 150 with quantity 2 gives 75. A quantity of 0
         // gives Infinity, or NaN when the weight is 0 too.
-        return (float) (this.getWeight() / this.getQuantity());
+        return this.getWeight() / this.getQuantity();
     }
 
     public float getSugarAlcohol() {
