@@ -282,7 +282,7 @@ public class WWFindFavorites extends com.belvarex.mobile.activity.WWListActivity
 
 		//start data refresh if necessary
 		boolean isWaitingForData = false;
-		SharedPreferences prefs = getSharedPreferences(getPackageName() + ".preferences", 0);
+		SharedPreferences prefs = getSharedPreferences(getPackageName() + ".preferences", Context.MODE_PRIVATE);
 		// The per-user key "<username>_lastFavsRefresh" is 0 when favorites were never refreshed.
 		// Only then, and only if a FavoritesUpdateCommand is queued, the loading overlay is shown
 		// until the update broadcast arrives.
@@ -479,7 +479,7 @@ public class WWFindFavorites extends com.belvarex.mobile.activity.WWListActivity
 	private void changeModeInternal(final Mode modeIn, final boolean resetList) {
 		//check for most recent data and refresh cursors if necessary
 		//we only want to go to the data store for cursors as necessary
-		SharedPreferences prefs = getSharedPreferences(getPackageName() + ".preferences", 0);
+		SharedPreferences prefs = getSharedPreferences(getPackageName() + ".preferences", Context.MODE_PRIVATE);
 		long lastDataRefresh = prefs.getLong(WWApplication.getUserState().getUsername() + "_lastFavsRefresh", System.currentTimeMillis());
 		if ((this.lastDataRefresh > 0) && (this.lastDataRefresh < lastDataRefresh)) {
 			refreshCursors(searchBox.getText().toString());

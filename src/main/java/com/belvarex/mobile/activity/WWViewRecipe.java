@@ -673,7 +673,7 @@ public class WWViewRecipe extends WWAdMarvelActivity {
   private boolean isVisitorRegisteredFavorite(long recipeId) {
     boolean isFavorite = false;
     // prerequisite step - need to check if the recipe id is a favorite
-    SharedPreferences settings = getSharedPreferences("VisFavs", 0);
+    SharedPreferences settings = getSharedPreferences("VisFavs", Context.MODE_PRIVATE);
     int numFavs = settings.getInt("VisFavs_CUR", 0);
 
     // the first slot is always checked, at most 10 slots

@@ -686,7 +686,7 @@ public class WWWeightTracker extends WWListActivity {
                 boolean weightEntered = weeks != null && weeks.size() > 0 && weeks.get(weeks.size() - 1).getWeightEntry() != null;
                 WWApplication.getMemberUser().setIsWeightEntered(weightEntered);
 
-                SharedPreferences.Editor prefsed2 = getSharedPreferences("WWWeightTracker", 0).edit();
+                SharedPreferences.Editor prefsed2 = getSharedPreferences("WWWeightTracker", Context.MODE_PRIVATE).edit();
                 String weightbadge = weightEntered ? "" : "red,!";
                 prefsed2.putString("badge_preference", weightbadge);
                 prefsed2.commit();
@@ -883,7 +883,7 @@ public class WWWeightTracker extends WWListActivity {
     private int LoadDBToArray() {
         int result = -1;
         String wrkstr = "WeightTracker_preferences";
-        SharedPreferences prefs = this.getSharedPreferences(this.getPackageName() + "." + wrkstr, 0);
+        SharedPreferences prefs = this.getSharedPreferences(this.getPackageName() + "." + wrkstr, Context.MODE_PRIVATE);
 
         if (!prefs.getString("lastUsername", "").equals(WWApplication.getUserState().getUsername())) {
             WWApplication.getDatabase().delete("weights", "1");
@@ -950,7 +950,7 @@ public class WWWeightTracker extends WWListActivity {
             tmpWeeks = mWeeks;
         }
         String wrkstr = "WeightTracker_preferences";
-        SharedPreferences prefs = this.getSharedPreferences(this.getPackageName() + "." + wrkstr, 0);
+        SharedPreferences prefs = this.getSharedPreferences(this.getPackageName() + "." + wrkstr, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsed = prefs.edit();
         prefsed.putString("lastUsername", WWApplication.getUserState().getUsername());
         prefsed.commit();

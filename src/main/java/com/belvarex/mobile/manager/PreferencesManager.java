@@ -26,7 +26,7 @@ public class PreferencesManager {
     public PreferencesManager(final Context context) {
     	// 0 is MODE_PRIVATE.
     	prefs = context.getSharedPreferences(context.getPackageName()
-    	                                     + ".preferences", 0);   	
+    	                                     + ".preferences", Context.MODE_PRIVATE);   	
     }    
 
     /**

@@ -3079,7 +3079,7 @@ public class WWWebServices {
                     user.setLastActiveLinkSyncDate(Utils.getXMLDate(lastActiveLinkSyncDateString));
                     // Reached only after every field parsed. These keys use the raw username,
                     // while the database cache key above uses the escaped one.
-                    SharedPreferences prefs = getContext().getSharedPreferences(getContext().getPackageName() + ".preferences", 0);
+                    SharedPreferences prefs = getContext().getSharedPreferences(getContext().getPackageName() + ".preferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor prefsed2 = prefs.edit();
                     prefsed2.putString("loginCookie" + WWApplication.getUserState().getUsername(), getAuthCookie());
                     // LoginStatus here is the static String field, not the inner class of the same

@@ -1,5 +1,6 @@
 package com.belvarex.mobile.net;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -182,7 +183,7 @@ public class WebServiceRequest implements Runnable {
                             }
                             // This timestamp is written on every pass through this case, after the
                             // download branch above.
-                            final SharedPreferences prefs = WWApplication.getInstance().getSharedPreferences(WWApplication.getInstance().getPackageName() + ".preferences", 0);
+                            final SharedPreferences prefs = WWApplication.getInstance().getSharedPreferences(WWApplication.getInstance().getPackageName() + ".preferences", Context.MODE_PRIVATE);
                             prefs.edit().putLong("lastSuccessStoriesUpdate", WWWebServices.getDateStamp()).commit();
                             break;
                         }
