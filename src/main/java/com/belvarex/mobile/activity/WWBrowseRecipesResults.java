@@ -67,9 +67,9 @@ public class WWBrowseRecipesResults extends WWListActivity {
 
 		// we want to have the points selector on the same line as the custom title
 		View customActionBarView = getLayoutInflater().inflate(R.layout.filter_spinner, null);
-		// -2 is WRAP_CONTENT for both width and height, so the spinner keeps its own size at the
+		// WRAP_CONTENT for both width and height, so the spinner keeps its own size at the
 		// right of the action bar.
-		this.getSupportActionBar().setCustomView(customActionBarView, new ActionBar.LayoutParams(-2, -2, Gravity.CENTER_VERTICAL | Gravity.RIGHT));
+		this.getSupportActionBar().setCustomView(customActionBarView, new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT, Gravity.CENTER_VERTICAL | Gravity.RIGHT));
 		this.getSupportActionBar().setDisplayShowCustomEnabled(true);
 
 		// hook up the point spinner

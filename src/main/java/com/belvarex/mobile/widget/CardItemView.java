@@ -194,7 +194,7 @@ public class CardItemView extends RelativeLayout implements Observer {
             headerLayoutParams.addRule(RelativeLayout.LEFT_OF, R.id.coinlayout);
             header.setLayoutParams(headerLayoutParams);
             headerLayout.setBackgroundResource(0);
-            headerLayout.setGravity(0);
+            headerLayout.setGravity(Gravity.NO_GRAVITY);
             headerText.setTextAppearance(getContext(), R.style.CardItemHeader);
 
             if (!item.getOriginalItem().isExpress()) {
