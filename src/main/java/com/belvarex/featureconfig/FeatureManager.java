@@ -2,6 +2,7 @@ package com.belvarex.featureconfig;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.dratanex.util.DeviceUtil;
@@ -58,7 +59,7 @@ public class FeatureManager {
 
     public boolean shouldUpdate() {
         long lastUpdate = getConfigPrefs().getLong("lastUpdate", 0);
-        return System.currentTimeMillis() - lastUpdate >= 86400000;
+        return System.currentTimeMillis() - lastUpdate >= DateUtils.DAY_IN_MILLIS;
     }
 
     /**
@@ -67,7 +68,7 @@ public class FeatureManager {
      */
     public void updateConfiguration() {
         long lastUpdate = getConfigPrefs().getLong("lastUpdate", 0);
-        if (System.currentTimeMillis() - lastUpdate >= 86400000) {
+        if (System.currentTimeMillis() - lastUpdate >= DateUtils.DAY_IN_MILLIS) {
             getConfigPrefs().edit().putLong("lastUpdate", System.currentTimeMillis()).commit();
             OkHttpClient client = new OkHttpClient();
             String serviceUrl = getConfigServiceUrl();

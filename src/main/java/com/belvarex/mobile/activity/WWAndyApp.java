@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -641,7 +642,7 @@ public class WWAndyApp extends WWActivity {
                                       prefs.getLong(username + "_lastFavsRefresh", 0);
 
                     // retrieve favorites every day
-                    if (tdeltaTime >= 86400000L) {
+                    if (tdeltaTime >= DateUtils.DAY_IN_MILLIS) {
                         FavoritesUpdateCommand command = new FavoritesUpdateCommand();
                         DataUpdateService.submit(command);
                     }
@@ -650,7 +651,7 @@ public class WWAndyApp extends WWActivity {
                                  prefs.getLong(username + "_lastRARefresh", 0);
 
                     // retrieve recently added once a day
-                    if (tdeltaTime >= 86400000L) {
+                    if (tdeltaTime >= DateUtils.DAY_IN_MILLIS) {
                         RecentlyAddedUpdateCommand command = new RecentlyAddedUpdateCommand();
                         DataUpdateService.submit(command);
                     }

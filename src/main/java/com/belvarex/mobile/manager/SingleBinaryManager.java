@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.text.format.DateUtils;
 
 import com.belvarex.featureconfig.Feature;
 import com.belvarex.featureconfig.FeatureManager;
@@ -53,7 +54,7 @@ public class SingleBinaryManager {
         final long lastPrompt = singleBinaryPreferences.getLong("last_prompt", 0l);
         // At most one migrate prompt per 86,400,000 ms (24 hours); with no stored time the default
         // 0 always passes.
-        return !promptIsShowing() && System.currentTimeMillis() - lastPrompt >= 86400000;
+        return !promptIsShowing() && System.currentTimeMillis() - lastPrompt >= DateUtils.DAY_IN_MILLIS;
     }
 
     public boolean promptIsShowing() {

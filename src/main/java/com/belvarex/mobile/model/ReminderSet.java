@@ -1,5 +1,7 @@
 package com.belvarex.mobile.model;
 
+import android.text.format.DateUtils;
+
 import com.dratanex.util.CollectionUtil;
 import com.google.gson_mod.JsonDeserializationContext;
 import com.google.gson_mod.JsonDeserializer;
@@ -28,7 +30,7 @@ public class ReminderSet extends DirtyableCoreSet<Reminder> {
 	@Override
 	public boolean add(Reminder object) {
 		// schedule right away when the reminder fires within the next day
-		if (object.isEnabled() && object.isWithin(86400000L)) {
+		if (object.isEnabled() && object.isWithin(DateUtils.DAY_IN_MILLIS)) {
 			ReminderManager.set(WWApplication.getInstance(), object);
 		}
 		return super.add(object);

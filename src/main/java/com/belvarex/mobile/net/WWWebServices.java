@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.StatFs;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import com.dratanex.util.Base64;
 import com.dratanex.util.DeviceUtil;
@@ -403,7 +404,7 @@ public class WWWebServices {
 
     public static List<WWMilestone> getTrackerMilestones(String username) {
         // 3600000 ms is one hour. Returns null when no fresh cached data exists.
-        String data = getXMLFromDatabase("Milestones" + username, 3600000L);
+        String data = getXMLFromDatabase("Milestones" + username, DateUtils.HOUR_IN_MILLIS);
         return data != null ? getMilestones(data) : null;
     }
 
@@ -413,7 +414,7 @@ public class WWWebServices {
     }
 
     public static String getHealthyChecks() {
-        return getXMLFromDatabase("GetHealthyChecks" + WWApplication.getUserState().getEscapedUsername(), 3600000L);
+        return getXMLFromDatabase("GetHealthyChecks" + WWApplication.getUserState().getEscapedUsername(), DateUtils.HOUR_IN_MILLIS);
     }
 
     public static int getLastCommandCompleted() {
@@ -2988,10 +2989,10 @@ public class WWWebServices {
             setCookies(resultheaders);
             if (!success) {
                 // Offline, fall back to the copy cached under the same key written below. The
-                // 86400000 passed is 24 hours in milliseconds. When online, a failed call yields
+                // DAY_IN_MILLIS passed is 24 hours in milliseconds. When online, a failed call yields
                 // null and nothing is loaded.
                 if (!EnvUtil.hasConnectivity(getContext())) {
-                    result = getXMLFromDatabase("getClientInfo" + WWApplication.getUserState().getEscapedUsername(), 86400000);
+                    result = getXMLFromDatabase("getClientInfo" + WWApplication.getUserState().getEscapedUsername(), DateUtils.DAY_IN_MILLIS);
                 } else {
                     Log.d("LOGIN", "UserInfoService call failed: " + result);
                     result = null;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.dratanex.util.EnvUtil;
@@ -172,12 +173,12 @@ public class WebServiceRequest implements Runnable {
                             break;
                         }
                         case 13: {
-                            // The second argument, 86400000L, is 24 hours in milliseconds. A
+                            // The second argument, DAY_IN_MILLIS, is 24 hours in milliseconds. A
                             // download runs only when that lookup returns null or force is set.
                             // Because of short-circuiting, a lookup that returns data without
                             // force records no error, and an error is recorded only when a
                             // download was tried and failed.
-                            if ((WWWebServices.getXMLFromDatabase("SuccessStories", 86400000L) == null || this.force) && !WWThreadPoolExecutor.getWS().DownloadRSSSuccessStories(Host.AKA_RSS.getUrl("/webservices/rssservice.asmx/successstories"))) {
+                            if ((WWWebServices.getXMLFromDatabase("SuccessStories", DateUtils.DAY_IN_MILLIS) == null || this.force) && !WWThreadPoolExecutor.getWS().DownloadRSSSuccessStories(Host.AKA_RSS.getUrl("/webservices/rssservice.asmx/successstories"))) {
                                 this.command.getResult().setError(1);
                                 this.command.getResult().setResults(new String[] { "web server failed connection" });
                             }

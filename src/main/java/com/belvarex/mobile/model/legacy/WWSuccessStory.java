@@ -1,5 +1,7 @@
 package com.belvarex.mobile.model.legacy;
 
+import android.text.format.DateUtils;
+
 import com.belvarex.mobile.db.DatabaseHelper;
 import com.belvarex.mobile.net.WWWebServices;
 import com.belvarex.mobile.util.Utils;
@@ -171,7 +173,7 @@ public class WWSuccessStory {
 			}
 		}
 		List<WWSuccessStory> oRetList = null;
-		String ssXML = WWWebServices.getXMLFromDatabase("SuccessStories", 86400000L);
+		String ssXML = WWWebServices.getXMLFromDatabase("SuccessStories", DateUtils.DAY_IN_MILLIS);
 		if (ssXML != null){
 			oRetList = parseSuccessStories(ssXML);
 		} else {
