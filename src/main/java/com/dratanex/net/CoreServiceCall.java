@@ -193,8 +193,7 @@ public class CoreServiceCall {
     protected HttpResponse signAndExecute(HttpPost httppost) throws IOException {
         // configure() runs before execute, so subclasses can add headers to every POST.
         this.configure(httppost);
-        HttpResponse response = this.execute(httppost);
-        return response;
+        return this.execute(httppost);
     }
 
     protected HttpResponse execute(HttpPost httppost) throws IOException {

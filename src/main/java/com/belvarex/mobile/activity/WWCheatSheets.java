@@ -70,8 +70,7 @@ public class WWCheatSheets extends WWAdMarvelActivity {
          * Returns null for a name not in the enum.
          */
         public static CheatSheet getEnumByName(String namedMask) {
-            CheatSheet type = stringToTypeMap.get(namedMask);
-            return type;
+            return stringToTypeMap.get(namedMask);
         }
     }
 

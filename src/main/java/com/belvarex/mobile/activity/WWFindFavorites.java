@@ -464,8 +464,7 @@ public class WWFindFavorites extends com.belvarex.mobile.activity.WWListActivity
                 parent.getGlobalVisibleRect(rect);
 
                 //Is it within?
-                View result = rect.contains(x, y) ? parent : null;
-                return result;
+                return rect.contains(x, y) ? parent : null;
             }
         }
     }

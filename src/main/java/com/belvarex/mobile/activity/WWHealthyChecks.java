@@ -789,8 +789,7 @@ public class WWHealthyChecks extends WWActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.healthychecks, menu);
-        final boolean val = super.onCreateOptionsMenu(menu);
-        return val;
+        return super.onCreateOptionsMenu(menu);
     }
 
 	/**

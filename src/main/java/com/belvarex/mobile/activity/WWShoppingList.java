@@ -286,8 +286,7 @@ public class WWShoppingList extends WWAdMarvelListActivity {
 		public int getCount() {
 			// list is the same object as the activity's items, so removals through items show up
 			// after notifyDataSetChanged.
-			int result = list.size();
-			return result;
+			return list.size();
 		}
 
 		@Override

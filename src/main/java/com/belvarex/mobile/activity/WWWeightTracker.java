@@ -1136,21 +1136,18 @@ public class WWWeightTracker extends WWListActivity {
 
         public int getCount() {
             // The one extra row beyond the weeks is drawn empty and has no click listener.
-            int result = mWeeks.size() + 1;
-            return result;
+            return mWeeks.size() + 1;
         }
 
         public WWWeighInWeekFill getItem(int position) {
             // Position 0 is the last element of mWeeks. With 10 weeks, position 0 gives index 9
             // and position 9 gives index 0.
-            WWWeighInWeekFill result = mWeeks.get(mWeeks.size() - position - 1);
-            return result;
+            return mWeeks.get(mWeeks.size() - position - 1);
 
         }
 
         public long getItemId(int position) {
-            long result = position;
-            return result;
+            return position;
 
         }
 

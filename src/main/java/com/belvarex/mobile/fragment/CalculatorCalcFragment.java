@@ -426,10 +426,9 @@ public class CalculatorCalcFragment extends CalculatorFragment {
      *  Calculates the food points of the given nutrients, each scaled by the multiplier.
      */
     public String calculateFoodPoints(float multiplier, float protein, float carbs, float fiber, float fat) {
-        String strCanculatePoints = Utils.FoodPointsV2((multiplier * protein
+        return Utils.FoodPointsV2((multiplier * protein
                 ), (multiplier * carbs), (multiplier * fiber),
                 (multiplier * fat), 0, 0);
-        return strCanculatePoints;
     }
 	
     /**

@@ -220,8 +220,7 @@ public class ImageManager {
 	}
 
 	public Bitmap getBitmap(String imageUrl) {
-		Bitmap bitMap = imageLoader.loadImageSync(imageUrl, displayImageOptions);
-		return bitMap;
+		return imageLoader.loadImageSync(imageUrl, displayImageOptions);
 	}
 
 	public static void persistImage(Context context, Bitmap bitmap, MealPhoto photo)

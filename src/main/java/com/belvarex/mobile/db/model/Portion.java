@@ -466,8 +466,7 @@ public class Portion extends BaseModel {
                         new Object[]{"perCalOnProtein", 0},
                         new Object[]{"perCalOnFat", 0})
                 .toMap();
-        String result = Utils.fillTemplate(ctx, "templates/portion.xml", model);
-        return result;
+        return Utils.fillTemplate(ctx, "templates/portion.xml", model);
     }
 
     /**

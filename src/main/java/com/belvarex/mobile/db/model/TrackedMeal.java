@@ -142,8 +142,7 @@ public class TrackedMeal extends MealRecord implements MultiAddItem, TrackedItem
 
     @Override
     public CardItemMeal getCardItem() {
-        CardItemMeal item = new CardItemMeal(this);
-        return item;
+        return new CardItemMeal(this);
     }
 
     /**

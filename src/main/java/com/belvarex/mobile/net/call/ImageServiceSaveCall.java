@@ -82,8 +82,7 @@ public class ImageServiceSaveCall extends WWServiceCall {
         postBody.append(StringUtil.join(uploadJsonObjs, ","));
         postBody.append("]");
         try {
-            CoreServiceResponse response = callAndResponse("image/12/6/json/images", postBody.toString());
-            return response;
+            return callAndResponse("image/12/6/json/images", postBody.toString());
         } catch (HttpResponseException e){
             LogIt.e(ImageServiceSaveCall.class, e);
             throw new PhotoNotSavedException();
