@@ -60,7 +60,7 @@ public class CalculatorWeightJobsTest {
     // ---- jobs
 
     @Test
-    public void job49_calculatorSavesAnUnknownScannedFoodAsAMemberFood() throws Exception {
+    public void calculatorSavesAnUnknownScannedFoodAsAMemberFood() throws Exception {
         AppHost host = tracker("member");
         host.click(R.id.scannerbutton);
         host.waitFor(ScannerActivity.class);
@@ -86,7 +86,7 @@ public class CalculatorWeightJobsTest {
     }
 
     @Test
-    public void job49_calculatorSavesThePointsOfTheValuesJustTyped() throws Exception {
+    public void calculatorSavesThePointsOfTheValuesJustTyped() throws Exception {
         AppHost host = tracker("member");
         host.click(R.id.calculatorbutton);
         View food = host.waitFor(WWCalculator.class).foodFragment.getView();
@@ -103,7 +103,7 @@ public class CalculatorWeightJobsTest {
     }
 
     @Test
-    public void job50_activityCalculatorTracksAnActivityForTheMembersWeight() {
+    public void activityCalculatorTracksAnActivityForTheMembersWeight() {
         AppHost host = tracker("member"); // 180 lb
         host.click(R.id.calculatorbutton);
         WWCalculator calculator = host.waitFor(WWCalculator.class);
@@ -123,7 +123,7 @@ public class CalculatorWeightJobsTest {
     }
 
     @Test
-    public void job51_weightTrackerShowsTheHistoryAndMilestonesFromTheServer() throws Exception {
+    public void weightTrackerShowsTheHistoryAndMilestonesFromTheServer() throws Exception {
         AppHost host = tracker("member"); // starts at 180 lb
         weighInsElsewhere("member", 176, 170); // 5.6 % lost: the 5 % milestone, not the 10 % one
         WWWeightTracker weights = weightTracker(host);
@@ -136,7 +136,7 @@ public class CalculatorWeightJobsTest {
     }
 
     @Test
-    public void job51_weightTrackerOpenedOfflineShowsTheHistoryItKept() throws Exception {
+    public void weightTrackerOpenedOfflineShowsTheHistoryItKept() throws Exception {
         AppHost host = tracker("member"); // starts at 180 lb
         weighInsElsewhere("member", 176, 170);
         weightTracker(host);
@@ -149,7 +149,7 @@ public class CalculatorWeightJobsTest {
     }
 
     @Test
-    public void job52_weighInIsRecordedInKilos() throws Exception {
+    public void weighInIsRecordedInKilos() throws Exception {
         AppHost host = tracker("online"); // starts at 95 kg, weighs in on Mondays
         View graph = weightTracker(host).findViewById(R.id.portraitgraphlayout);
         graph.findViewById(R.id.trackerbutton).performClick();
@@ -182,7 +182,7 @@ public class CalculatorWeightJobsTest {
 
     @Test
     @Config(qualifiers = "en-rGB")
-    public void job52_weighInIsRecordedInStonesAndPounds() {
+    public void weighInIsRecordedInStonesAndPounds() {
         AppHost host = tracker("stone"); // UK, starts at 14 st 7 lb
         View graph = weightTracker(host).findViewById(R.id.portraitgraphlayout);
         graph.findViewById(R.id.trackerbutton).performClick();
@@ -202,7 +202,7 @@ public class CalculatorWeightJobsTest {
 
     @Test
     @Config(qualifiers = "en-rGB")
-    public void job52_weighInInStonesCarriesPoundsThatRoundUpToAStone() throws Exception {
+    public void weighInInStonesCarriesPoundsThatRoundUpToAStone() throws Exception {
         AppHost host = tracker("stone");
         weighInsElsewhere("stone", 95.24); // 14 st 13.97 lb
         View graph = weightTracker(host).findViewById(R.id.portraitgraphlayout);
@@ -214,7 +214,7 @@ public class CalculatorWeightJobsTest {
     }
 
     @Test
-    public void job53_goalWeightIsSetWithinTheHealthyRangeOnly() throws Exception {
+    public void goalWeightIsSetWithinTheHealthyRangeOnly() throws Exception {
         AppHost host = tracker("member"); // 65 in, starts at 180 lb
         weightTracker(host);
         host.click(R.id.goaleditlayout);
@@ -236,7 +236,7 @@ public class CalculatorWeightJobsTest {
 
     @Test
     @Config(qualifiers = "en-rGB")
-    public void job53_goalAboveTheMaximumIsHeldThereInStonesAndPounds() {
+    public void goalAboveTheMaximumIsHeldThereInStonesAndPounds() {
         AppHost host = tracker("stone"); // UK, starts at 14 st 7 lb
         weightTracker(host);
         host.click(R.id.goaleditlayout);
@@ -248,7 +248,7 @@ public class CalculatorWeightJobsTest {
     }
 
     @Test
-    public void job54_dashboardPanelsShowPointsWeightAndProfile() throws Exception {
+    public void dashboardPanelsShowPointsWeightAndProfile() throws Exception {
         AppHost host = AppHost.installed();
         AccountJobsTest.dashboardRolledOut(() -> {
             host.login("member", "member1");

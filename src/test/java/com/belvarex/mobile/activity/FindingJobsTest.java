@@ -98,7 +98,7 @@ public class FindingJobsTest {
     }
 
     @Test
-    public void job35OnlineSearchFindsAFoodTheDatabaseLacksAndOpensIt() {
+    public void onlineSearchFindsAFoodTheDatabaseLacksAndOpensIt() {
         // a meal of the app's database has the points online that the database gives it
         AppHost host = search(member(), "rice broccoli");
         showing(host, "Chicken, Rice and Broccoli");
@@ -120,12 +120,12 @@ public class FindingJobsTest {
     }
 
     @Test
-    public void job35OnlineSearchFindsATermWithAnApostrophe() {
+    public void onlineSearchFindsATermWithAnApostrophe() {
         showing(search(member(), "baker's"), "Seeded Rye Bread");
     }
 
     @Test
-    public void job36BrowseFoodsByType() {
+    public void browseFoodsByType() {
         AppHost host = browse(member(), R.id.foodslayout);
         host.waitFor(WWBrowseFoods.class);
         host.click(R.id.typeoffoodlayout);
@@ -136,7 +136,7 @@ public class FindingJobsTest {
     }
 
     @Test
-    public void job37BrowseMealsByMealTime() {
+    public void browseMealsByMealTime() {
         AppHost host = browse(member(), R.id.mealslayout);
         host.waitFor(WWBrowseMeals.class);
         host.click(R.id.mealtimelayout);
@@ -147,7 +147,7 @@ public class FindingJobsTest {
     }
 
     @Test
-    public void job38BrowseRecipesByCourse() {
+    public void browseRecipesByCourse() {
         AppHost host = browse(member(), R.id.recipeslayout);
         host.waitFor(WWBrowseRecipes.class);
         host.click(R.id.courselayout);
@@ -160,7 +160,7 @@ public class FindingJobsTest {
     }
 
     @Test
-    public void job39BrowseRestaurants() {
+    public void browseRestaurants() {
         AppHost host = addItem(member(), R.id.restaurantlayout);
         host.waitFor(SQLChoicesListBrowse.class);
         host.clickRow("Taco Trail");
@@ -169,7 +169,7 @@ public class FindingJobsTest {
     }
 
     @Test
-    public void job40BrowseBrandsByTypeAndByName() {
+    public void browseBrandsByTypeAndByName() {
         AppHost host = browse(member(), R.id.brandedlayout);
         host.waitFor(BrandedMenuListActivity.class);
         host.clickRow("Type of food");
@@ -191,7 +191,7 @@ public class FindingJobsTest {
     }
 
     @Test
-    public void job41BrowseActivities() {
+    public void browseActivities() {
         AppHost host = addItem(member(), R.id.activitieslayout);
         host.waitFor(SQLChoicesListBrowse.class);
         host.clickRow("Swimming");
@@ -200,7 +200,7 @@ public class FindingJobsTest {
     }
 
     @Test
-    public void job42FavoritesListEachKindOnItsTab() {
+    public void favoritesListEachKindOnItsTab() {
         AppHost host = search(member(), "banana");
         showing(host, "Banana").clickText("Banana");
         host.waitFor(WWAddTrackerFood.class);
@@ -220,7 +220,7 @@ public class FindingJobsTest {
     }
 
     @Test
-    public void job43MyFoodsListsAndDeletesACreatedFood() {
+    public void myFoodsListsAndDeletesACreatedFood() {
         AppHost host = addItem(member(), R.id.calculatorlayout);
         View food = host.waitFor(WWCalculator.class).foodFragment.getView();
         String[] values = {"Trail mix", "5", "15", "9", "2"};
@@ -241,7 +241,7 @@ public class FindingJobsTest {
     }
 
     @Test
-    public void job44RecentlyAddedComesFromTheServerAfterSignIn() {
+    public void recentlyAddedComesFromTheServerAfterSignIn() {
         AppHost host = addItem(member(), R.id.activitieslayout);
         host.waitFor(SQLChoicesListBrowse.class);
         host.clickRow("Swimming");
@@ -261,7 +261,7 @@ public class FindingJobsTest {
     }
 
     @Test
-    public void job45TypedBarcodeFoundOrLeadingToTheCalculator() {
+    public void typedBarcodeFoundOrLeadingToTheCalculator() {
         AppHost host = member();
         host.click(R.id.scannerbutton);
         host.waitFor(ScannerActivity.class);
@@ -274,7 +274,7 @@ public class FindingJobsTest {
     }
 
     @Test
-    public void job46RecentlyScannedFoodsOpenAndRemove() {
+    public void recentlyScannedFoodsOpenAndRemove() {
         AppHost host = member();
         host.click(R.id.scannerbutton);
         host.waitFor(ScannerActivity.class);
@@ -292,7 +292,7 @@ public class FindingJobsTest {
     }
 
     @Test
-    public void job47AddAndRemoveAFavorite() {
+    public void addAndRemoveAFavorite() {
         AppHost host = search(member(), "banana");
         showing(host, "Banana").clickText("Banana");
         host.waitFor(WWAddTrackerFood.class);
@@ -318,7 +318,7 @@ public class FindingJobsTest {
     }
 
     @Test
-    public void job48FavoritesPromptSetting() {
+    public void favoritesPromptSetting() {
         AppHost host = member();
         host.drawer(context.getString(R.string.nav_general));
         host.drawer(context.getString(R.string.nav_settings));

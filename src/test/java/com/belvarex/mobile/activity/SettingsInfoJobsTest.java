@@ -84,7 +84,7 @@ public class SettingsInfoJobsTest {
     }
 
     @Test
-    public void job68SettingsShowThePlanAndKeepAChangedTechnique() {
+    public void settingsShowThePlanAndKeepAChangedTechnique() {
         AppHost host = member("member");
         host.drawer(s(R.string.nav_general)).drawer(s(R.string.nav_settings));
         host.waitFor(WWSettings.class);
@@ -110,7 +110,7 @@ public class SettingsInfoJobsTest {
     }
 
     @Test
-    public void job69AppHelpListsItsPagesAndOpensThem() {
+    public void appHelpListsItsPagesAndOpensThem() {
         AppHost host = member("member");
         host.drawer(s(R.string.nav_general)).drawer(s(R.string.nav_app_help));
         host.waitFor(HelpListActivity.class);
@@ -126,7 +126,7 @@ public class SettingsInfoJobsTest {
     }
 
     @Test
-    public void job70AboutTermsAndTheEula() {
+    public void aboutTermsAndTheEula() {
         AppHost host = visitor();
         host.drawer(s(R.string.nav_about));
         host.waitFor(WWAbout.class);
@@ -146,7 +146,7 @@ public class SettingsInfoJobsTest {
     }
 
     @Test
-    public void job71NewsletterSubscriptionReachesTheServer() {
+    public void newsletterSubscriptionReachesTheServer() {
         AppHost host = visitor();
         // this build is set for the US, where the About entry opens the web page; elsewhere it opens this screen
         host.current().startActivity(new Intent(host.current(), WWAboutWW.class));
@@ -160,7 +160,7 @@ public class SettingsInfoJobsTest {
     }
 
     @Test
-    public void job72ContactUsBuildsItsEmail() {
+    public void contactUsBuildsItsEmail() {
         AppHost host = visitor();
         host.drawer(s(R.string.nav_contact_us)).drawer(s(R.string.tech_help_title));
         Intent mail = lastMail(host);
@@ -171,7 +171,7 @@ public class SettingsInfoJobsTest {
     }
 
     @Test
-    public void job73ChatOpensOnTheChatStandIn() {
+    public void chatOpensOnTheChatStandIn() {
         AppHost host = member("member");
         String token = InterAppAuthToken.getInstance().toString();
         assertFalse(token.startsWith("00000000"));
@@ -183,7 +183,7 @@ public class SettingsInfoJobsTest {
     }
 
     @Test
-    public void job73aChatLinkNoAppHandlesKeepsTheChatOpen() {
+    public void chatLinkNoAppHandlesKeepsTheChatOpen() {
         AppHost host = member("member");
         host.drawer(s(R.string.nav_general));
         host.click(R.id.interapp_24_7_chat);
@@ -198,7 +198,7 @@ public class SettingsInfoJobsTest {
     }
 
     @Test
-    public void job74MonthlyPassIsFetchedForItsMember() {
+    public void monthlyPassIsFetchedForItsMember() {
         AppHost host = member("member");
         Object pass = WWWebServices.getUserObjectFromDatabase("monthlyPass", Long.MAX_VALUE);
         assertEquals("MP100200300", ReflectionHelpers.getField(pass, "passId"));
@@ -212,7 +212,7 @@ public class SettingsInfoJobsTest {
     }
 
     @Test
-    public void job75IncomingPhotoIsUploadedToThePhotoAlbum() {
+    public void incomingPhotoIsUploadedToThePhotoAlbum() {
         AppHost host = member("member");
         // another app shares a picture with this one
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, picture(7))
@@ -224,7 +224,7 @@ public class SettingsInfoJobsTest {
     }
 
     @Test
-    public void job75aTrackedPhotoMealsShareTheirPhoto() {
+    public void trackedPhotoMealsShareTheirPhoto() {
         AppHost host = member("member");
         photoMealOfAFood(host);
         host.type(R.id.mealname, "Takeout sampler");
@@ -257,7 +257,7 @@ public class SettingsInfoJobsTest {
     }
 
     @Test
-    public void job75RecipeAndShoppingListAreMailed() {
+    public void recipeAndShoppingListAreMailed() {
         AppHost host = visitor();
         host.menu(R.id.emailRecipe);
         Intent recipe = lastMail(host);
@@ -273,7 +273,7 @@ public class SettingsInfoJobsTest {
     }
 
     @Test
-    public void job76InAppBrowserMailsItsArticleAndHandsMailLinksOn() {
+    public void inAppBrowserMailsItsArticleAndHandsMailLinksOn() {
         AppHost host = visitor();
         host.drawer(s(R.string.nav_articles));
         host.waitFor(WWArticles.class);
@@ -293,7 +293,7 @@ public class SettingsInfoJobsTest {
     }
 
     @Test
-    public void job77MealBuilderAddsAFoodToThePhotoMeal() throws Exception {
+    public void mealBuilderAddsAFoodToThePhotoMeal() throws Exception {
         AppHost host = member("member");
         WWAddTrackerPhotoMeal meal = photoMealOfAFood(host);
         // the item screens close and the photo meal the search started from takes the food over

@@ -55,7 +55,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void job18TrackerShowsTheDaysItemsAndPointsFromTheServer() {
+    public void trackerShowsTheDaysItemsAndPointsFromTheServer() {
         AppHost host = member();
         assertEquals("29", text(host, R.id.dailyremaining));
         assertEquals("49", text(host, R.id.weeklyremaining));
@@ -80,7 +80,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void job19ArrowsShowAnotherDayAndTodayComesBack() {
+    public void arrowsShowAnotherDayAndTodayComesBack() {
         AppHost host = member();
         trackedElsewhere(food(101, "Apple", 1, day(-1), 2));
         pull(host);
@@ -97,7 +97,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void job20AddItemHubOffersItsRows() {
+    public void addItemHubOffersItsRows() {
         AppHost host = member();
         host.click(R.id.trackerbutton);
         host.waitFor(WWAddTrackerItem.class);
@@ -108,7 +108,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void job21TrackAFoodFoundBySearch() {
+    public void trackAFoodFoundBySearch() {
         AppHost host = search(member(), "banana");
         host.clickText("Banana");
         host.waitFor(WWAddTrackerFood.class);
@@ -118,7 +118,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void job21FoodWhoseTrackingFailsStaysOnItsScreen() {
+    public void foodWhoseTrackingFailsStaysOnItsScreen() {
         AppHost host = search(member(), "banana");
         host.clickText("Banana");
         host.waitFor(WWAddTrackerFood.class);
@@ -131,7 +131,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void job22TrackARecipe() {
+    public void trackARecipe() {
         AppHost host = member();
         host.drawer(s(R.string.nav_find));
         host.waitFor(WWBrowse.class);
@@ -149,7 +149,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void job23TrackAMeal() {
+    public void trackAMeal() {
         AppHost host = mealFound(member(), "salmon", "Salmon Dinner");
         String points = text(host, R.id.pointsText);
         tracksWithItsPoints(host, "Salmon Dinner");
@@ -163,7 +163,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void job24TrackAnActivity() {
+    public void trackAnActivity() {
         AppHost host = member();
         host.click(R.id.trackerbutton);
         host.clickText(s(R.string.activities));
@@ -181,7 +181,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void job25QuickAddAFoodWithItsPoints() {
+    public void quickAddAFoodWithItsPoints() {
         AppHost host = member();
         host.click(R.id.trackerbutton);
         host.clickText(s(R.string.lbl_quick_add));
@@ -199,7 +199,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void job26TrackSeveralItemsAtOnce() {
+    public void trackSeveralItemsAtOnce() {
         AppHost host = member();
         host.drawer(s(R.string.nav_find));
         host.waitFor(WWBrowse.class);
@@ -221,7 +221,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void job27OfflineTrackingIsQueuedAndSyncedWhenTheConnectionReturns() {
+    public void offlineTrackingIsQueuedAndSyncedWhenTheConnectionReturns() {
         AppHost host = member();
         network(host, false);
         host.click(R.id.trackerbutton);
@@ -246,7 +246,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void job27UnsyncedQuickAddIsKeptWhenSendingItAgainFails() {
+    public void unsyncedQuickAddIsKeptWhenSendingItAgainFails() {
         AppHost host = member();
         network(host, false);
         host.click(R.id.trackerbutton);
@@ -269,7 +269,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void job28EditAndDeleteTrackedItems() {
+    public void editAndDeleteTrackedItems() {
         AppHost host = member();
         trackedElsewhere(food(102, "Banana", 2, day(0), 6), activity(602, "Walking, brisk", 30, 3));
         pull(host);
@@ -300,7 +300,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void job28DeletingOfflineWhileOverTheWeekKeepsTheWeeksOverage() {
+    public void deletingOfflineWhileOverTheWeekKeepsTheWeeksOverage() {
         AppHost host = member();
         // 57 over the day's 29: the week's 49 and 8 more
         trackedElsewhere(food(102, "Banana", 2, day(0), 6), food(112, "Cheddar cheese", 4, day(0), 80));
@@ -316,7 +316,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void job29PhotoMealIsTakenAndTrackedOrSavedAsADraft() {
+    public void photoMealIsTakenAndTrackedOrSavedAsADraft() {
         AppHost host = member();
         photoMealQuickAdded(host, "Lunch", 4);
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("Lunch - " + s(R.string.labelquickaddedfood), "4")));
@@ -331,7 +331,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void job30SavedPhotoMealIsFoundAndTrackedWithItsPoints() {
+    public void savedPhotoMealIsFoundAndTrackedWithItsPoints() {
         AppHost host = member();
         photoTaken(host);
         host.type(R.id.mealname, "Picnic");
@@ -353,7 +353,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void job30DraftRenamedToATakenNameIsKept() {
+    public void draftRenamedToATakenNameIsKept() {
         AppHost host = member();
         for (String name : List.of("Picnic", "Lunch")) {
             photoTaken(host);
@@ -378,7 +378,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void job31HealthyChecksAreSaved() {
+    public void healthyChecksAreSaved() {
         AppHost host = member();
         host.drawer(s(R.string.nav_healthy_checks));
         host.waitFor(WWHealthyChecks.class);
@@ -392,7 +392,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void job31HealthyChecksSavedOnTheWayToYesterdayShowYesterday() {
+    public void healthyChecksSavedOnTheWayToYesterdayShowYesterday() {
         AppHost host = member();
         host.drawer(s(R.string.nav_healthy_checks));
         host.waitFor(WWHealthyChecks.class);
@@ -420,7 +420,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void job32PointsTargetAndWeeklyAllowanceAreAdjusted() {
+    public void pointsTargetAndWeeklyAllowanceAreAdjusted() {
         AppHost host = settings(member());
         host.click(R.id.editdpaimg);
         host.waitFor(com.belvarex.mobile.dialog.WWPointsAdjust.class);
@@ -443,7 +443,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void job33TechniqueIsSwitchedToSimplyFilling() {
+    public void techniqueIsSwitchedToSimplyFilling() {
         // a meal of 8 points, 5 of them from foods that are not filling
         AppHost host = settings(trackMeal(member(), "sandwich", "Turkey-free Sandwich Lunch"));
         host.click(R.id.edittechniqueimg);
@@ -476,7 +476,7 @@ public class TrackerJobsTest {
     }
 
     @Test
-    public void job34OnlyFillingFoodsAreShown() {
+    public void onlyFillingFoodsAreShown() {
         AppHost host = settings(member());
         host.click(R.id.fillingbutton);
         assertTrue(context.getSharedPreferences(context.getPackageName() + ".preferences", Context.MODE_PRIVATE)
