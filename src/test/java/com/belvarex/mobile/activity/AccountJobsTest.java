@@ -35,7 +35,7 @@ import replacementserver.ReplacementServer;
 import java.util.Date;
 
 /**
- * Jobs 5–17 (start-up, account and session) from the launcher against the replacement server, and the rules they
+ * Start-up, account and session, from the launcher against the replacement server, and the rules they
  * rest on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 49–54 (calculator and weight), each from the app's start against the replacement server, and the rules
+ * Calculator and weight, each from the app's start against the replacement server, and the rules
  * they rest on: the points formulas, the weight units and conversions, the healthy BMI range.
  */
 @RunWith(RobolectricTestRunner.class)

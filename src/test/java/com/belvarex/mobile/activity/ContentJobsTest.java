@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 60–63: articles, success stories, recipes & more and the cheat sheets, from the app's start. */
+/** Articles, success stories, recipes & more and the cheat sheets, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentJobsTest {
 

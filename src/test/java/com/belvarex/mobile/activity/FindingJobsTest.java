@@ -32,7 +32,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Jobs 35–48 (finding foods and activities), each from the member's tracker against the replacement server, then
+ * Finding foods and activities, each from the member's tracker against the replacement server, then
  * the rules they rest on: search terms, the browse points filter, barcode candidates.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import java.util.List;
 
 import replacementserver.ReplacementServer;
 
-/** Jobs 64–67: meetings, reminders, push and the home-screen widget; then the reminders' next-time rule. */
+/** Meetings, reminders, push and the home-screen widget; then the reminders' next-time rule. */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingsRemindersJobsTest {
 

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 55–59: the featured recipes from the server's feed, a recipe, its reviews, visitor favorites and the shopping
+ * The featured recipes from the server's feed, a recipe, its reviews, visitor favorites and the shopping
  * list, from the app's start; then the feed parsing and shopping-list grouping they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import java.util.List;
 
 import replacementserver.ReplacementServer;
 
-/** Jobs 68–77: settings, help, about, newsletter, contact, chat, monthly pass, share, browser and meal builder. */
+/** Settings, help, about, newsletter, contact, chat, monthly pass, share, browser and meal builder. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsInfoJobsTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** Jobs 1–4: the first start, from the launcher, against the replacement server. */
+/** The first start, from the launcher, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 

@@ -43,7 +43,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
 
-/** Jobs 18–34: the member's daily points tracker, from the landing screen, against the replacement server. */
+/** The member's daily points tracker, from the landing screen, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerJobsTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Shadows;
 
 import java.util.Collections;
 
-/** The push ids an opened push routes by (job 66). */
+/** The push ids an opened push routes by. */
 @RunWith(RobolectricTestRunner.class)
 public class PushReceiverTest {
 
