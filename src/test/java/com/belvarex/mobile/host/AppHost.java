@@ -44,7 +44,7 @@ import replacementserver.ReplacementServer;
  */
 public final class AppHost {
 
-    public static final int PORT = Integer.getInteger("server.port", 18080);
+    public static final int PORT = Integer.getInteger("server.port", ReplacementServer.DEFAULT_PORT);
 
     /** One activity of the back stack, with the request code it was started for (-1: none). */
     private static final class Entry {
