@@ -164,6 +164,8 @@ public final class AppHost {
     /** Starts the app at its launcher, as the home screen would. */
     public static AppHost launch() {
         server();
+        // A new process: the database helper an earlier start kept in a static field is not carried over.
+        com.belvarex.mobile.WWApplication.closeDatabase();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         AppHost host = new AppHost();
@@ -175,6 +177,7 @@ public final class AppHost {
     /** Starts an activity of the app directly (as a notification or the widget would). */
     public static AppHost launch(Intent intent) {
         server();
+        com.belvarex.mobile.WWApplication.closeDatabase();
         AppHost host = new AppHost();
         host.start(intent, -1);
         host.settle();
