@@ -68,11 +68,7 @@ public class CalculatorWeightJobsTest {
         host.enter(R.id.searchField);
         host.clickText(s(R.string.calculator));
         View food = host.waitFor(WWCalculator.class).foodFragment.getView();
-        set(food, R.id.nametext, "Granola bar");
-        set(food, R.id.proteintext, "4");
-        set(food, R.id.carbstext, "25");
-        set(food, R.id.fattext, "7");
-        set(food, R.id.fibertext, "2");
+        granolaBarTyped(food);
         host.settle();
         assertEquals("5", text(food, R.id.pointsText));
         assertTrue(food.findViewById(R.id.createfoodbutton).isEnabled());
@@ -90,11 +86,7 @@ public class CalculatorWeightJobsTest {
         AppHost host = tracker("member");
         host.click(R.id.calculatorbutton);
         View food = host.waitFor(WWCalculator.class).foodFragment.getView();
-        set(food, R.id.nametext, "Granola bar");
-        set(food, R.id.proteintext, "4");
-        set(food, R.id.carbstext, "25");
-        set(food, R.id.fattext, "7");
-        set(food, R.id.fibertext, "2");
+        granolaBarTyped(food);
         host.settle();
         set(food, R.id.fattext, "17"); // saved before the coin has turned
         food.findViewById(R.id.createfoodbutton).performClick();
@@ -391,6 +383,15 @@ public class CalculatorWeightJobsTest {
 
     private static String s(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Types a "Granola bar" (4 g protein, 25 g carbs, 7 g fat, 2 g fibre) into the calculator's food page. */
+    private static void granolaBarTyped(View food) {
+        set(food, R.id.nametext, "Granola bar");
+        set(food, R.id.proteintext, "4");
+        set(food, R.id.carbstext, "25");
+        set(food, R.id.fattext, "7");
+        set(food, R.id.fibertext, "2");
     }
 
     private static void set(View root, int id, String value) {

@@ -223,13 +223,7 @@ public class TrackerJobsTest {
     @Test
     public void offlineTrackingIsQueuedAndSyncedWhenTheConnectionReturns() {
         AppHost host = member();
-        network(host, false);
-        host.click(R.id.trackerbutton);
-        host.clickText(s(R.string.lbl_quick_add));
-        host.type(R.id.nametext, "Cake");
-        host.type(R.id.pointstext, "7");
-        host.click(R.id.trackerbutton);
-        host.waitFor(WWDailyTracker.class);
+        cakeQuickAddedOffline(host);
         photoMealQuickAdded(host, "Picnic basket", 4);
 
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("Cake - " + s(R.string.labelquickaddedfood), "Picnic basket - " + s(R.string.labelquickaddedfood))));
@@ -248,13 +242,7 @@ public class TrackerJobsTest {
     @Test
     public void unsyncedQuickAddIsKeptWhenSendingItAgainFails() {
         AppHost host = member();
-        network(host, false);
-        host.click(R.id.trackerbutton);
-        host.clickText(s(R.string.lbl_quick_add));
-        host.type(R.id.nametext, "Cake");
-        host.type(R.id.pointstext, "7");
-        host.click(R.id.trackerbutton);
-        host.waitFor(WWDailyTracker.class);
+        cakeQuickAddedOffline(host);
 
         // online again, but the server does not answer when the entry is sent again
         ReplacementServer.stop();
@@ -602,6 +590,17 @@ public class TrackerJobsTest {
         change.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !connected);
         context.sendBroadcast(change);
         host.settle();
+    }
+
+    /** Offline, the tracker's quick add tracks "Cake" at 7 points; back on the daily tracker. */
+    static void cakeQuickAddedOffline(AppHost host) {
+        network(host, false);
+        host.click(R.id.trackerbutton);
+        host.clickText(RuntimeEnvironment.getApplication().getString(R.string.lbl_quick_add));
+        host.type(R.id.nametext, "Cake");
+        host.type(R.id.pointstext, "7");
+        host.click(R.id.trackerbutton);
+        host.waitFor(WWDailyTracker.class);
     }
 
     /** The menu's meal builder entry opens the saved photo meals, whose photo button takes a picture with the camera. */
