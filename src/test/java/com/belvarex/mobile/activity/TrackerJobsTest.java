@@ -368,11 +368,7 @@ public class TrackerJobsTest {
     @Test
     public void healthyChecksAreSaved() {
         AppHost host = member();
-        host.drawer(s(R.string.nav_healthy_checks));
-        host.waitFor(WWHealthyChecks.class);
-        View row = host.current().findViewById(R.id.hcrow1);
-        int check = (Integer) row.getTag();
-        row.findViewById(R.id.hchk3).performClick();
+        int check = firstCheckTicked(host);
         host.menu(R.id.save);
 
         // today as the server now answers it
@@ -382,11 +378,7 @@ public class TrackerJobsTest {
     @Test
     public void healthyChecksSavedOnTheWayToYesterdayShowYesterday() {
         AppHost host = member();
-        host.drawer(s(R.string.nav_healthy_checks));
-        host.waitFor(WWHealthyChecks.class);
-        View row = host.current().findViewById(R.id.hcrow1);
-        int check = (Integer) row.getTag();
-        row.findViewById(R.id.hchk3).performClick();
+        int check = firstCheckTicked(host);
         host.click(R.id.leftArrow);
         host.clickText(s(R.string.ok));
 
@@ -396,6 +388,15 @@ public class TrackerJobsTest {
         // back on today, the check just saved
         host.click(R.id.rightArrow);
         host.until("the saved check", () -> savedCheck(check) == 3 && day(0).equals(WWWebServices.getTodayTrackerDay().ApplicableDate));
+    }
+
+    /** Opens the healthy checks from the menu and ticks the third box of the first check; gives that check's id. */
+    private static int firstCheckTicked(AppHost host) {
+        host.drawer(RuntimeEnvironment.getApplication().getString(R.string.nav_healthy_checks));
+        host.waitFor(WWHealthyChecks.class);
+        View row = host.current().findViewById(R.id.hcrow1);
+        row.findViewById(R.id.hchk3).performClick();
+        return (Integer) row.getTag();
     }
 
     private static int savedCheck(int id) {
