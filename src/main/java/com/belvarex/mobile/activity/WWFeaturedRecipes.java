@@ -314,14 +314,14 @@ public class WWFeaturedRecipes extends WWAdMarvelActivity
 				
 				if (featuredRecipe!=null) {
 					boolean inDb = WWApplication.getDatabase().getRecipeDao().isLocal(featuredRecipe.getRecipeId());
-					// For a locally stored recipe, only the action that does not match its current
-					// favorite state is hidden. A recipe that is not stored gets no favorite
+					// For a locally stored recipe, only the action that matches its current
+					// favorite state is shown. A recipe that is not stored gets no favorite
 					// actions.
 					if(inDb){
-						if (featuredRecipe.isFavorite())
-							menu.setGroupVisible(R.id.makeFavoriteGroup, false);
-						else
-							menu.setGroupVisible(R.id.removeFavoriteGroup, false);
+						boolean isFavorite = featuredRecipe.isFavorite();
+						menu.setGroupVisible(R.id.favoriteGroup, true);
+						menu.setGroupVisible(R.id.makeFavoriteGroup, !isFavorite);
+						menu.setGroupVisible(R.id.removeFavoriteGroup, isFavorite);
 					}
 					else {
 						menu.setGroupVisible(R.id.favoriteGroup, false);

@@ -129,6 +129,22 @@ public class RecipesJobsTest {
     }
 
     @Test
+    public void aStoredFeaturedRecipeOffersItsFavoriteActionWhicheverRecipeWasShownBefore() {
+        AppHost host = visitor();
+        Gallery gallery = (Gallery) host.current().findViewById(R.id.featuredrecipegallery);
+        // the third featured recipe is also among the shipped recipes; the first is not
+        gallery.setSelection(2);
+        host.settle();
+        assertTrue(host.menuShows(R.id.addToFavorites));
+        gallery.setSelection(0);
+        host.settle();
+        assertFalse(host.menuShows(R.id.addToFavorites));
+        gallery.setSelection(2);
+        host.settle();
+        assertTrue(host.menuShows(R.id.addToFavorites));
+    }
+
+    @Test
     public void visitorFavoritesAreKeptOpenedAndDeleted() {
         AppHost host = visitor();
         openFirstRecipe(host);

@@ -555,6 +555,13 @@ public final class AppHost {
         return settle();
     }
 
+    /** Whether the options-menu item with this id is offered on the top screen. */
+    public boolean menuShows(int itemId) {
+        android.support.v7.widget.Toolbar bar = (android.support.v7.widget.Toolbar) findOfType(
+                current().getWindow().getDecorView(), android.support.v7.widget.Toolbar.class);
+        return bar != null && bar.getMenu().findItem(itemId) != null && bar.getMenu().findItem(itemId).isVisible();
+    }
+
     /** Taps the row of a list (any AdapterView) that shows this text, on the top screen (or its dialog). */
     public AppHost clickRow(String text) {
         View root = dialog() != null ? dialog().getWindow().getDecorView() : current().getWindow().getDecorView();
