@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -57,6 +58,7 @@ import com.belvarex.mobile.util.LocaleUtil;
 import com.belvarex.mobile.util.WWUntracked;
 import com.belvarex.mobile.widget.CardItemView;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.util.LinkedList;
 import java.util.List;
@@ -522,14 +524,16 @@ public class WWAddTrackerRecipe extends WWActivity {
             }
             String imageUri = null;
             if (bitmap != null) {
-                // The file name is fixed, so each email overwrites the previous image. The file:
-                // URI below is built to point at that same path.
-                OutputStream stream = openFileOutput("recipepic.jpg", MODE_WORLD_READABLE);
+                // The file name is fixed, so each email overwrites the previous image. The file
+                // stays private; the content: URI below is the app's file provider's address for
+                // that same path, readable by the app the email intent grants it to.
+                OutputStream stream = openFileOutput("recipepic.jpg", MODE_PRIVATE);
                 // The JPEG is written at quality 85.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 85, stream);
                 stream.flush();
                 stream.close();
-                imageUri = "file:" + getFilesDir() + "/recipepic.jpg";
+                imageUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider",
+                        new File(getFilesDir(), "recipepic.jpg")).toString();
             }
             if (imageUri != null) {
                 // Determine the correct email subject line based on user's country
