@@ -1,7 +1,6 @@
 package com.belvarex.mobile.activity;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 import com.belvarex.mobile.Host;
 import com.belvarex.mobile.WWApplication;
 import com.belvarex.mobile.nlnl.R;
-import com.belvarex.mobile.util.HTTPUtil;
 import com.belvarex.mobile.util.LocaleUtil;
 import com.belvarex.mobile.util.Utils;
 
@@ -46,7 +44,6 @@ public class WWTargetedMessageInfo extends WWActivity {
 		String imageurl = "";
 		TextView wrkText;
 		String tmpstr;
-		Bitmap dl = null;
 
 		if (!images.equals(""))
 		{
@@ -65,24 +62,23 @@ public class WWTargetedMessageInfo extends WWActivity {
 						imageurl = Host.WWW.getUrl(tmpstr);
 					}
 					
-					dl = HTTPUtil.DownloadImage(imageurl);
 					break;
 				}
 				else
 				{
 					imageurl = milestoneTypeToPath(tmpstr);
-					
-					dl = HTTPUtil.DownloadImage(imageurl);
 				}
 
 				image = Utils.getXMLElement(images,"TargetedMessageImage");
 			}
 		}
 
-		if (dl != null)
+		// The image of the last address found is loaded off the main thread and shown when it
+		// arrives; one that cannot be had leaves the view empty.
+		if (!imageurl.equals(""))
 		{
 			ImageView wrkImg = (ImageView)findViewById(R.id.targetimage);
-			wrkImg.setImageBitmap(dl);
+			WWApplication.getImageManager().displayImage(imageurl, wrkImg);
 		}
 		
 
