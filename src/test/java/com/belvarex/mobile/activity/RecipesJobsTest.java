@@ -2,6 +2,7 @@ package com.belvarex.mobile.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -233,6 +234,8 @@ public class RecipesJobsTest {
         list.addCartItem("Soup", false, 1L).setHeader("Soup");
         list.addCartItem("Leeks", false, 1L);
         list.addCartItem("Stock", false, 1L);
+        // the same line of the same recipe is not added twice
+        assertNull(list.addCartItem("Stock", false, 1L));
         list.addExtraItem("Extras", "Milk");
         list.addExtraItem("Extras", "Bread");
         assertEquals(names("Soup", "Leeks", "Stock", "Extras", "Bread", "Milk"), names(list.getItems()));

@@ -1,6 +1,7 @@
 package com.belvarex.mobile.model.legacy;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.belvarex.mobile.Globals;
@@ -53,6 +54,11 @@ public class WWShoppingListObject implements Serializable {
 	 * is an item whose header is non-null.
 	 */
 	public  class CartItem implements Serializable {
+		/**
+		 * The value the class had before equals and hashCode were added, so lists saved
+		 * earlier still load.
+		 */
+		private static final long serialVersionUID = -7575633191609412630L;
 		private String name  = null;
 		private String header = null;
 		private boolean checked = false;
@@ -88,6 +94,26 @@ public class WWShoppingListObject implements Serializable {
 
 		public String getHeader(){
 			return header;
+		}
+
+		/**
+		 * Items with the same name, header, recipe id and check mark are equal, so addCartItem
+		 * finds one that is already in the list.
+		 */
+		@Override
+		public boolean equals(Object o) {
+			if (!(o instanceof CartItem)) {
+				return false;
+			}
+			CartItem other = (CartItem) o;
+			return TextUtils.equals(name, other.name) && TextUtils.equals(header, other.header)
+					&& checked == other.checked
+					&& (recipeId == null ? other.recipeId == null : recipeId.equals(other.recipeId));
+		}
+
+		@Override
+		public int hashCode() {
+			return name == null ? 0 : name.hashCode();
 		}
 	}
 
