@@ -17,10 +17,14 @@ public class InterAppNewLoginTask extends AsyncTask<Void, Integer, String>
 	
 	private InterAppUtility utility;
 	private String authToken;
+	private final String userName, password, organization;
 	
-	public InterAppNewLoginTask() {
+	public InterAppNewLoginTask(String userName, String password, String organization) {
 		this.utility = new InterAppUtility(InterAppLoginTask.class.getName());
 		authToken = null;
+		this.userName = userName;
+		this.password = password;
+		this.organization = organization;
 	}
 
 	/**
@@ -76,8 +80,6 @@ public class InterAppNewLoginTask extends AsyncTask<Void, Integer, String>
 		// The magic which will create the JSON Object we submit to core for a "login".
 		JsonParser parser = new JsonParser();
 		
-		String username = "ClientAppServiceUser";
-		String password = "<SERVICE_PASSWORD>";
 		InterAppOverrideConfig config = InterAppOverrideConfig.getInstance();
 		
 		// Cancellation is checked before the payload is built and again before the request. Once
@@ -86,7 +88,7 @@ public class InterAppNewLoginTask extends AsyncTask<Void, Integer, String>
 			return null;
 		}
 		
-		loginString = parser.GenerateDeviceLoginJSON(diObj, config.GetOrganizationName(), username, password, diObj.getUuid()); 
+		loginString = parser.GenerateDeviceLoginJSON(diObj, organization, userName, password, diObj.getUuid()); 
 		
 		Log.d(tag, "Trying to login.");
 		Log.d(tag, "Runtime Environment: " + InterAppOverrideConfig.getInstance().GetRuntimeEnvironment().toString());

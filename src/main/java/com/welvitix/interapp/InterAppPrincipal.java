@@ -48,12 +48,22 @@ public class InterAppPrincipal {
 	 */
 	public void Login(String userName, String password, String organization){
 
-		// A call while logged in does nothing; otherwise it starts an InterAppNewLoginTask.
+		// A call while logged in does nothing; otherwise it starts an InterAppNewLoginTask with
+		// these credentials, and its token, once it comes, logs this principal in.
 		if (loggedIn) {
 			//-- no need for Login
 		} else {
 			//-- Perform login action
-			(new InterAppNewLoginTask()).execute(new Void[]{});
+			(new InterAppNewLoginTask(userName, password, organization) {
+				@Override
+				protected void onPostExecute(String result) {
+					super.onPostExecute(result);
+					if (result != null) {
+						authToken = result;
+						loggedIn = true;
+					}
+				}
+			}).execute(new Void[]{});
 		}
 	}
 	
@@ -61,7 +71,7 @@ public class InterAppPrincipal {
 	 * Logs off current user
 	 */
 	public void LogOut() {
-		// Resets both fields together; this is the only method here that writes them.
+		// Resets both fields together; only a successful Login sets them.
 		authToken = null;
 		loggedIn = false;
 	}
