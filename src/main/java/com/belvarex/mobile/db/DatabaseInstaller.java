@@ -112,10 +112,12 @@ public class DatabaseInstaller {
         runPreDynamicUpdates();
 
         // Migration happens only when an existing file was replaced on upgrade. oldVersion is 0 if
-        // the old version could not be read.
+        // the old version could not be read. The backup is deleted only after a migration that
+        // succeeded, so user data that a failed one could not copy stays in it.
         if (isUpgrade && dataBaseExists) {
-            migrateData(oldVersion);
-            deleteBackupDataBase();
+            if (migrateData(oldVersion)) {
+                deleteBackupDataBase();
+            }
         }
 
         // runs after the migration
@@ -150,8 +152,9 @@ public class DatabaseInstaller {
         // Flag 0 opens the file read-write.
         SQLiteDatabase db = getDatabase();
         SQLiteDatabase oldDb = null;
-        // The backup only exists between the rename in prepareDataBase(boolean) and
-        // deleteBackupDataBase, so outside an upgrade only the main file is patched.
+        // The backup exists from the rename in prepareDataBase(boolean) until
+        // deleteBackupDataBase, and stays after a failed migration; otherwise, outside an
+        // upgrade only the main file is patched.
         if (getDBTmpPath().exists()) {
             oldDb = SQLiteDatabase.openDatabase(getDBTmpPath().getPath(), null, 0);
         }
@@ -324,7 +327,10 @@ public class DatabaseInstaller {
     /**
      * Migrate any unsynced or userstate info in the old db into the new
      */
-    public void migrateData(int oldVersion) {
+    /**
+     * @return whether the user data was copied over; false when the migration was rolled back
+     */
+    public boolean migrateData(int oldVersion) {
         LogIt.d(this, "OldVersion: " + oldVersion);
 
         int previousBuildVersion = 0;
@@ -336,6 +342,7 @@ public class DatabaseInstaller {
             Log.e(TAG, "retrieving versionCode exception", ex);
         }
 
+        boolean migrated = false;
         SQLiteDatabase db = null;
         try {
             db = getDatabase();
@@ -381,6 +388,7 @@ public class DatabaseInstaller {
                 }
 
                 db.setTransactionSuccessful();
+                migrated = true;
             } catch (SQLException e) {
                 resetAllDataTimers();
                 LogIt.e(this, e, "Could not migrate data, skipping");
@@ -413,6 +421,7 @@ public class DatabaseInstaller {
                 db.close();
             }
         }
+        return migrated;
     }
 
     private void migrateMemberContent2(SQLiteDatabase db) {

@@ -40,6 +40,20 @@ public class ShippedDatabaseTest {
     private SQLiteDatabase db;
 
     @Test
+    public void anUpgradeWhoseMigrationFailsKeepsTheOldDatabase() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        DatabaseInstaller installer = new DatabaseInstaller(context);
+        installer.prepareDataBase(false);
+        // a file of an earlier version without the photo addresses' table: its rows cannot all be copied
+        db = SQLiteDatabase.openDatabase(context.getDatabasePath(DatabaseHelper.DB_NAME).getPath(), null, 0);
+        db.execSQL("drop table photo_url");
+        db.close();
+
+        installer.prepareDataBase(true);
+        assertTrue(context.getDatabasePath(DatabaseHelper.DB_NAME + ".bak").exists());
+    }
+
+    @Test
     public void freshInstallIndexesTheCatalogueAndEveryAssetQueryRuns() throws Exception {
         Locale.setDefault(Locale.US);
         context = RuntimeEnvironment.getApplication();
