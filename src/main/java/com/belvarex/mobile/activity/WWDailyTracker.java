@@ -1151,7 +1151,10 @@ public class WWDailyTracker extends WWActivity implements TaskHandlerCallbackInt
             wrkLayoutview.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    File image = new File(ImageManager.getMealPhotoDir(WWDailyTracker.this), WWApplication.getMealPhotoQueue().getByName(inDraftMeal.getName()).getFileName());
+                    Calendar calendar = Calendar.getInstance();
+                    calendar.setTime(DisplayDate);
+                    File image = new File(ImageManager.getMealPhotoDir(WWDailyTracker.this), WWApplication.getPhotoMealManager()
+                            .getPhoto(calendar, inDraftMeal.getName(), MealPhoto.MealPhotoType.DRAFT_PHOTO).getFileName());
                     Intent intent = new Intent(WWDailyTracker.this, WWAddTrackerPhotoMeal.class);
                     intent.putExtra("photo_meal", inDraftMeal);
                     intent.putExtra("photo_meal_is_draft", true);

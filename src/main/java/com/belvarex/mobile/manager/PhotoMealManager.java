@@ -51,6 +51,7 @@ public class PhotoMealManager {
 		}
 
 		dayData.add(photoMeal);
+		mealPhoto.setDayKey(getKeyFromCalendar(day, mealPhoto.getType()));
 		WWApplication.getMealPhotoQueue().add(mealPhoto);
 		// State is synced only when it exists; otherwise the change stays in memory.
 		if (WWApplication.getState() != null) {
@@ -66,6 +67,14 @@ public class PhotoMealManager {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The photo of the meal of this name in the day's list; meals of other days and types may
+	 * share the name.
+	 */
+	public MealPhoto getPhoto(Calendar day, String mealName, MealPhoto.MealPhotoType type) {
+		return WWApplication.getMealPhotoQueue().getByName(mealName, getKeyFromCalendar(day, type));
 	}
 
 	public PhotoMealList getPhotoMealListForDay(Calendar day, MealPhoto.MealPhotoType type) {
@@ -92,7 +101,7 @@ public class PhotoMealManager {
 				if (mealName.equals(photoMeal.getName())) {
 					dayData.remove(photoMeal);
 					final MealPhotoQueue mealPhotoQueue = WWApplication.getMealPhotoQueue();
-					final MealPhoto mealPhotoByName = mealPhotoQueue.getByName(mealName);
+					final MealPhoto mealPhotoByName = getPhoto(day, mealName, type);
 					mealPhotoQueue.remove(mealPhotoByName);
 					if (WWApplication.getState() != null) {
 						WWApplication.getState().sync();

@@ -20,6 +20,11 @@ public class MealPhoto extends DirtyableCoreObject implements Serializable {
     private final long id;
     private final MealPhotoType type;
     private String mealName;
+    /**
+     * The key of the day's list that PhotoMealManager added the meal to; null for a photo stored
+     * before it was kept.
+     */
+    private String dayKey;
 
     public MealPhoto(final MealPhotoType type, final long id) {
         this.id = id;
@@ -51,6 +56,15 @@ public class MealPhoto extends DirtyableCoreObject implements Serializable {
         // Marks the object for saving; the field is set right after.
         dirty();
         this.mealName = mealName;
+    }
+
+    public String getDayKey() {
+        return dayKey;
+    }
+
+    public void setDayKey(final String dayKey) {
+        dirty();
+        this.dayKey = dayKey;
     }
 
     public MealPhotoType getType() {

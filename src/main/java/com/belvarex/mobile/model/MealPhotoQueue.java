@@ -29,4 +29,18 @@ public class MealPhotoQueue extends DirtyableCoreList<MealPhoto> implements Seri
         return null;
     }
 
+    /**
+     * Like getByName, but only a photo added to the list under dayKey matches, or one stored
+     * before its list was kept.
+     */
+    public MealPhoto getByName(final String name, final String dayKey) {
+        for (final MealPhoto mealPhoto : this) {
+            if (mealPhoto.getMealName() != null && mealPhoto.getMealName().equals(name)
+                    && (mealPhoto.getDayKey() == null || mealPhoto.getDayKey().equals(dayKey))) {
+                return mealPhoto;
+            }
+        }
+        return null;
+    }
+
 }

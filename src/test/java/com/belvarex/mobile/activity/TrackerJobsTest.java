@@ -3,6 +3,7 @@ package com.belvarex.mobile.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -20,6 +21,9 @@ import android.widget.TextView;
 
 import com.belvarex.mobile.WWApplication;
 import com.belvarex.mobile.host.AppHost;
+import com.belvarex.mobile.manager.PhotoMealManager;
+import com.belvarex.mobile.model.MealPhoto;
+import com.belvarex.mobile.model.WWPhotoMeal;
 import com.belvarex.mobile.net.WWWebServices;
 import com.belvarex.mobile.net.entry.ActivityItemEntry;
 import com.belvarex.mobile.net.entry.FoodItemEntry;
@@ -40,6 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 import replacementserver.ReplacementServer;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -316,6 +321,28 @@ public class TrackerJobsTest {
         host.waitFor(WWDailyTracker.class);
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of(s(R.string.saved_photos), "Picnic")));
         assertEquals("4", text(host, R.id.dailyused));
+    }
+
+    @Test
+    public void deletingTodaysDraftKeepsThePhotoOfYesterdaysDraftOfTheSameName() throws Exception {
+        member();
+        PhotoMealManager drafts = WWApplication.getPhotoMealManager();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DATE, -1);
+        Calendar today = Calendar.getInstance();
+        String name = drafts.getNextNameForDay(today);
+        List<MealPhoto> photos = new ArrayList<>();
+        for (Calendar day : List.of(yesterday, today)) {
+            WWPhotoMeal draft = new WWPhotoMeal();
+            draft.setName(name);
+            MealPhoto photo = new MealPhoto(MealPhoto.MealPhotoType.DRAFT_PHOTO, photos.size() + 1);
+            photo.setMealName(name);
+            drafts.add(day, draft, photo);
+            photos.add(photo);
+        }
+
+        drafts.removeMealForDay(today, name, MealPhoto.MealPhotoType.DRAFT_PHOTO);
+        assertSame(photos.get(0), WWApplication.getMealPhotoQueue().getByName(name));
     }
 
     @Test
