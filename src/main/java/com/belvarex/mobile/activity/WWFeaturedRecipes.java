@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -40,6 +41,7 @@ import com.belvarex.mobile.net.WebServiceRequest;
 import com.belvarex.mobile.nlnl.R;
 import com.belvarex.mobile.util.FractionUtil;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.sql.SQLException;
 import java.util.Collections;
@@ -507,13 +509,15 @@ public class WWFeaturedRecipes extends WWAdMarvelActivity
 			String url = null;
 			if (bm!=null)
 			{
-				// Store the image to local storage so it can be attached to the email
-				OutputStream fOut = openFileOutput("recipepic.jpg", Context.MODE_WORLD_READABLE);
+				// Store the image to private local storage; the app's file provider hands it to the
+				// email app so it can be attached
+				OutputStream fOut = openFileOutput("recipepic.jpg", Context.MODE_PRIVATE);
 				bm.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
 				fOut.flush();
 				fOut.close();
 				// This path must match the name passed to openFileOutput above.
-				url = "file:" + getFilesDir() + "/recipepic.jpg";
+				url = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider",
+						new File(getFilesDir(), "recipepic.jpg")).toString();
 			}
 			// An attachment is added only when the image manager returned a bitmap. Otherwise a
 			// text-only email is sent.

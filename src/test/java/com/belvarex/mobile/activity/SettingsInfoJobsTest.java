@@ -262,6 +262,8 @@ public class SettingsInfoJobsTest {
         host.menu(R.id.emailRecipe);
         Intent recipe = lastMail(host);
         assertTrue(recipe.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Lemon Garlic Chicken"));
+        // the picture goes by a content address that the mail app is granted, not as a file any app may read
+        assertEquals("content", ((Uri) recipe.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
 
         host.menu(R.id.addToShoppingList);
         host.clickText(s(R.string.showlist));
