@@ -315,10 +315,7 @@ public class TrackerJobsTest {
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of("Lunch - " + s(R.string.labelquickaddedfood), "4")));
         assertFalse(ReplacementServer.uploadedImages().isEmpty());
 
-        photoTaken(host);
-        host.type(R.id.mealname, "Picnic");
-        host.clickText(s(R.string.save_for_later_tracker_button));
-        host.waitFor(WWDailyTracker.class);
+        draftSaved(host, "Picnic");
         assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(List.of(s(R.string.saved_photos), "Picnic")));
         assertEquals("4", text(host, R.id.dailyused));
     }
@@ -348,15 +345,9 @@ public class TrackerJobsTest {
     @Test
     public void savedPhotoMealIsFoundAndTrackedWithItsPoints() {
         AppHost host = member();
-        photoTaken(host);
-        host.type(R.id.mealname, "Picnic");
-        host.clickText(s(R.string.save_for_later_tracker_button));
-        host.waitFor(WWDailyTracker.class);
+        draftSaved(host, "Picnic");
 
-        host.drawer(s(R.string.nav_meal_builder));
-        host.waitFor(WWFindPhotoMeal.class);
-        host.clickRow("Picnic");
-        host.waitFor(WWAddTrackerPhotoMeal.class);
+        savedPhotoMealOpened(host, "Picnic");
         host.click(R.id.pointsCoin);
         pick(host, 5);
         host.clickText(s(R.string.quick_add_tracker_button));
@@ -370,17 +361,10 @@ public class TrackerJobsTest {
     @Test
     public void draftRenamedToATakenNameIsKept() {
         AppHost host = member();
-        for (String name : List.of("Picnic", "Lunch")) {
-            photoTaken(host);
-            host.type(R.id.mealname, name);
-            host.clickText(s(R.string.save_for_later_tracker_button));
-            host.waitFor(WWDailyTracker.class);
-        }
+        draftSaved(host, "Picnic");
+        draftSaved(host, "Lunch");
 
-        host.drawer(s(R.string.nav_meal_builder));
-        host.waitFor(WWFindPhotoMeal.class);
-        host.clickRow("Lunch");
-        host.waitFor(WWAddTrackerPhotoMeal.class);
+        savedPhotoMealOpened(host, "Lunch");
         host.type(R.id.mealname, "Picnic");
         host.clickText(s(R.string.save_for_later_tracker_button));
         assertTrue(host.visibleTexts().contains(s(R.string.name_already_tracked)));
@@ -636,6 +620,22 @@ public class TrackerJobsTest {
         host.drawer(RuntimeEnvironment.getApplication().getString(R.string.nav_meal_builder));
         host.waitFor(WWFindPhotoMeal.class);
         host.click(R.id.btnPhotoMeal);
+        host.waitFor(WWAddTrackerPhotoMeal.class);
+    }
+
+    /** Takes a photo meal with this name and saves it for later, as a draft; back on the daily tracker. */
+    static void draftSaved(AppHost host, String name) {
+        photoTaken(host);
+        host.type(R.id.mealname, name);
+        host.clickText(RuntimeEnvironment.getApplication().getString(R.string.save_for_later_tracker_button));
+        host.waitFor(WWDailyTracker.class);
+    }
+
+    /** The menu's meal builder lists the saved photo meals; opens the one with this name. */
+    static void savedPhotoMealOpened(AppHost host, String name) {
+        host.drawer(RuntimeEnvironment.getApplication().getString(R.string.nav_meal_builder));
+        host.waitFor(WWFindPhotoMeal.class);
+        host.clickRow(name);
         host.waitFor(WWAddTrackerPhotoMeal.class);
     }
 
