@@ -326,8 +326,7 @@ public class DatabaseInstaller {
 
     /**
      * Migrate any unsynced or userstate info in the old db into the new
-     */
-    /**
+     *
      * @return whether the user data was copied over; false when the migration was rolled back
      */
     public boolean migrateData(int oldVersion) {
